@@ -1,0 +1,391 @@
+package com.smart.android.smartcolor.base;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+
+import java.io.File;
+import java.net.URL;
+import java.util.List;
+
+/**
+ * Typed request builder: each override calls the Glide base method and casts the result back to
+ * GlideRequest, so chained calls keep this type and its TranscodeType.
+ */
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
+    /**
+     * Copies the settings of another builder into a request with a new transcode class; used to
+     * build the download-only File request.
+     */
+    GlideRequest(Class<TranscodeType> transcodeClass, RequestBuilder<?> other) {
+        super(transcodeClass, other);
+    }
+
+    GlideRequest(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
+        super(glide, requestManager, transcodeClass, context);
+    }
+
+    @Override
+    protected GlideRequest<File> getDownloadOnlyRequest() {
+        // Download-only requests always transcode to File and take Glide's DOWNLOAD_ONLY_OPTIONS
+        // on top of the options this request already has.
+        return new GlideRequest<>(File.class, this).apply(DOWNLOAD_ONLY_OPTIONS);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> sizeMultiplier(float value) {
+        // The cast holds because the base builder returns this same instance, or a clone of it,
+        // which keeps the runtime class.
+        return (GlideRequest<TranscodeType>) super.sizeMultiplier(value);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(flag);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> useAnimationPool(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.useAnimationPool(flag);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> onlyRetrieveFromCache(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.onlyRetrieveFromCache(flag);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequest<TranscodeType>) super.diskCacheStrategy(strategy);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> priority(Priority priority) {
+        return (GlideRequest<TranscodeType>) super.priority(priority);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> placeholder(Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.placeholder(drawable);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> placeholder(int resourceId) {
+        return (GlideRequest<TranscodeType>) super.placeholder(resourceId);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> fallback(Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.fallback(drawable);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> fallback(int resourceId) {
+        return (GlideRequest<TranscodeType>) super.fallback(resourceId);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> error(Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.error(drawable);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> error(int resourceId) {
+        return (GlideRequest<TranscodeType>) super.error(resourceId);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> theme(Resources.Theme theme) {
+        return (GlideRequest<TranscodeType>) super.theme(theme);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> skipMemoryCache(boolean skip) {
+        return (GlideRequest<TranscodeType>) super.skipMemoryCache(skip);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> override(int width, int height) {
+        return (GlideRequest<TranscodeType>) super.override(width, height);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> override(int size) {
+        return (GlideRequest<TranscodeType>) super.override(size);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> signature(Key key) {
+        return (GlideRequest<TranscodeType>) super.signature(key);
+    }
+
+    @Override
+    public <Y> GlideRequest<TranscodeType> set(Option<Y> option, Y value) {
+        // The option value type Y must match the Option's type, which the compiler checks at the
+        // call.
+        return (GlideRequest<TranscodeType>) super.set(option, value);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> decode(Class<?> resourceClass) {
+        return (GlideRequest<TranscodeType>) super.decode(resourceClass);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> encodeFormat(Bitmap.CompressFormat format) {
+        return (GlideRequest<TranscodeType>) super.encodeFormat(format);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> encodeQuality(int quality) {
+        return (GlideRequest<TranscodeType>) super.encodeQuality(quality);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> frame(long frameTimeMicros) {
+        return (GlideRequest<TranscodeType>) super.frame(frameTimeMicros);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> format(DecodeFormat format) {
+        return (GlideRequest<TranscodeType>) super.format(format);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> disallowHardwareConfig() {
+        return (GlideRequest<TranscodeType>) super.disallowHardwareConfig();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (GlideRequest<TranscodeType>) super.downsample(strategy);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> timeout(int timeoutMs) {
+        return (GlideRequest<TranscodeType>) super.timeout(timeoutMs);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> optionalCenterCrop() {
+        return (GlideRequest<TranscodeType>) super.optionalCenterCrop();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> centerCrop() {
+        return (GlideRequest<TranscodeType>) super.centerCrop();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> optionalFitCenter() {
+        return (GlideRequest<TranscodeType>) super.optionalFitCenter();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> fitCenter() {
+        return (GlideRequest<TranscodeType>) super.fitCenter();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> optionalCenterInside() {
+        return (GlideRequest<TranscodeType>) super.optionalCenterInside();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> centerInside() {
+        return (GlideRequest<TranscodeType>) super.centerInside();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> optionalCircleCrop() {
+        return (GlideRequest<TranscodeType>) super.optionalCircleCrop();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> circleCrop() {
+        return (GlideRequest<TranscodeType>) super.circleCrop();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (GlideRequest<TranscodeType>) super.transform(transformation);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> transform(Transformation<Bitmap>... transformations) {
+        // Passing several transformations applies all of them in the order given.
+        return (GlideRequest<TranscodeType>) super.transform(transformations);
+    }
+
+    @Override
+    @Deprecated
+    public GlideRequest<TranscodeType> transforms(Transformation<Bitmap>... transformations) {
+        return (GlideRequest<TranscodeType>) super.transforms(transformations);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> optionalTransform(Transformation<Bitmap> transformation) {
+        return (GlideRequest<TranscodeType>) super.optionalTransform(transformation);
+    }
+
+    @Override
+    public <Y> GlideRequest<TranscodeType> optionalTransform(Class<Y> resourceClass, Transformation<Y> transformation) {
+        return (GlideRequest<TranscodeType>) super.optionalTransform(resourceClass, transformation);
+    }
+
+    @Override
+    public <Y> GlideRequest<TranscodeType> transform(Class<Y> resourceClass, Transformation<Y> transformation) {
+        return (GlideRequest<TranscodeType>) super.transform(resourceClass, transformation);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> dontTransform() {
+        return (GlideRequest<TranscodeType>) super.dontTransform();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> dontAnimate() {
+        return (GlideRequest<TranscodeType>) super.dontAnimate();
+    }
+
+    /**
+     * After lock, later option changes throw unless autoClone was set, so shared builders stay
+     * unchanged.
+     */
+    @Override
+    public GlideRequest<TranscodeType> lock() {
+        return (GlideRequest<TranscodeType>) super.lock();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> autoClone() {
+        // With autoClone, each later change works on a copy, so the locked original stays intact.
+        return (GlideRequest<TranscodeType>) super.autoClone();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        return (GlideRequest<TranscodeType>) super.apply(requestOptions);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (GlideRequest<TranscodeType>) super.transition(transitionOptions);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+        return (GlideRequest<TranscodeType>) super.listener(requestListener);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
+        return (GlideRequest<TranscodeType>) super.addListener(requestListener);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> error(RequestBuilder<TranscodeType> errorBuilder) {
+        return (GlideRequest<TranscodeType>) super.error(errorBuilder);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> error(Object model) {
+        return (GlideRequest<TranscodeType>) super.error(model);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> thumbnail(RequestBuilder<TranscodeType> thumbnailRequest) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(thumbnailRequest);
+    }
+
+    /**
+     * final is required for SafeVarargs on an instance method; subclasses cannot override this
+     * overload.
+     */
+    @Override
+    @SafeVarargs
+    public final GlideRequest<TranscodeType> thumbnail(RequestBuilder<TranscodeType>... thumbnails) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(thumbnails);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> thumbnail(List<RequestBuilder<TranscodeType>> thumbnails) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(thumbnails);
+    }
+
+    @Override
+    @Deprecated
+    public GlideRequest<TranscodeType> thumbnail(float sizeMultiplier) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(sizeMultiplier);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(Object model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(Bitmap bitmap) {
+        return (GlideRequest<TranscodeType>) super.load(bitmap);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.load(drawable);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(String string) {
+        return (GlideRequest<TranscodeType>) super.load(string);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(Uri uri) {
+        return (GlideRequest<TranscodeType>) super.load(uri);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(File file) {
+        return (GlideRequest<TranscodeType>) super.load(file);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(Integer resourceId) {
+        return (GlideRequest<TranscodeType>) super.load(resourceId);
+    }
+
+    @Override
+    @Deprecated
+    public GlideRequest<TranscodeType> load(URL url) {
+        return (GlideRequest<TranscodeType>) super.load(url);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(byte[] model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
+    }
+
+    /**
+     * The clone keeps its GlideRequest type, so edits to the copy never reach the original.
+     */
+    @Override
+    public GlideRequest<TranscodeType> clone() {
+        return (GlideRequest<TranscodeType>) super.clone();
+    }
+}

@@ -1,0 +1,8 @@
+package com.smart.android.smartcolor.canran;
+
+/**
+ * TODO implement
+ */
+@SuppressWarnings({"UnusedDeclaration", "WeakerAccess"})
+class NSDictionary {
+}

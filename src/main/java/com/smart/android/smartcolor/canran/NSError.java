@@ -1,0 +1,12 @@
+package com.smart.android.smartcolor.canran;
+
+/**
+ * Implements Objective-C NSError
+ */
+
+class NSError {
+    /**
+     * Null means no error was recorded.
+     */
+    public Exception exception = null;
+}
