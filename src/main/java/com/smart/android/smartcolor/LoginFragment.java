@@ -166,7 +166,7 @@ public class LoginFragment extends DialogFragment {
                 AsyncImageLoader asyncImageLoader=new AsyncImageLoader(context);
                 asyncImageLoader.downloadImage(wxAvtImageUrl, 0, false, new AsyncImageLoader.ImageCallback() {
                     @Override
-                    public void imageLoaded(Bitmap imageDrawable, int position) {
+                    public void onImageLoaded(Bitmap imageDrawable, int position) {
                         if (imageDrawable != null) {
                             avtImageView.setImageBitmap(imageDrawable);
                         }

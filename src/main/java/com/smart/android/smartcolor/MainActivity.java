@@ -601,9 +601,9 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
 
       LoginFragment loginFrag = LoginFragment.newInstance();
       loginFrag.show(fragmentManager, "loginfragment");
-      loginFrag.setLoginStatusListener(new LoginFragment.LoginFragmentInteractionListener() {
+      loginFrag.setLoginStatusListener(new LoginFragment.onLoginStatusListener() {
          @Override
-         public void getStatus(boolean loged) {
+         public void loginStatus(Boolean loged) {
             new Handler(Looper.getMainLooper()).post(() -> {
                boolean had_loged = loged;
                if (StaticVariable.getUserInfo() != null && StaticVariable.getUserInfo().getBooleanValue("stopFlag")) {
@@ -640,9 +640,9 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
       }
       RegistFragment registFrag = RegistFragment.newInstance();
       registFrag.show(fragmentManager, "regfragment");
-      registFrag.setRegistUserListener(new RegistFragment.RegistUserInteractionListener() {
+      registFrag.setRegistUserListener(new RegistFragment.OnRegistUserListener() {
          @Override
-         public void getResult(boolean res) {
+         public void onRegistResult(boolean res) {
             if (res) {
                ToastUtility.showShort("注册用户成功");
                StaticVariable.setLoginState(true);
@@ -661,9 +661,9 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
       }
       ForgotPasswordFragment forgotFrag = ForgotPasswordFragment.newInstance();
       forgotFrag.show(fragmentManager, "passwordfragment");
-      forgotFrag.setGetPassworListener(new ForgotPasswordFragment.GetPasswordInteractionListener() {
+      forgotFrag.setGetPassworListener(new ForgotPasswordFragment.OnGetpasswordListener() {
          @Override
-         public void getResult(boolean res) {
+         public void onGetPasswordResult(boolean res) {
             if (res) {
                ToastUtility.showShort("找回密码成功");
                StaticVariable.setLoginState(true);
