@@ -1,0 +1,26 @@
+package com.smart.android.smartcolor.modules;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Implements Objective-C NSTimer
+ */
+
+public class NSTimer {
+    private Timer timer = new Timer();
+
+    /**
+     * Delay is in whole seconds; the task runs once, on the timer's own thread.
+     */
+    public static NSTimer scheduledTimerWithTimeInterval(int timeSeconds, TimerTask task) {
+        NSTimer nst = new NSTimer();
+        nst.timer.schedule(task, timeSeconds * 1000);
+        return nst;
+    }
+
+    public void invalidate() {
+        timer.cancel();
+        timer = null;
+    }
+}
