@@ -1,21 +1,21 @@
-package com.smart.android.smartcolor.canran;
+package com.lannolor;
 
 /**
  * Implements Objective-C NSMutableArray
  */
 @SuppressWarnings({"UnusedDeclaration", "WeakerAccess"})
-public class NSMutableArray<T> extends NSArray<T> {
+public class NSMutableArray extends NSArray {
 
     // Starts empty; the list lives in the inherited array field.
-    public static <U> NSMutableArray<U> array() {
-        return new NSMutableArray<>();
+    public static NSMutableArray array() {
+        return new NSMutableArray();
     }
-    public void addObject(T t)
+    public void addObject(Object t)
     {
         array.add(t);
     }
     // Removes only the first element equal to t, if there is one.
-    public void removeObject(T t) {
+    public void removeObject(Object t) {
         array.remove(t);
     }
     public void removeAllObjects() {
@@ -23,7 +23,7 @@ public class NSMutableArray<T> extends NSArray<T> {
     }
 
     // Result is built from the same backing list field.
-    public NSArray<T> copy() {
-        return new NSArray<>(array);
+    public NSArray copy() {
+        return new NSArray(array);
     }
 }

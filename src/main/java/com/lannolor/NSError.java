@@ -1,4 +1,4 @@
-package com.smart.android.smartcolor.canran;
+package com.lannolor;
 
 /**
  * Implements Objective-C NSError

@@ -1,4 +1,4 @@
-package com.smart.android.smartcolor.canran;
+package com.lannolor;
 
 /**
  * Byte sizes of primitives; the argument only picks the overload and its value is ignored.
