@@ -1,0 +1,13 @@
+// Stand-in for Marker (com.baidu.mapapi.map): a marker on the map with its extra data.
+package com.baidu.mapapi.map;
+
+import android.os.Bundle;
+
+public class Marker {
+
+    private Bundle extraInfo;
+
+    public Bundle getExtraInfo() {
+        return extraInfo;
+    }
+}
