@@ -43,10 +43,11 @@ public abstract class CommonAdapter<T> extends BaseAdapter {
         return mLists;
     }
 
-    public void setData(List<T> anotherLists) {
+    public CommonAdapter<T> setData(List<T> anotherLists) {
         mLists.clear();
         mLists.addAll(anotherLists);
         this.notifyDataSetChanged();
+        return this;
     }
 
     public void addData(List<T> anotherLists) {
