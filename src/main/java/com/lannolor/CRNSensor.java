@@ -336,13 +336,12 @@ class CRNSensor
         year = calendar.get(Calendar.YEAR);
         month = (calendar.get( Calendar.MONTH)) + 1 ;
         dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH) ;
-        hourOfDay = calendar.get(Calendar.HOUR) ;
+        hourOfDay = calendar.get(Calendar.HOUR_OF_DAY) ;
         minute = calendar.get(Calendar.MINUTE) ;
         second = calendar.get(Calendar.SECOND) ;
 
         // Timestamp packs year-2000 into bits 26 and up, month 1..12 at bit 22, day at bit 17,
-        // hour at bit 12, minute at bit 6 and second in bits 0..5. Calendar.HOUR is the 12-hour
-        // field (0..11), so afternoon hours share values with morning ones.
+        // hour (0..23) at bit 12, minute at bit 6 and second in bits 0..5.
         int theTime = ((year-2000)<<26) | (month<<22) | (dayOfMonth)<<17 |
             (hourOfDay)<<12 | (minute)<<6 | (second) ;
 
@@ -495,11 +494,11 @@ class CRNSensor
         theYear = calendar.get(Calendar.YEAR) ;
         theMonth = (calendar.get( Calendar.MONTH)) + 1 ;
         theDate = calendar.get(Calendar.DAY_OF_MONTH) ;
-        theHour = calendar.get(calendar.HOUR) ;
+        theHour = calendar.get(calendar.HOUR_OF_DAY) ;
         theMinute = calendar.get(calendar.MINUTE) ;
         theSecond = calendar.get(calendar.SECOND) ;
 
-        // Same bit layout as the raw measurement timestamp; the 12-hour field is used here too.
+        // Same bit layout as the raw measurement timestamp.
         int         theTime = ((theYear-2000)<<26) | (theMonth<<22) | (theDate)<<17 |
                             (theHour)<<12 | (theMinute)<<6 | (theSecond) ;
 
