@@ -46,7 +46,6 @@ final class Oss {
         String name = path.substring(1), method = ex.getRequestMethod();
         int slash = name.indexOf('/');
         Headers h = ex.getResponseHeaders();
-        h.set("x-oss-request-id", Long.toHexString(System.nanoTime()));
         if (slash < 0 && method.equals("GET")) {
             list(ex, name, query(ex, "prefix"));
             return;
@@ -69,7 +68,6 @@ final class Oss {
         } else if (method.equals("PUT")) {
             put(name.substring(0, slash), name.substring(slash + 1), body, ex.getRequestHeaders().getFirst("Content-Type"));
             h.set("ETag", '"' + STORE.get(name).etag + '"');
-            h.set("x-oss-hash-crc64ecma", Long.toUnsignedString(crc64(body)));
             StubServer.send(ex, 200, "application/xml", new byte[0]);
         } else if (method.equals("DELETE")) {
             STORE.remove(name);
@@ -82,7 +80,6 @@ final class Oss {
             }
             h.set("ETag", '"' + blob.etag + '"');
             h.set("Last-Modified", rfc822(blob.time));
-            h.set("x-oss-hash-crc64ecma", Long.toUnsignedString(crc64(blob.data)));
             h.set("x-oss-object-type", "Normal");
             if (method.equals("HEAD")) {
                 h.set("Content-Type", blob.type);
@@ -131,9 +128,8 @@ final class Oss {
     }
 
     private static void error(HttpExchange ex, int code, String error, String message) throws Exception {
-        String id = ex.getResponseHeaders().getFirst("x-oss-request-id");
         StubServer.send(ex, code, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + error + "</Code><Message>" + message
-                + "</Message><RequestId>" + id + "</RequestId><HostId>127.0.0.1</HostId></Error>").getBytes(StandardCharsets.UTF_8));
+                + "</Message><RequestId>" + Long.toHexString(System.nanoTime()) + "</RequestId><HostId>127.0.0.1</HostId></Error>").getBytes(StandardCharsets.UTF_8));
     }
 
     private static String query(HttpExchange ex, String name) {
@@ -162,15 +158,5 @@ final class Oss {
         SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
         return f.format(new Date(t));
-    }
-
-    /** CRC-64/ECMA-182 as OSS reports it (reflected, all ones in and out). */
-    static long crc64(byte[] data) {
-        long crc = -1;
-        for (byte b : data) {
-            crc ^= b & 0xFF;
-            for (int k = 0; k < 8; k++) crc = (crc >>> 1) ^ ((crc & 1) != 0 ? 0xC96C5795D7870F42L : 0);
-        }
-        return ~crc;
     }
 }
