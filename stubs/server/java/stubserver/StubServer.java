@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,17 +41,27 @@ public final class StubServer {
     private static final Pattern QUOTED = Pattern.compile("#([^#]*)#");
     private static final Map<String, Map<String, Integer>> COLUMNS = new HashMap<>();
     private static Connection db;
-    private static int port;
+    /** The JVM's one server (its class may come from another class loader, e.g. a Robolectric sandbox): port and query. */
+    private static Object[] running;
 
     private StubServer() {
     }
 
     /** Starts the server once per JVM, sets smartcolor.server and returns the port. */
+    @SuppressWarnings("unchecked")
     public static synchronized int start() {
-        if (port != 0) return port;
+        running = (Object[]) System.getProperties().get("stubserver.running");
+        if (running == null) {
+            running = new Object[]{create(), (BiFunction<String, Object[], List<Map<String, Object>>>) StubServer::run};
+            System.getProperties().put("stubserver.running", running);
+        }
+        System.setProperty("smartcolor.server", "http://127.0.0.1:" + running[0]);
+        return (Integer) running[0];
+    }
+
+    private static int create() {
         try {
-            db = DriverManager.getConnection("jdbc:h2:mem:smartcolor;MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;"
-                    + "CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1");
+            db = DriverManager.getConnection("jdbc:h2:mem:;MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
             try (Statement st = db.createStatement()) {
                 for (String file : new String[]{"schema.sql", "seed.sql"}) {
                     for (String sql : Files.readString(DIR.resolve(file)).replaceAll("(?m)^--.*$", "").split(";\\s*\\n")) {
@@ -68,9 +79,7 @@ public final class StubServer {
             server.createContext("/", StubServer::handle);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
-            port = server.getAddress().getPort();
-            System.setProperty("smartcolor.server", "http://127.0.0.1:" + port);
-            return port;
+            return server.getAddress().getPort();
         } catch (Exception e) {
             throw new IllegalStateException("stub server did not start", e);
         }
@@ -88,9 +97,15 @@ public final class StubServer {
     }
 
     /** Runs SQL on the stand-in's tables; a query gives its rows as maps keyed as the API sends them. */
-    public static synchronized List<JSONObject> query(String sql, Object... params) {
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> query(String sql, Object... params) {
+        start();
+        return ((BiFunction<String, Object[], List<Map<String, Object>>>) running[1]).apply(sql, params);
+    }
+
+    private static synchronized List<Map<String, Object>> run(String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.execute() ? read(ps.getResultSet()) : new ArrayList<>();
+            return ps.execute() ? new ArrayList<>(read(ps.getResultSet())) : new ArrayList<>();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
