@@ -49,14 +49,16 @@ public final class StubServer {
 
     /** Starts the server once per JVM, sets smartcolor.server and returns the port. */
     @SuppressWarnings("unchecked")
-    public static synchronized int start() {
-        running = (Object[]) System.getProperties().get("stubserver.running");
-        if (running == null) {
-            running = new Object[]{create(), (BiFunction<String, Object[], List<Map<String, Object>>>) StubServer::run};
-            System.getProperties().put("stubserver.running", running);
+    public static int start() {
+        synchronized (System.getProperties()) {
+            running = (Object[]) System.getProperties().get("stubserver.running");
+            if (running == null) {
+                running = new Object[]{create(), (BiFunction<String, Object[], List<Map<String, Object>>>) StubServer::run};
+                System.getProperties().put("stubserver.running", running);
+            }
+            System.setProperty("smartcolor.server", "http://127.0.0.1:" + running[0]);
+            return (Integer) running[0];
         }
-        System.setProperty("smartcolor.server", "http://127.0.0.1:" + running[0]);
-        return (Integer) running[0];
     }
 
     private static int create() {
@@ -166,12 +168,15 @@ public final class StubServer {
     }
 
     private static Object route(String method, String table, String action, JSONObject in) throws Exception {
-        if (action == null) return "PUT".equals(method) ? update(table, in, null) : insert(table, in);
-        Actions.Action special = Actions.ACTIONS.get(table + "/" + action);
-        if (special != null) return special.run(in);
-        if (exists(table + "_" + action) || (exists(table) && action.matches("List|ListExtend"))) return list(table, action, in);
-        if (action.matches("(?i).*(sms|push|msg).*")) return record(action, table, in.getString("title"), null, in);
-        throw new ApiError(40400, "unknown action " + table + "/" + action);
+        if (action == null && exists(table)) return "PUT".equals(method) ? update(table, in, null) : insert(table, in);
+        if (action != null) {
+            Actions.Action special = Actions.ACTIONS.get(table + "/" + action);
+            if (special != null) return special.run(in);
+            if (exists(table + "_" + action) || (exists(table) && action.matches("List|ListExtend"))) return list(table, action, in);
+        }
+        String name = action == null ? table : table + "/" + action;
+        if (name.matches("(?i).*(sms|push|msg).*")) return record(action == null ? table : action, table, in.getString("title"), null, in);
+        throw new ApiError(40400, "unknown table or action " + name);
     }
 
     /** A paged list: strWhere with #…# bound as parameters, sortField/sortDirection, pageSize/pageIndex (1-based). */
