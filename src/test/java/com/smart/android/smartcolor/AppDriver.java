@@ -1,0 +1,84 @@
+package com.smart.android.smartcolor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.smart.android.smartcolor.modules.StaticVariable;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import stubserver.StubServer;
+
+/** Drives the app as a user would: starts it against the server stand-in, waits, logs in. */
+public final class AppDriver {
+    public static final String MOBILE = "13800000001", PASSWORD = "123456";
+
+    private AppDriver() {
+    }
+
+    public static MainActivity start() {
+        StubServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper while background calls (server, timers) finish. */
+    public static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(30);
+        }
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(30);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** The visible page of the given type, in the activity or any fragment's children. */
+    public static <T extends Fragment> T shown(MainActivity activity, Class<T> page) {
+        return find(activity.getSupportFragmentManager(), page);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> page) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (page.isInstance(fragment) && fragment.isVisible()) return page.cast(fragment);
+            if (fragment.isAdded()) {
+                T child = find(fragment.getChildFragmentManager(), page);
+                if (child != null) return child;
+            }
+        }
+        return null;
+    }
+
+    /** Logs in through the app's login dialog with mobile and password. */
+    public static void logIn(MainActivity activity, String mobile, String password) {
+        activity.checkLoginStatus(null);
+        waitFor("login dialog", () -> shown(activity, LoginFragment.class) != null);
+        LoginFragment login = shown(activity, LoginFragment.class);
+        ((EditText) login.getView().findViewById(R.id.textMobile)).setText(mobile);
+        ((EditText) login.getView().findViewById(R.id.textPwd)).setText(password);
+        login.getView().findViewById(R.id.btn_MobileLogin).performClick();
+        waitFor("logged in", StaticVariable::getLoginState);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
