@@ -160,7 +160,7 @@ public final class StubServer {
             out.put("Errmsg", e.getMessage());
             out.put("Data", new JSONObject());
         } catch (Exception e) {
-            out.put("Errno", 50000);
+            out.put("Errno", e instanceof java.sql.SQLException && "23505".equals(((java.sql.SQLException) e).getSQLState()) ? 50003 : 50000);
             out.put("Errmsg", String.valueOf(e));
             out.put("Data", new JSONObject());
         }
