@@ -129,3 +129,7 @@ INSERT INTO Co_ColorCase(Color_id, Case_name, Hex1, Hex2, Hex3, Hex4, Hex5) VALU
 INSERT INTO Co_CaseFav(App_userid, UnionId, Name, Hex1, Hex2, Hex3, Add_time) VALUES (1, 'unionid-cl0001', '洋红暖调', '#BE3455', '#F3EEE2', '#B9B2AA', AGO(1));
 INSERT INTO Co_ColorFav(App_userid, UnionId, HexString, Rgb, Add_time) VALUES (1, 'unionid-cl0001', '#D96F5B', 'R:217 G:111 B:91', AGO(1));
 INSERT INTO Sc_Favorite(User_id, PaletteId, Add_time) VALUES (1, 1, AGO(1));
+
+-- issue 18: scenes for a room's space picture (the same rows as issue 12's; keep one copy when both are merged).
+INSERT INTO Gy_Space(Number, Name, FileUrl, StopFlag) VALUES ('SP01', '现代客厅', 'SP01.jpg', FALSE), ('SP02', '北欧卧室', 'SP02.jpg', FALSE),
+ ('SP03', '旧版厨房', 'SP03.jpg', TRUE);

@@ -107,7 +107,7 @@ public class ShopUserProposalFragment extends BaseFragment {
             }
         };
 
-        ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, " Shop_user", "GoodsProposal", obj, new ApiUtils.ApiCallBack() {
+        ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "Shop_user", "GoodsProposal", obj, new ApiUtils.ApiCallBack() {
             @Override
             public void success(ApiResult result) {
                 hud.dismiss();

@@ -276,7 +276,7 @@ public class ShopUserSchemeFragment extends BaseFragment {
         filter.setPageSize(100);
         filter.setPageIndex(1);
 
-        ApiUtils.getInstance().request(" Shop_user_PaletteMain", filter, new ApiUtils.ApiCallBack() {
+        ApiUtils.getInstance().request("Shop_user_PaletteMain", filter, new ApiUtils.ApiCallBack() {
             @Override
             public void success(ApiResult result) {
                 hud.dismiss();
@@ -781,7 +781,7 @@ public class ShopUserSchemeFragment extends BaseFragment {
             put("fileUrl", palette.get("fileUrl"));
         }};
 
-        ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, " Shop_user_PaletteMain", "AddPalette", createModel, new ApiUtils.ApiCallBack() {
+        ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "Shop_user_PaletteMain", "AddPalette", createModel, new ApiUtils.ApiCallBack() {
             @Override
             public void success(ApiResult result) {
                 hud.dismiss();
@@ -841,7 +841,7 @@ public class ShopUserSchemeFragment extends BaseFragment {
         createModel.put("vrRoomNum", vrroom.get("number"));
         createModel.put("vrItems", roomItems);
 
-        ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, " Shop_user", "CreateVRRoom", createModel, new ApiUtils.ApiCallBack() {
+        ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "Shop_user", "CreateVRRoom", createModel, new ApiUtils.ApiCallBack() {
             @Override
             public void success(ApiResult result) {
                 hud.dismiss();
