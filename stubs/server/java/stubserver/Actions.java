@@ -200,7 +200,9 @@ final class Actions {
             for (Object o : items) {
                 JSONObject item = (JSONObject) o;
                 item.put("MainId", roomId);
-                item.put("Remark", item.get("subRemark"));
+                Object region = item.get("subRemark");
+                item.keySet().removeIf(k -> k.equalsIgnoreCase("remark"));
+                item.put("Remark", region);
                 insert("Shop_user_PaletteSub", item);
                 area += item.getDoubleValue("sampleArea");
                 price += item.getDoubleValue("sampleArea") * item.getDoubleValue("floorPrice");
