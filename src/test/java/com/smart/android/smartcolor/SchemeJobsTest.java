@@ -3,7 +3,6 @@ package com.smart.android.smartcolor;
 import static com.smart.android.smartcolor.AppDriver.shown;
 import static com.smart.android.smartcolor.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,7 +22,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -49,6 +47,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -107,7 +106,7 @@ public class SchemeJobsTest {
     public void addARoomFromAPaletteRenameItSetItsAreaAndDeleteIt() {
         ShopUserSchemeFragment scheme = openScheme();
         ListView rooms = scheme.getView().findViewById(R.id.listView);
-        addRoom(scheme, 1);
+        addRoom(scheme);
         rows(rooms, "客厅配色房间面积：0m²涂刷面积：0m²预算价格：¥0元", "客厅房间面积：30m²涂刷面积：56m²预算价格：¥2128元");
         Map<String, Object> added = row("SELECT * FROM Shop_user_PaletteMain WHERE shopuser_id = 1 AND ID > 1");
         assertEquals(3, StubServer.query("SELECT * FROM Shop_user_PaletteSub WHERE MainId = ?", added.get("id")).size());
@@ -129,7 +128,7 @@ public class SchemeJobsTest {
     public void vrRoomFromAFilteredTemplateWithARegionRecolouredGetsItsPriceAndAreas() {
         ShopUserSchemeFragment scheme = openScheme();
         ListView rooms = scheme.getView().findViewById(R.id.listView);
-        addRoom(scheme, 1);
+        addRoom(scheme);
         click(item(rooms, 0).findViewById(R.id.btn_vr));
         VRRoomHelperActivity templates = open(app, VRRoomHelperActivity.class);
         GridView grid = templates.findViewById(R.id.gridview);
@@ -255,13 +254,13 @@ public class SchemeJobsTest {
         return sum;
     }
 
-    /** Adds a room from the palette at this place in the picker (0 the demo, 1 the consultant's own). */
-    private void addRoom(ShopUserSchemeFragment scheme, int palette) {
+    /** Adds a room from the consultant's own palette (the picker's second, after the demo). */
+    private void addRoom(ShopUserSchemeFragment scheme) {
         click(scheme.getView().findViewById(R.id.btn_addpalette));
         ShopUserPaleteHelperActivity picker = open(app, ShopUserPaleteHelperActivity.class);
         GridView grid = picker.findViewById(R.id.gridview);
         waitFor("palettes", () -> grid.getAdapter().getCount() == 2);
-        grid.performItemClick(item(grid, palette), palette, palette);
+        grid.performItemClick(item(grid, 1), 1, 1);
         click(picker.findViewById(R.id.btn_confirm));
         back(picker);
     }
@@ -300,27 +299,18 @@ public class SchemeJobsTest {
     }
 
     private static void typeInDialog(String text) {
-        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)).setText(text);
+        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText(text);
     }
 
     private static void clickDialog(String label) {
-        View v = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        click(findText(v, label));
+        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                v -> v instanceof TextView && label.contentEquals(((TextView) v).getText()) && v.hasOnClickListeners()));
     }
 
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
+    private static View find(View v, Predicate<View> wanted) {
+        if (wanted.test(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.hasOnClickListeners()) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            View found = find(((ViewGroup) v).getChildAt(i), wanted);
             if (found != null) return found;
         }
         return null;
@@ -346,7 +336,6 @@ public class SchemeJobsTest {
         for (int i = 0; i < 200 && !texts(list).equals(List.of(rows)); i++) settle();
         assertEquals(List.of(rows), texts(list));
     }
-
 
     private static List<String> texts(AdapterView<?> list) {
         List<String> out = new ArrayList<>();
