@@ -29,11 +29,21 @@ public class DominantColors {
         int n = (all.length + step - 1) / step;
         int[] px = new int[n];
         for (int i = 0; i < n; i++) px[i] = all[i * step];
-        k = Math.max(1, Math.min(k, n));
-        float[][] c = new float[k][3];
-        for (int j = 0; j < k; j++) {
-            int p = px[(int) ((long) j * n / k)];
-            c[j] = new float[]{Color.red(p), Color.green(p), Color.blue(p)};
+        // Farthest-point start: each next centre is the sample farthest from the centres so far; no new centre once all are covered.
+        float[][] c = new float[Math.max(1, Math.min(k, n))][];
+        float[] near = new float[n];
+        Arrays.fill(near, Float.MAX_VALUE);
+        int p = px[0];
+        k = 0;
+        while (k < c.length) {
+            c[k++] = new float[]{Color.red(p), Color.green(p), Color.blue(p)};
+            float farD = 0;
+            for (int i = 0; i < n; i++) {
+                float dr = Color.red(px[i]) - c[k - 1][0], dg = Color.green(px[i]) - c[k - 1][1], db = Color.blue(px[i]) - c[k - 1][2];
+                near[i] = Math.min(near[i], dr * dr + dg * dg + db * db);
+                if (near[i] > farD) { farD = near[i]; p = px[i]; }
+            }
+            if (farD == 0) break;
         }
         int[] label = new int[n];
         int[] count = new int[k];

@@ -1,0 +1,326 @@
+package com.smart.android.smartcolor;
+
+import static com.smart.android.smartcolor.AppDriver.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.smart.android.smartcolor.api.ApiUtils;
+import com.smart.android.smartcolor.fragment.*;
+import com.smart.android.smartcolor.modules.StaticVariable;
+import com.wanjian.preview.PreviewView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Colours from a picture (album, camera), dominant colours, live and wheel picks; saved as palette or inspiration. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PictureJobsTest {
+    /** Picture colours that the app's light compensation (hue −10.33°) turns into the cards 珊瑚红 and 湖水蓝. */
+    private static final int CORAL = cardColour(58.3, 45.6, 30.2), LAKE = cardColour(55.2, -10.3, -32.6);
+    private MainActivity activity;
+
+    @Test
+    public void pickTwoColoursFromAlbumPictureMatchAndSaveAsPalette() throws Exception {
+        album(open(R.id.btn_pick, 0), CORAL, LAKE);
+        View page = until(ManualPickPictureFragment.class).getView();
+        page.findViewById(R.id.colorBlock1).performClick();
+        choose(0); // 墙身
+        touch(page.findViewById(R.id.imageView), 2, 0.25f, 0.5f);
+        page.findViewById(R.id.colorBlock2).performClick();
+        choose(1); // 天花
+        touch(page.findViewById(R.id.imageView), 2, 0.75f, 0.5f);
+        assertEquals(hex(CORAL), text(page, R.id.textHex1));
+        assertEquals(hex(LAKE), text(page, R.id.textHex2));
+        page.findViewById(R.id.linecolor).performClick();
+        mode(R.id.radiolocal);
+        downloadCards();
+        until(ManualPickPictureFragment.class).getView().findViewById(R.id.linecolor).performClick();
+        View measure = until(MeasureFragment.class).getView();
+        until("matched", () -> "湖水蓝".equals(text(measure, R.id.textname1)));
+        measure.findViewById(R.id.btn_left).performClick();
+        until(ManualPickPictureFragment.class);
+        page.findViewById(R.id.btn_right).performClick();
+        choose(1); // 保存为调色板
+        input("客厅方案");
+        until("palette saved", () -> "保存调色板成功！".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> main = StubServer.query("SELECT * FROM App_PaletteMain WHERE Name = '客厅方案' AND ClientNum = 'CL0001'").get(0);
+        assertEquals("[墙身 珊瑚红, 天花 湖水蓝]", StubServer.query("SELECT CONCAT(Remark, ' ', SampleName) AS s FROM App_PaletteSub WHERE MainId = ? ORDER BY ID",
+                main.get("id")).stream().map(r -> r.get("s")).toList().toString());
+        assertNear(CORAL, stored((String) main.get("fileUrl")), 0.25f);
+    }
+
+    @Test
+    public void dominantColoursDropWhiteAndBlackShowSixDeleteOneAndSaveAsInspiration() throws Exception {
+        int[] colours = {0xFFC0392B, 0xFF2980B9, 0xFF27AE60, 0xFFF1C40F, 0xFF8E44AD, 0xFFE67E22, 0xFF7F8C8D};
+        album(open(R.id.btn_auto, 0), colours[0], colours[1], colours[2], 0xFFF0F0F0, colours[3], colours[4], 0xFF101010, colours[5], colours[6]);
+        ViewGroup blocks = until(ManualAutoColorFragment.class).getView().findViewById(R.id.result_color_holder);
+        until("six blocks", () -> blocks.getChildCount() == 6);
+        Set<Integer> all = new HashSet<>();
+        for (int c : colours) all.add(c);
+        assertTrue(all.containsAll(blockColours(blocks)));
+        int removed = blockColours(blocks).get(0);
+        blocks.getChildAt(0).performLongClick();
+        click("确定");
+        all.remove(removed);
+        assertEquals(all, new HashSet<>(blockColours(blocks)));
+        save(ManualAutoColorFragment.class);
+        mode(R.id.radioremote);
+        choose(0); // 保存为灵感
+        input("海边卧室");
+        until("inspiration saved", () -> "保存灵感成功".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> saved = StubServer.query("SELECT * FROM Pa_Palette WHERE Name = '海边卧室' AND App_userid = 1").get(0);
+        List<String> hexes = new ArrayList<>();
+        for (int c : blockColours(blocks)) hexes.add(hex(c));
+        assertEquals(hexes.toString(), StubServer.query("SELECT HexString FROM Pa_PaletteSub WHERE PaletteId = ? ORDER BY ID", saved.get("id"))
+                .stream().map(r -> r.get("hexString")).toList().toString());
+        assertNear(colours[0], stored((String) saved.get("fileUrl")), 0.05f);
+        save(ManualAutoColorFragment.class);
+        choose(2); // 分享到朋友圈
+        until("no WeChat", () -> "您还没有安装微信客户端".equals(ShadowToast.getTextOfLatestToast()));
+        save(ManualAutoColorFragment.class);
+        choose(3); // 保存到相册
+        until("gallery", () -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().stream()
+                .anyMatch(s -> s.getUri().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())));
+    }
+
+    @Test
+    public void cameraPhotoOpensThePickScreenOnIt() {
+        Intent camera = open(R.id.btn_pick, 1);
+        PreviewView.setFrame(picture(CORAL, LAKE));
+        Activity preview = Robolectric.buildActivity(CameraPreviewActivity.class, camera).setup().get();
+        preview.findViewById(R.id.btn_takephoto).performClick();
+        assertTrue(preview.isFinishing());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
+        View page = until(ManualPickPictureFragment.class).getView();
+        touch(page.findViewById(R.id.imageView), 2, 0.75f, 0.5f);
+        assertNear(LAKE, Color.parseColor(text(page, R.id.textHex1)), 0);
+    }
+
+    @Test
+    public void liveCameraAndWheelPickRefuseBlackAndWhiteAndMatchAColour() {
+        open(R.id.btn_camera, -1);
+        View live = until(CameraPickColorFragment.class).getView();
+        PreviewView camera = live.findViewById(R.id.camera_view);
+        PreviewView.setFrame(picture(Color.BLACK, CORAL));
+        touch(camera, (float) camera.getWidth() / camera.getHeight(), 0.25f, 0.5f);
+        live.findViewById(R.id.btn_right).performClick();
+        mode(R.id.radioremote);
+        until("black refused", () -> "请移动白点选取非黑色的颜色！".equals(ShadowToast.getTextOfLatestToast()));
+        touch(camera, (float) camera.getWidth() / camera.getHeight(), 0.75f, 0.5f);
+        assertEquals("Hex " + hex(CORAL), text(live, R.id.textHex));
+        live.findViewById(R.id.linedetail).performClick();
+        View measure = until(MeasureFragment.class).getView();
+        until("matched", () -> "珊瑚红".equals(text(measure, R.id.textname1)));
+        measure.findViewById(R.id.btn_left).performClick();
+        until(CameraPickColorFragment.class).getView().findViewById(R.id.btn_left).performClick();
+        until(ManualInputColorFragment.class).getView().findViewById(R.id.btn_color).performClick();
+        View wheelPage = until(ColorPickerFragment.class).getView();
+        View wheel = wheelPage.findViewById(R.id.cpv_color);
+        float r = Math.min(wheel.getWidth(), wheel.getHeight()) / 2f;
+        press(wheel, r, r); // the centre is white
+        wheelPage.findViewById(R.id.lineInfo).performClick();
+        until("white refused", () -> "请移动白点选取非白色的颜色！".equals(ShadowToast.getTextOfLatestToast()));
+        press(wheel, r * 1.5f, r); // hue 0, half saturation
+        assertNear(Color.HSVToColor(new float[]{0, 0.5f, 1}), Color.parseColor(text(wheelPage, R.id.textHex).substring(4)), 0);
+        wheelPage.findViewById(R.id.btn_right).performClick();
+        until(MeasureFragment.class);
+    }
+
+    /** Starts the app logged in and presses a tab-0 button; sheet choice 0 album / 1 camera: returns the intent the app started. */
+    private Intent open(int button, int sheetChoice) {
+        StaticVariable.setSearchaction(-1); // as installed: no search mode chosen, logged out (the JVM is shared by the tests)
+        StaticVariable.setLoginState(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_MEDIA_IMAGES);
+        activity = AppDriver.start();
+        AppDriver.logIn(activity, AppDriver.MOBILE, AppDriver.PASSWORD);
+        until(ManualInputColorFragment.class).getView().findViewById(button).performClick();
+        if (sheetChoice < 0) return null;
+        choose(sheetChoice);
+        until("picker started", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** The album hands back a picture file of colour blocks. */
+    private void album(Intent picker, int... colours) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "blocks.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture(colours).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** A 200×100 picture of equal vertical blocks. */
+    private static Bitmap picture(int... colours) {
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        for (int i = 0; i < colours.length; i++) {
+            paint.setColor(colours[i]);
+            new Canvas(bitmap).drawRect(200f * i / colours.length, 0, 200f * (i + 1) / colours.length, 100, paint);
+        }
+        return bitmap;
+    }
+
+    private static int cardColour(double l, double a, double b) {
+        double c = Math.hypot(a, b), h = Math.atan2(b, a) + Math.toRadians(10.33);
+        return ColorUtils.LABToColor(l, c * Math.cos(h), c * Math.sin(h));
+    }
+
+    /** The picture stored on the OSS stand-in under a URL the app saved. */
+    private static Bitmap stored(String url) throws Exception {
+        try (InputStream in = new URL(ApiUtils.mapUrl(url)).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    /** The colour at (x, y) of the picture (fractions) is near the expected colour; a Bitmap or a colour int. */
+    private static void assertNear(int expected, Object actual, float x) {
+        int c = actual instanceof Bitmap ? ((Bitmap) actual).getPixel((int) (x * ((Bitmap) actual).getWidth()), ((Bitmap) actual).getHeight() / 4) : (Integer) actual;
+        assertTrue(hex(expected) + " vs " + hex(c), Math.abs(Color.red(c) - Color.red(expected)) + Math.abs(Color.green(c) - Color.green(expected))
+                + Math.abs(Color.blue(c) - Color.blue(expected)) <= 9);
+    }
+
+    private static List<Integer> blockColours(ViewGroup blocks) {
+        List<Integer> out = new ArrayList<>();
+        for (int i = 0; i < blocks.getChildCount(); i++) {
+            out.add(((android.graphics.drawable.GradientDrawable) blocks.getChildAt(i).getBackground()).getColor().getDefaultColor());
+        }
+        return out;
+    }
+
+    /** The page's 保存, confirming that blocks are left unnamed. */
+    private void save(Class<? extends Fragment> type) {
+        until(type).getView().findViewById(R.id.btn_right).performClick();
+        click("继续保存");
+    }
+
+    /** Answers the search-mode dialog: local or remote matching. */
+    private void mode(int radio) {
+        until("mode dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("searchaction") != null);
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("searchaction")).getDialog().getWindow().getDecorView();
+        dialog.findViewById(radio).performClick();
+        dialog.findViewById(R.id.btn_save).performClick();
+        idle();
+    }
+
+    /** The app's 未下载色卡 prompt → 确定 → the card list: select all, download, then back to tab 0. */
+    private void downloadCards() {
+        click("确定");
+        View list = until(ColorCardListFragment.class).getView();
+        until("card sets listed", () -> list.findViewById(R.id.btn_beginsync).getVisibility() == View.VISIBLE);
+        list.findViewById(R.id.btn_right).performClick();
+        list.findViewById(R.id.btn_beginsync).performClick();
+        click("是");
+        until("cards downloaded", StaticVariable::getIsColorCardReady);
+        activity.findViewById(R.id.input_rb).performClick();
+    }
+
+    private static void choose(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
+    }
+
+    /** Types a name into the latest input dialog and confirms it. */
+    private static void input(String name) {
+        until("input dialog", () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, null) != null);
+        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, null)).setText(name);
+        click("确认");
+    }
+
+    private static void click(String label) {
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, label).performClick();
+        idle();
+    }
+
+    /** Touches the point (fx, fy) of a picture of the given aspect shown fitted and centred in the view. */
+    private static void touch(View v, float aspect, float fx, float fy) {
+        float pw = Math.min(v.getWidth(), v.getHeight() * aspect), ph = pw / aspect;
+        press(v, (v.getWidth() - pw) / 2 + fx * pw, (v.getHeight() - ph) / 2 + fy * ph);
+    }
+
+    private static void press(View v, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static String hex(int colour) {
+        return String.format("#%06X", colour & 0xFFFFFF);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View find(View v, Class<? extends View> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private <T extends Fragment> T until(Class<T> type) {
+        until(type.getSimpleName(), () -> shown(activity, type) != null && shown(activity, type).getView().getWidth() > 0);
+        return shown(activity, type);
+    }
+
+    /** Lets a second pass (the app drops a second click on a view within one second). */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Waits while the main looper runs, moving its clock on (toasts, double-click guards). */
+    private static void until(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            AppDriver.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+}
