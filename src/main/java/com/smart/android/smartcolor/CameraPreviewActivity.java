@@ -29,7 +29,7 @@ public class CameraPreviewActivity extends BaseActivity {
             @Override
             public void onNoDoubleClick(View v) {
                 Bitmap bitmap = mCameraView.getBitmap();
-                String path = bitmap == null ? null : ImageUtil.saveImageToLocal(bitmap, "camera_" + System.currentTimeMillis() + ".jpg");
+                String path = bitmap == null ? null : ImageUtil.saveImageToLocal(bitmap, "camera_" + System.currentTimeMillis());
                 if (path == null) {
                     ToastUtility.showShort("拍照失败");
                     return;

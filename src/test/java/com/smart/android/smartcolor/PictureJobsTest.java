@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
+import android.graphics.*;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,27 +25,17 @@ import com.smart.android.smartcolor.fragment.*;
 import com.smart.android.smartcolor.modules.StaticVariable;
 import com.wanjian.preview.PreviewView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.*;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import stubserver.StubServer;
 
@@ -89,7 +74,7 @@ public class PictureJobsTest {
         Map<String, Object> main = StubServer.query("SELECT * FROM App_PaletteMain WHERE Name = '客厅方案' AND ClientNum = 'CL0001'").get(0);
         assertEquals("[墙身 珊瑚红, 天花 湖水蓝]", StubServer.query("SELECT CONCAT(Remark, ' ', SampleName) AS s FROM App_PaletteSub WHERE MainId = ? ORDER BY ID",
                 main.get("id")).stream().map(r -> r.get("s")).toList().toString());
-        assertNear(CORAL, stored((String) main.get("fileUrl")), 0.25f);
+        assertNear(CORAL, stored((String) main.get("fileUrl"), 0.25f));
     }
 
     @Test
@@ -98,8 +83,7 @@ public class PictureJobsTest {
         album(open(R.id.btn_auto, 0), colours[0], colours[1], colours[2], 0xFFF0F0F0, colours[3], colours[4], 0xFF101010, colours[5], colours[6]);
         ViewGroup blocks = until(ManualAutoColorFragment.class).getView().findViewById(R.id.result_color_holder);
         until("six blocks", () -> blocks.getChildCount() == 6);
-        Set<Integer> all = new HashSet<>();
-        for (int c : colours) all.add(c);
+        Set<Integer> all = new HashSet<>(Arrays.stream(colours).boxed().toList());
         assertTrue(all.containsAll(blockColours(blocks)));
         int removed = blockColours(blocks).get(0);
         blocks.getChildAt(0).performLongClick();
@@ -112,11 +96,9 @@ public class PictureJobsTest {
         input("海边卧室");
         until("inspiration saved", () -> "保存灵感成功".equals(ShadowToast.getTextOfLatestToast()));
         Map<String, Object> saved = StubServer.query("SELECT * FROM Pa_Palette WHERE Name = '海边卧室' AND App_userid = 1").get(0);
-        List<String> hexes = new ArrayList<>();
-        for (int c : blockColours(blocks)) hexes.add(hex(c));
-        assertEquals(hexes.toString(), StubServer.query("SELECT HexString FROM Pa_PaletteSub WHERE PaletteId = ? ORDER BY ID", saved.get("id"))
-                .stream().map(r -> r.get("hexString")).toList().toString());
-        assertNear(colours[0], stored((String) saved.get("fileUrl")), 0.05f);
+        assertEquals(blockColours(blocks).stream().map(PictureJobsTest::hex).toList(), StubServer.query("SELECT HexString FROM Pa_PaletteSub WHERE PaletteId = ? ORDER BY ID", saved.get("id"))
+                .stream().map(r -> r.get("hexString")).toList());
+        assertNear(colours[0], stored((String) saved.get("fileUrl"), 0.05f));
         save(ManualAutoColorFragment.class);
         choose(2); // 分享到朋友圈
         until("no WeChat", () -> "您还没有安装微信客户端".equals(ShadowToast.getTextOfLatestToast()));
@@ -137,7 +119,7 @@ public class PictureJobsTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
         View page = until(ManualPickPictureFragment.class).getView();
         touch(page.findViewById(R.id.imageView), 2, 0.75f, 0.5f);
-        assertNear(LAKE, Color.parseColor(text(page, R.id.textHex1)), 0);
+        assertNear(LAKE, Color.parseColor(text(page, R.id.textHex1)));
     }
 
     @Test
@@ -165,7 +147,7 @@ public class PictureJobsTest {
         wheelPage.findViewById(R.id.lineInfo).performClick();
         until("white refused", () -> "请移动白点选取非白色的颜色！".equals(ShadowToast.getTextOfLatestToast()));
         press(wheel, r * 1.5f, r); // hue 0, half saturation
-        assertNear(Color.HSVToColor(new float[]{0, 0.5f, 1}), Color.parseColor(text(wheelPage, R.id.textHex).substring(4)), 0);
+        assertNear(Color.HSVToColor(new float[]{0, 0.5f, 1}), Color.parseColor(text(wheelPage, R.id.textHex).substring(4)));
         wheelPage.findViewById(R.id.btn_right).performClick();
         until(MeasureFragment.class);
     }
@@ -210,25 +192,22 @@ public class PictureJobsTest {
         return ColorUtils.LABToColor(l, c * Math.cos(h), c * Math.sin(h));
     }
 
-    /** The picture stored on the OSS stand-in under a URL the app saved. */
-    private static Bitmap stored(String url) throws Exception {
+    /** The colour at (fx, ¼ height) of the picture the OSS stand-in keeps under a URL the app saved. */
+    private static int stored(String url, float fx) throws Exception {
         try (InputStream in = new URL(ApiUtils.mapUrl(url)).openStream()) {
-            return BitmapFactory.decodeStream(in);
+            Bitmap b = BitmapFactory.decodeStream(in);
+            return b.getPixel((int) (fx * b.getWidth()), b.getHeight() / 4);
         }
     }
 
-    /** The colour at (x, y) of the picture (fractions) is near the expected colour; a Bitmap or a colour int. */
-    private static void assertNear(int expected, Object actual, float x) {
-        int c = actual instanceof Bitmap ? ((Bitmap) actual).getPixel((int) (x * ((Bitmap) actual).getWidth()), ((Bitmap) actual).getHeight() / 4) : (Integer) actual;
+    private static void assertNear(int expected, int c) {
         assertTrue(hex(expected) + " vs " + hex(c), Math.abs(Color.red(c) - Color.red(expected)) + Math.abs(Color.green(c) - Color.green(expected))
                 + Math.abs(Color.blue(c) - Color.blue(expected)) <= 9);
     }
 
     private static List<Integer> blockColours(ViewGroup blocks) {
         List<Integer> out = new ArrayList<>();
-        for (int i = 0; i < blocks.getChildCount(); i++) {
-            out.add(((android.graphics.drawable.GradientDrawable) blocks.getChildAt(i).getBackground()).getColor().getDefaultColor());
-        }
+        for (int i = 0; i < blocks.getChildCount(); i++) out.add(((GradientDrawable) blocks.getChildAt(i).getBackground()).getColor().getDefaultColor());
         return out;
     }
 
@@ -266,14 +245,18 @@ public class PictureJobsTest {
 
     /** Types a name into the latest input dialog and confirms it. */
     private static void input(String name) {
-        until("input dialog", () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, null) != null);
-        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, null)).setText(name);
+        until("input dialog", () -> find(dialog(), EditText.class, null) != null);
+        ((EditText) find(dialog(), EditText.class, null)).setText(name);
         click("确认");
     }
 
     private static void click(String label) {
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, label).performClick();
+        find(dialog(), TextView.class, label).performClick();
         idle();
+    }
+
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** Touches the point (fx, fy) of a picture of the given aspect shown fitted and centred in the view. */
