@@ -74,7 +74,7 @@ public class ColourFeelingListFragment extends BaseFragment {
     @Override
     protected void init() {
         setTitle("灵感库");
-        enableLeftButton("", 0);
+        enableLeftButton("", R.mipmap.icon_search);
         enableRightButton("", R.mipmap.icon_add);
 
         initView();
@@ -161,10 +161,9 @@ public class ColourFeelingListFragment extends BaseFragment {
 
         search_view = getView().findViewById(R.id.search_view);
         search_view.setBackgroundColor(context.getColor(R.color.gray_little));
-        // Submitting a search opens the photo sheet rather than running the query. The keyword is
-        // only read when search is closed from the left button.
+        // Submitting a search closes it and runs the query, as the left button does.
         search_view.setOnClickSearch(string -> {
-            navRightClicked();
+            navLeftClicked();
         });
         // Backing out of search drops the keyword and reloads the unfiltered list from page 1.
         search_view.setOnClickBack(() -> {

@@ -330,12 +330,14 @@ public class ColoursSampleFragment extends BaseFragment implements ColoursCaseIt
                 JSONObject param = new JSONObject(){{
                     put("app_userid",StaticVariable.getUserId());
                     put("unionId",StaticVariable.getUserUnionId());
-                    // The favorite stores the case name and its three hex colors, tied to both the
+                    // The favorite stores the case name and its hex colors, tied to both the
                     // app user id and the unionId.
                     put("name",item.getString("case_name"));
                     put("hex1",item.getString("hex1"));
                     put("hex2",item.getString("hex2"));
                     put("hex3",item.getString("hex3"));
+                    put("hex4",item.getString("hex4"));
+                    put("hex5",item.getString("hex5"));
                 }};
 
 
