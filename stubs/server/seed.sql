@@ -129,3 +129,9 @@ INSERT INTO Co_ColorCase(Color_id, Case_name, Hex1, Hex2, Hex3, Hex4, Hex5) VALU
 INSERT INTO Co_CaseFav(App_userid, UnionId, Name, Hex1, Hex2, Hex3, Add_time) VALUES (1, 'unionid-cl0001', '洋红暖调', '#BE3455', '#F3EEE2', '#B9B2AA', AGO(1));
 INSERT INTO Co_ColorFav(App_userid, UnionId, HexString, Rgb, Add_time) VALUES (1, 'unionid-cl0001', '#D96F5B', 'R:217 G:111 B:91', AGO(1));
 INSERT INTO Sc_Favorite(User_id, PaletteId, Add_time) VALUES (1, 1, AGO(1));
+
+-- issue 11: cards near 陶土橙, so a typed colour has three matches within ΔE 3 and one just outside.
+INSERT INTO App_ColorCard(ID, Number, Name, Keyword, Remark, CardTypeNum, L, A, B, Orderby, CanTrial, Source) VALUES
+ (1101, 'NT-2006', '赤陶', '橙', '', '02', 61.8, 27.0, 40.5, 6, FALSE, '自然系列'),
+ (1102, 'NT-2007', '砖橙', '橙', '', '02', 58.6, 30.5, 45.0, 7, TRUE, '自然系列'),
+ (1103, 'NT-2008', '浅陶土', '橙', '', '02', 64.5, 24.0, 36.0, 8, FALSE, '自然系列');

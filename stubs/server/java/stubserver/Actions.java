@@ -450,7 +450,7 @@ final class Actions {
 
     /**
      * Active cards of the org's card types within hueCout degrees of the colour's LCh hue and within delta CIEDE2000,
-     * nearest first, each with deltaE and deltaCMC (2:1).
+     * nearest first, each with deltaE and deltaCMC (2:1, the card as reference).
      */
     private static List<JSONObject> match(double l, double a, double b, JSONObject in) throws Exception {
         double hue = hue(a, b), delta = in.getDoubleValue("delta");
@@ -461,7 +461,7 @@ final class Actions {
             double de = de2000(l, a, b, c.getDoubleValue("l"), c.getDoubleValue("a"), c.getDoubleValue("b"));
             if (de > delta) continue;
             c.put("deltaE", de);
-            c.put("deltaCMC", cmc(l, a, b, c.getDoubleValue("l"), c.getDoubleValue("a"), c.getDoubleValue("b"), 2, 1));
+            c.put("deltaCMC", cmc(c.getDoubleValue("l"), c.getDoubleValue("a"), c.getDoubleValue("b"), l, a, b, 2, 1));
             found.add(c);
         }
         found.sort(Comparator.comparingDouble(c -> c.getDoubleValue("deltaE")));

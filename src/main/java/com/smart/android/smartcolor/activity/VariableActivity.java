@@ -117,6 +117,7 @@ public class VariableActivity extends BaseActivity {
                        // reports a choice. Cancelling leaves the previous setting and label
                        // unchanged.
                        StaticVariable.setSearchaction(searchaction);
+                       ClassFun.getInstance().saveSharedPre(VariableActivity.this, "searchAction", String.valueOf(searchaction));
                        fillSearchAction();
                         ToastUtility.showShort("设置成功");
                     }

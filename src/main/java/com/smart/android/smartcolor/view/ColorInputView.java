@@ -357,8 +357,7 @@ public class ColorInputView extends LinearLayout {
         lab = null;
         switch (activeSegment) {
             case 1: {
-                // The first bound here is 180, though the L hint for this mode says 0 to 100.
-                if (Utility.myConvertDouble(value1) > 180 || Utility.myConvertDouble(value2) > 180 || Utility.myConvertDouble(value3) > 360
+                if (Utility.myConvertDouble(value1) > 100 || Utility.myConvertDouble(value2) > 180 || Utility.myConvertDouble(value3) > 360
                         || Utility.myConvertDouble(value1) < 0 || Utility.myConvertDouble(value2) < 0 || Utility.myConvertDouble(value3) < 0
                 ) {
                     return 2;
