@@ -13,21 +13,22 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.ListView;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
-import com.smart.android.smartcolor.api.IMapCallBack;
-import com.smart.android.smartcolor.colorspace.LAB;
 import com.smart.android.smartcolor.activity.CardTypeFilterActivity;
 import com.smart.android.smartcolor.activity.VariableActivity;
+import com.smart.android.smartcolor.api.IMapCallBack;
+import com.smart.android.smartcolor.colorspace.LAB;
 import com.smart.android.smartcolor.fragment.CompareColorFragment;
 import com.smart.android.smartcolor.fragment.HistoryFragment;
 import com.smart.android.smartcolor.fragment.ManualInputColorFragment;
@@ -42,14 +43,13 @@ import com.smart.android.smartcolor.view.ColorInputView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +60,7 @@ import stubserver.StubServer;
 public class ColourMatchJobsTest {
     private MainActivity activity;
 
+    /** Each test is a fresh app start: statics the app keeps for its process life are set back. */
     @Before
     public void freshProcess() throws Exception {
         Field helper = SqlLiteHelper.class.getDeclaredField("instance");
@@ -67,6 +68,7 @@ public class ColourMatchJobsTest {
         helper.set(null, null);
         StaticVariable.setSearchaction(-1);
         StaticVariable.setIsColorCardReady(false);
+        StaticVariable.setLocalCardTypeList(null);
         StaticVariable.setDeltaTolerance(3);
         StaticVariable.setHueTolerance(11);
         activity = AppDriver.start();
@@ -247,7 +249,7 @@ public class ColourMatchJobsTest {
         return shown(activity, MeasureFragment.class);
     }
 
-    private static String text(androidx.fragment.app.Fragment page, int id) {
+    private static String text(Fragment page, int id) {
         return ((TextView) page.getView().findViewById(id)).getText().toString();
     }
 
@@ -275,7 +277,7 @@ public class ColourMatchJobsTest {
     /** Types L, a, b (two decimals) on the Lab page of tab 0, taps search and gives the colour typed. */
     private LAB typeLab(LAB lab) {
         String[] values = {String.format("%.2f", lab.getL()), String.format("%.2f", lab.getA()), String.format("%.2f", lab.getB())};
-        ColorInputView page = type(R.id.toggleButtonLab, "a值：", values);
+        type(R.id.toggleButtonLab, "a值：", values);
         search();
         return lab(Double.parseDouble(values[0]), Double.parseDouble(values[1]), Double.parseDouble(values[2]));
     }
