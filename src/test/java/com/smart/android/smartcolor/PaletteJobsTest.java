@@ -4,7 +4,8 @@ import static com.smart.android.smartcolor.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.smart.android.smartcolor.activity.PaletteHelperActivity;
+import com.smart.android.smartcolor.fragment.ColorDetailFragment;
+import com.smart.android.smartcolor.fragment.PaletteDetailFragment;
 import com.smart.android.smartcolor.fragment.PaletteFragment;
 import com.smart.android.smartcolor.modules.StaticVariable;
 
@@ -23,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +59,39 @@ public class PaletteJobsTest {
         assertEquals(1, db("SELECT * FROM App_PaletteMain WHERE Name = '书房' AND ClientNum = 'CL0001'").size());
     }
 
+    @Test
+    public void addColourFromItsDetailPage() {
+        View detail = openPalette("北欧清新示例");
+        tap(detail, 0);
+        until("colour detail", () -> shown(app, ColorDetailFragment.class) != null);
+        View colour = shown(app, ColorDetailFragment.class).getView();
+        click(colour, R.id.btn_patelle);
+        sheet(2);
+        dialog("确认", "新色板");
+        until("new palette", () -> colours("新色板").equals(List.of("薄荷绿")));
+        for (String message : new String[]{"保存至调色板成功!", "保存色卡已在调色板中存在！"}) {
+            click(colour, R.id.btn_patelle);
+            sheet(1);
+            Intent asked = shadowOf(app).getNextStartedActivity();
+            PaletteHelperActivity helper = Robolectric.buildActivity(PaletteHelperActivity.class, asked).setup().get();
+            AdapterView<?> list = helper.findViewById(R.id.listview);
+            until("palettes to choose", () -> list.getAdapter().getCount() >= 2);
+            int row = 0;
+            while (!"客厅配色".equals(((Map<?, ?>) list.getAdapter().getItem(row)).get("name"))) row++;
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            helper.findViewById(R.id.btn_share).performClick();
+            shadowOf(app).receiveResult(asked, Activity.RESULT_OK, shadowOf(helper).getResultIntent());
+            until(message, () -> message.equals(toast()));
+        }
+        assertEquals(List.of("象牙白", "暖灰", "珊瑚红", "薄荷绿"), colours("客厅配色"));
+        click(colour, R.id.btn_left);
+        tap(detail, 1);
+        until("second colour", () -> shown(app, ColorDetailFragment.class) != null);
+        click(shown(app, ColorDetailFragment.class).getView(), R.id.btn_patelle);
+        sheet(0);
+        until("added to the last palette", () -> colours("客厅配色").contains("砂岩米"));
+    }
+
     // ---- helpers: the user's steps ----
 
     private View openList() {
@@ -64,6 +102,28 @@ public class PaletteJobsTest {
         app.findViewById(R.id.btn_shoppalette).performClick();
         until("palettes", () -> shown(app, PaletteFragment.class) != null && !names(shown(app, PaletteFragment.class).getView()).isEmpty());
         return shown(app, PaletteFragment.class).getView();
+    }
+
+    private View openPalette(String name) {
+        View list = openList();
+        tap(list, names(list).indexOf(name));
+        until("detail", () -> shown(app, PaletteDetailFragment.class) != null
+                && ((AdapterView<?>) shown(app, PaletteDetailFragment.class).getView().findViewById(R.id.gridview)).getAdapter() != null);
+        return shown(app, PaletteDetailFragment.class).getView();
+    }
+
+    private static void tap(View page, int row) {
+        AdapterView<?> grid = page.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getAdapter().getView(row, null, grid), row, row);
+        idle();
+    }
+
+    private static List<String> colours(String palette) {
+        List<String> names = new ArrayList<>();
+        for (Map<String, Object> r : db("SELECT s.SampleName FROM App_PaletteSub s JOIN App_PaletteMain m ON m.ID = s.MainId WHERE m.Name = ? ORDER BY s.ID", palette)) {
+            names.add((String) r.get("sampleName"));
+        }
+        return names;
     }
 
     private static List<String> names(View page) {
