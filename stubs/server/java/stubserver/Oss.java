@@ -100,6 +100,11 @@ final class Oss {
         if (blob != null || signed) return blob;
         for (Map.Entry<String, Blob> e : STORE.entrySet()) if (e.getKey().endsWith("/" + name)) return e.getValue();
         if (!name.toLowerCase(Locale.ROOT).matches(".*\\.(png|jpe?g)$")) return null;
+        return new Blob(picture(), "image/png", 0, "PLACEHOLDER");
+    }
+
+    /** A grey 640×400 PNG. */
+    static synchronized byte[] picture() throws Exception {
         if (placeholder == null) {
             BufferedImage img = new BufferedImage(640, 400, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
@@ -110,7 +115,7 @@ final class Oss {
             ImageIO.write(img, "png", out);
             placeholder = out.toByteArray();
         }
-        return new Blob(placeholder, "image/png", 0, "PLACEHOLDER");
+        return placeholder;
     }
 
     private static void list(HttpExchange ex, String bucket, String prefix) throws Exception {

@@ -77,6 +77,10 @@ public final class StubServer {
                         + (one("SELECT COALESCE(MAX(" + id + "), 0) + 1 AS n FROM " + table).getIntValue("n")));
                 Actions.fillColours(table, columns(table));
             }
+            // The seeded palettes' covers are pictures in bucket pa-images, which the host img.pa.example serves.
+            for (JSONObject r : rows("SELECT FileUrl FROM App_PaletteMain WHERE FileUrl LIKE 'https://img.pa.example/%'")) {
+                Oss.put("pa-images", r.getString("fileUrl").substring(23), Oss.picture(), "image/png");
+            }
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::handle);
             server.setExecutor(Executors.newCachedThreadPool());

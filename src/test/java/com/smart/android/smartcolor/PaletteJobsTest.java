@@ -19,6 +19,9 @@ import com.smart.android.smartcolor.fragment.PaletteDetailFragment;
 import com.smart.android.smartcolor.fragment.PaletteFragment;
 import com.smart.android.smartcolor.modules.StaticVariable;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +95,42 @@ public class PaletteJobsTest {
         until("added to the last palette", () -> colours("客厅配色").contains("砂岩米"));
     }
 
+    @Test
+    public void paletteDetail() throws Exception {
+        View demo = openPalette("北欧清新示例");
+        for (int id : new int[]{R.id.btn_del, R.id.btn_rename, R.id.btn_addPic, R.id.btn_delecoloritem}) {
+            assertEquals(View.GONE, demo.findViewById(id).getVisibility());
+        }
+        click(demo, R.id.btn_copy);
+        dialog("确认", "我的北欧");
+        View detail = open("我的北欧");
+        assertEquals(colours("北欧清新"), colours("我的北欧"));
+        String cover = (String) db("SELECT FileUrl FROM App_PaletteMain WHERE Name = '我的北欧'").get(0).get("fileUrl");
+        assertEquals(200, oss("GET", "pa-images/" + cover.substring(23)));
+        click(detail, R.id.btn_rename);
+        dialog("确认", "我的书房");
+        until("renamed", () -> colours("我的书房").size() == 2);
+        tap(detail, 0);
+        dialog("修改对象", null);
+        sheet(4);
+        until("use saved", () -> !db("SELECT * FROM App_PaletteSub s JOIN App_PaletteMain m ON m.ID = s.MainId WHERE m.Name = '我的书房' AND s.Remark = '家具'").isEmpty());
+        click(detail, R.id.btn_delecoloritem);
+        tap(detail, 1);
+        dialog("确定", null);
+        until("colour deleted", () -> colours("我的书房").size() == 1);
+        ((TextView) detail.findViewById(R.id.textremark)).setText("朝南");
+        click(detail, R.id.btn_left);
+        until("remark saved", () -> !db("SELECT * FROM App_PaletteMain WHERE Name = '我的书房' AND Remark = '朝南'").isEmpty());
+
+        String number = (String) db("SELECT Number FROM App_PaletteMain WHERE Name = '我的书房'").get(0).get("number");
+        String page = "pa-vr/SmartColor/01/Palette/CL0001/" + number + ".html";
+        assertEquals(200, oss("PUT", page));
+        click(open("我的书房"), R.id.btn_del);
+        dialog("确定", null);
+        until("deleted", () -> db("SELECT * FROM App_PaletteMain WHERE Name = '我的书房'").isEmpty());
+        until("cover and page removed", () -> oss("GET", "pa-images/" + cover.substring(23)) == 404 && oss("GET", page) == 404);
+    }
+
     // ---- helpers: the user's steps ----
 
     private View openList() {
@@ -105,7 +144,13 @@ public class PaletteJobsTest {
     }
 
     private View openPalette(String name) {
-        View list = openList();
+        openList();
+        return open(name);
+    }
+
+    private View open(String name) {
+        until("listed " + name, () -> shown(app, PaletteFragment.class) != null && names(shown(app, PaletteFragment.class).getView()).contains(name));
+        View list = shown(app, PaletteFragment.class).getView();
         tap(list, names(list).indexOf(name));
         until("detail", () -> shown(app, PaletteDetailFragment.class) != null
                 && ((AdapterView<?>) shown(app, PaletteDetailFragment.class).getView().findViewById(R.id.gridview)).getAdapter() != null);
@@ -162,6 +207,22 @@ public class PaletteJobsTest {
             }
         }
         return null;
+    }
+
+    /** An OSS request as the SDK signs it (no placeholder pictures); the status code. */
+    private static int oss(String method, String key) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("smartcolor.server") + "/" + key).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", "OSS test");
+            if (method.equals("PUT")) {
+                c.setDoOutput(true);
+                c.getOutputStream().write("<html></html>".getBytes());
+            }
+            return c.getResponseCode();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static List<Map<String, Object>> db(String sql, Object... params) {

@@ -589,7 +589,7 @@ public class PaletteDetailFragment extends BaseFragment {
                     if (!Utility.isObjectNull(paletteMain.get("fileUrl"))) {
                         String bucket = "pa-images";
                         String prefix = String.format("%s/%s/%s/paletten/%s", "https://img.pa.example", "SmartColor", "01", StaticVariable.getUserNum());
-                        String oldPath = String.format("%s/%s/paletten/%s/%s", "SmartColor", "01", StaticVariable.getUserNum(), Utility.myConvertToString(paletteMain.get("fileUrl")).substring(prefix.length() + 1));
+                        String oldPath = Utility.myConvertToString(paletteMain.get("fileUrl")).substring(23);
                         String newPath = String.format("%s/%s/paletten/%s/%s.jpg", "SmartColor", "01", StaticVariable.getUserNum(), Utility.myConvertToString(jsonObject.get("number")));
                         OssObj.getInstance().copyObject(bucket, oldPath, bucket, newPath, new OssObj.OssCallBack() {
                             @Override
