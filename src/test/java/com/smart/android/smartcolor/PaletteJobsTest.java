@@ -2,10 +2,16 @@ package com.smart.android.smartcolor;
 
 import static com.smart.android.smartcolor.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +24,12 @@ import com.smart.android.smartcolor.fragment.ColorDetailFragment;
 import com.smart.android.smartcolor.fragment.PaletteDetailFragment;
 import com.smart.android.smartcolor.fragment.PaletteFragment;
 import com.smart.android.smartcolor.modules.StaticVariable;
+import com.wanjian.preview.PreviewView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,10 +39,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,7 +121,7 @@ public class PaletteJobsTest {
         View detail = open("我的北欧");
         assertEquals(colours("北欧清新"), colours("我的北欧"));
         String cover = (String) db("SELECT FileUrl FROM App_PaletteMain WHERE Name = '我的北欧'").get(0).get("fileUrl");
-        assertEquals(200, oss("GET", "pa-images/" + cover.substring(23)));
+        assertNotNull(oss("pa-images/" + cover.substring(23), null));
         click(detail, R.id.btn_rename);
         dialog("确认", "我的书房");
         until("renamed", () -> colours("我的书房").size() == 2);
@@ -124,11 +139,48 @@ public class PaletteJobsTest {
 
         String number = (String) db("SELECT Number FROM App_PaletteMain WHERE Name = '我的书房'").get(0).get("number");
         String page = "pa-vr/SmartColor/01/Palette/CL0001/" + number + ".html";
-        assertEquals(200, oss("PUT", page));
+        oss(page, "<html></html>".getBytes());
         click(open("我的书房"), R.id.btn_del);
         dialog("确定", null);
         until("deleted", () -> db("SELECT * FROM App_PaletteMain WHERE Name = '我的书房'").isEmpty());
-        until("cover and page removed", () -> oss("GET", "pa-images/" + cover.substring(23)) == 404 && oss("GET", page) == 404);
+        until("cover and page removed", () -> oss("pa-images/" + cover.substring(23), null) == null && oss(page, null) == null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void coverPicture() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        View detail = openPalette("客厅配色");
+        Bitmap frame = Bitmap.createBitmap(2000, 1200, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(20, 40, 120));
+        PreviewView.setFrame(frame);
+        click(detail, R.id.btn_addPic);
+        sheet(1);
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        CameraPreviewActivity camera = Robolectric.buildActivity(CameraPreviewActivity.class, asked).setup().get();
+        camera.findViewById(R.id.btn_takephoto).performClick();
+        shadowOf(app).receiveResult(asked, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        until("camera cover", () -> cover().matches("https://img\\.pa\\.example/SmartColor/01/paletten/CL0001/P100001-\\w{15}\\.jpg"));
+        String first = cover();
+        BufferedImage picture = ImageIO.read(new ByteArrayInputStream(oss("pa-images/" + first.substring(23), null)));
+        assertEquals(1080, picture.getWidth());
+        assertEquals(120, picture.getRGB(10, 10) & 0xFF, 8);
+        boolean mark = false;
+        for (int i = 0; i < 180 * 48; i++) mark |= (picture.getRGB(900 + i % 180, 600 + i / 180) & 0xFF0000) > 0xC00000;
+        assertTrue("watermark", mark);
+
+        File album = new File(app.getCacheDir(), "album.jpg");
+        try (FileOutputStream out = new FileOutputStream(album)) {
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        click(detail, R.id.btn_addPic);
+        sheet(0);
+        asked = shadowOf(app).getNextStartedActivity();
+        shadowOf(app).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(album)));
+        until("album cover", () -> !cover().equals(first));
+        until("old cover removed, page rebuilt", () -> oss("pa-images/" + first.substring(23), null) == null
+                && oss("pa-vr/SmartColor/01/Palette/CL0001/P100001.html", null) != null);
+        assertNotNull(oss("pa-images/" + cover().substring(23), null));
     }
 
     // ---- helpers: the user's steps ----
@@ -161,6 +213,10 @@ public class PaletteJobsTest {
         AdapterView<?> grid = page.findViewById(R.id.gridview);
         grid.performItemClick(grid.getAdapter().getView(row, null, grid), row, row);
         idle();
+    }
+
+    private static String cover() {
+        return (String) db("SELECT FileUrl FROM App_PaletteMain WHERE Number = 'P100001'").get(0).get("fileUrl");
     }
 
     private static List<String> colours(String palette) {
@@ -209,17 +265,17 @@ public class PaletteJobsTest {
         return null;
     }
 
-    /** An OSS request as the SDK signs it (no placeholder pictures); the status code. */
-    private static int oss(String method, String key) {
+    /** Puts (data not null) or gets an object as the SDK does, signed (no placeholder pictures); null when missing. */
+    private static byte[] oss(String key, byte[] data) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("smartcolor.server") + "/" + key).openConnection();
-            c.setRequestMethod(method);
             c.setRequestProperty("Authorization", "OSS test");
-            if (method.equals("PUT")) {
+            if (data != null) {
+                c.setRequestMethod("PUT");
                 c.setDoOutput(true);
-                c.getOutputStream().write("<html></html>".getBytes());
+                c.getOutputStream().write(data);
             }
-            return c.getResponseCode();
+            return c.getResponseCode() == 404 ? null : c.getInputStream().readAllBytes();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -243,6 +299,6 @@ public class PaletteJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
             AppDriver.sleep(20);
         }
-        org.junit.Assert.assertTrue(what, condition.getAsBoolean());
+        assertTrue(what, condition.getAsBoolean());
     }
 }
