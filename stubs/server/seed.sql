@@ -129,3 +129,10 @@ INSERT INTO Co_ColorCase(Color_id, Case_name, Hex1, Hex2, Hex3, Hex4, Hex5) VALU
 INSERT INTO Co_CaseFav(App_userid, UnionId, Name, Hex1, Hex2, Hex3, Add_time) VALUES (1, 'unionid-cl0001', '洋红暖调', '#BE3455', '#F3EEE2', '#B9B2AA', AGO(1));
 INSERT INTO Co_ColorFav(App_userid, UnionId, HexString, Rgb, Add_time) VALUES (1, 'unionid-cl0001', '#D96F5B', 'R:217 G:111 B:91', AGO(1));
 INSERT INTO Sc_Favorite(User_id, PaletteId, Add_time) VALUES (1, 1, AGO(1));
+
+-- Issue 16 (palettes): a palette of CL0001 to share, its second colour still without a use.
+INSERT INTO App_PaletteMain(ID, Number, Name, OrgNum, ClientNum, FileUrl, Remark, StopFlag, IsDemo, IsShared, CreateTime) VALUES
+ (16, 'P100016', '卧室配色', '01', 'CL0001', '', '', FALSE, FALSE, FALSE, AGO(3));
+INSERT INTO App_PaletteSub(MainId, L, A, B, HexString, Remark, SampleNum, SampleName, CardTypeName, CardTypeNum, BrandName, CardId, FloorPrice) VALUES
+ (16, 82.6, 16.9, 4.3, NULL, '墙身', 'NT-2005', '樱花粉', '自然系列', '02', '自然之色', 12, 45.00),
+ (16, 62.7, 18.4, -24.9, NULL, NULL, 'FL-1007', '薰衣草紫', '经典系列', '01', '佛罗伦萨', 7, 38.00);

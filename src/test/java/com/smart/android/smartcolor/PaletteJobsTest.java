@@ -3,6 +3,7 @@ package com.smart.android.smartcolor;
 import static com.smart.android.smartcolor.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.smart.android.smartcolor.activity.PaletteHelperActivity;
 import com.smart.android.smartcolor.fragment.ColorDetailFragment;
 import com.smart.android.smartcolor.fragment.PaletteDetailFragment;
@@ -33,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -181,6 +185,25 @@ public class PaletteJobsTest {
         until("old cover removed, page rebuilt", () -> oss("pa-images/" + first.substring(23), null) == null
                 && oss("pa-vr/SmartColor/01/Palette/CL0001/P100001.html", null) != null);
         assertNotNull(oss("pa-images/" + cover().substring(23), null));
+    }
+
+    @Test
+    public void share() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View detail = openPalette("卧室配色");
+        String page = "pa-vr/SmartColor/01/Palette/CL0001/P100016.html";
+        click(detail, R.id.btn_right);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "第 #2 块色卡没有适用对象, 请重新选择。确保所有色卡均已适配后再分享"));
+        assertNull(oss(page, null));
+        dialog("确定", null);
+        sheet(1);
+        until("use saved", () -> db("SELECT * FROM App_PaletteSub WHERE MainId = 16 AND Remark IS NULL").isEmpty());
+        click(detail, R.id.btn_right);
+        FragmentManager manager = shown(app, PaletteDetailFragment.class).getParentFragmentManager();
+        until("QR code dialog", () -> manager.findFragmentByTag("qccode") != null);
+        assertEquals("https://vr.pa.example/" + page.substring(6), manager.findFragmentByTag("qccode").requireArguments().getString("shareUrl"));
+        String html = new String(oss(page, null), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("<title>卧室配色</title>") && html.contains("墙身") && html.contains("天花") && !html.contains("{#"));
     }
 
     // ---- helpers: the user's steps ----
