@@ -185,6 +185,8 @@ public class PaletteJobsTest {
         until("old cover removed, page rebuilt", () -> oss("pa-images/" + first.substring(23), null) == null
                 && oss("pa-vr/SmartColor/01/Palette/CL0001/P100001.html", null) != null);
         assertNotNull(oss("pa-images/" + cover().substring(23), null));
+        String html = new String(oss("pa-vr/SmartColor/01/Palette/CL0001/P100001.html", null), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("<img src=\"" + cover() + "\"") && html.matches("(?s).*<div class='item_title dark'>#[0-9A-F]{6}</div>\\s*<div class='split'.*"));
     }
 
     @Test

@@ -733,6 +733,7 @@ public class PaletteDetailFragment extends BaseFragment {
                 if (oldFileUrl.length() > 0) {
                     String oldPath = oldFileUrl.substring(23);
                     OssObj.getInstance().deleteObject("pa-images", oldPath, null);
+                    paletteMain.put("fileUrl", fileUrl);
                     reBuildShareHtml();  //封面改变了，重新生成html文件
                 }
             }
@@ -963,10 +964,10 @@ public class PaletteDetailFragment extends BaseFragment {
                         .append(remark)
                         .append("</div>\n")
                         .append("        <div class='split' style='background: #FFF;'></div>\n");
-                itemtitle.append("        <div class='item_title         <div class='split' style='background: #FFF;'></div>\n");
-                items.append(textCss).append("'>")
+                itemtitle.append("        <div class='item_title ")
+                        .append(textCss).append("'>")
                         .append(hex)
-                        .append("</div>\n");
+                        .append("</div>\n        <div class='split' style='background: #FFF;'></div>\n");
             } else {
                 items.append("    <article class=' swatch ").append(textCss)
                         .append("' style='background-color: ").append(hex).append(";'>\n")
