@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -59,6 +59,7 @@ import stubserver.StubServer;
 
 /** Palettes: list and search, new palette, adding a colour, the detail page, cover, share. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaletteJobsTest {
     private MainActivity app;
 
@@ -103,7 +104,7 @@ public class PaletteJobsTest {
             list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
             helper.findViewById(R.id.btn_share).performClick();
             shadowOf(app).receiveResult(asked, Activity.RESULT_OK, shadowOf(helper).getResultIntent());
-            until(message, () -> message.equals(toast()));
+            until(message, () -> message.equals(ShadowToast.getTextOfLatestToast()));
         }
         assertEquals(List.of("象牙白", "暖灰", "珊瑚红", "薄荷绿"), colours("客厅配色"));
         click(colour, R.id.btn_left);
@@ -151,7 +152,6 @@ public class PaletteJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void coverPicture() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         View detail = openPalette("客厅配色");
@@ -308,10 +308,6 @@ public class PaletteJobsTest {
 
     private static List<Map<String, Object>> db(String sql, Object... params) {
         return StubServer.query(sql, params);
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private static void idle() {
