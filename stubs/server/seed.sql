@@ -135,3 +135,10 @@ INSERT INTO App_ColorCard(ID, Number, Name, Keyword, Remark, CardTypeNum, L, A, 
  (1101, 'NT-2006', '赤陶', '橙', '', '02', 61.8, 27.0, 40.5, 6, FALSE, '自然系列'),
  (1102, 'NT-2007', '砖橙', '橙', '', '02', 58.6, 30.5, 45.0, 7, TRUE, '自然系列'),
  (1103, 'NT-2008', '浅陶土', '橙', '', '02', 64.5, 24.0, 36.0, 8, FALSE, '自然系列');
+
+-- Issue 16 (palettes): a palette of CL0001 to share, its second colour still without a use.
+INSERT INTO App_PaletteMain(ID, Number, Name, OrgNum, ClientNum, FileUrl, Remark, StopFlag, IsDemo, IsShared, CreateTime) VALUES
+ (16, 'P100016', '卧室配色', '01', 'CL0001', '', '', FALSE, FALSE, FALSE, AGO(3));
+INSERT INTO App_PaletteSub(MainId, L, A, B, HexString, Remark, SampleNum, SampleName, CardTypeName, CardTypeNum, BrandName, CardId, FloorPrice) VALUES
+ (16, 82.6, 16.9, 4.3, NULL, '墙身', 'NT-2005', '樱花粉', '自然系列', '02', '自然之色', 12, 45.00),
+ (16, 62.7, 18.4, -24.9, NULL, NULL, 'FL-1007', '薰衣草紫', '经典系列', '01', '佛罗伦萨', 7, 38.00);
