@@ -133,3 +133,6 @@ CREATE TABLE Sc_Favorite(ID INT IDENTITY PRIMARY KEY, User_id INT, PaletteId INT
 -- What the stand-in sent instead of the real thing (SMS, push notices, WeChat template messages).
 CREATE TABLE Stub_Message(ID INT IDENTITY PRIMARY KEY, Kind VARCHAR(50), Target VARCHAR(100), Title VARCHAR(200), Content VARCHAR(2000),
   Body VARCHAR(100000), CreateTime BIGINT);
+
+-- issue 12: the scene pictures the simulation can lay a colour on (FileUrl under …/ImagesStore/02/Space/).
+CREATE TABLE Gy_Space(ID INT IDENTITY PRIMARY KEY, Number VARCHAR(20), Name VARCHAR(50), FileUrl VARCHAR(100), StopFlag BOOLEAN DEFAULT FALSE);

@@ -129,3 +129,9 @@ INSERT INTO Co_ColorCase(Color_id, Case_name, Hex1, Hex2, Hex3, Hex4, Hex5) VALU
 INSERT INTO Co_CaseFav(App_userid, UnionId, Name, Hex1, Hex2, Hex3, Add_time) VALUES (1, 'unionid-cl0001', '洋红暖调', '#BE3455', '#F3EEE2', '#B9B2AA', AGO(1));
 INSERT INTO Co_ColorFav(App_userid, UnionId, HexString, Rgb, Add_time) VALUES (1, 'unionid-cl0001', '#D96F5B', 'R:217 G:111 B:91', AGO(1));
 INSERT INTO Sc_Favorite(User_id, PaletteId, Add_time) VALUES (1, 1, AGO(1));
+
+-- issue 12: scenes for the simulation; a card one tenth darker than 珊瑚红, so its mono harmony matches a card.
+INSERT INTO Gy_Space(Number, Name, FileUrl, StopFlag) VALUES ('SP01', '现代客厅', 'SP01.jpg', FALSE), ('SP02', '北欧卧室', 'SP02.jpg', FALSE),
+ ('SP03', '旧版厨房', 'SP03.jpg', TRUE);
+INSERT INTO App_ColorCard(ID, Number, Name, Keyword, Remark, CardTypeNum, L, A, B, Orderby, CanTrial, Source) VALUES
+ (1201, 'NT-2201', '砖红', '红', '', '02', 52.5, 45.6, 30.2, 21, FALSE, '自然系列');

@@ -271,9 +271,6 @@ public class MyApp extends BaseApplication {
         }
         boolean needUpdate = false;
         for (JSONObject localObject: localList) {
-            if(needUpdate){
-                break;
-            }
             // 本地色卡在服务器上没有有效记录时删除
             boolean needDelete = true;
             for (JSONObject remoteObject: remoteList) {

@@ -306,7 +306,7 @@ public class SimulationActivity extends BaseActivity {
                 String hexString = ColorSpaceHelper.getInstance().Color2String(color);
                 String webTitle = String.format("颜色%s 的应用场景的仿真效果", hexString.toUpperCase());
                 String webDesc = String.format("您的朋友：%s, 为您分享了 %s 颜色的应用场景的仿真图片", StaticVariable.getUserName(), hexString.toUpperCase());
-                String webPageUrl = String.format("%s/%s/%s/Simulation/%s-%s.html", "https://vr.colorapp.example", "SmartColor", "01", hexString.substring(1), ClassFun.getInstance().getRandomString(10));
+                String webPageUrl = String.format("%s/%s/%s/Simulation/%s.html", "https://vr.colorapp.example", "SmartColor", "01", hexString.substring(1));
                 String space="";
                 if(currentSpace != null) space=String.format("spaceFileUrl=%s&spaceNum=%s",currentSpace.get("fileUrl"),currentSpace.get("number"));
                 String weburl = String.format("%s/simulation?color=%s&%s", "https://color.colorapp.example", hexString,space);

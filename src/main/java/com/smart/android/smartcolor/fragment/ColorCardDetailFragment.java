@@ -296,8 +296,8 @@ public class ColorCardDetailFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        // The button's tag holds its page position, which becomes the active page.
-        int index = Utility.myConvertInt(v.getTag());
+        // The button's tag holds its hue index; the page showing that hue becomes the active page.
+        int index = hueList.indexOf(Utility.myConvertInt(v.getTag()));
         activeSegment = index;
         setHueButtonSelect();
         vp.setCurrentItem(activeSegment);
