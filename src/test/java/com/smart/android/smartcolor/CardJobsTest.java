@@ -4,6 +4,7 @@ import static com.smart.android.smartcolor.AppDriver.idle;
 import static com.smart.android.smartcolor.AppDriver.shown;
 import static com.smart.android.smartcolor.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,8 @@ public class CardJobsTest {
         StaticVariable.setServerCardTypeList(null);
         StaticVariable.setLocalCardTypeList(null);
         StaticVariable.setSearchaction(-1);
+        StaticVariable.setLoginState(false);
+        StaticVariable.setIsColorCardReady(false);
         activity = AppDriver.start();
     }
 
@@ -101,15 +104,18 @@ public class CardJobsTest {
         for (String type : new String[]{"01", "02"}) {
             assertEquals(StubServer.query("SELECT ID FROM App_ColorCard WHERE CardTypeNum = ?", type).size(), SqlLiteHelper.getInstance(activity).getCounts(type));
         }
-        assertEquals(1, row(list, "经典系列").getIntValue("isDownload"));
+        ListView rows = list.getView().findViewById(R.id.listview);
+        assertEquals(1, ((JSONObject) rows.getAdapter().getItem(indexOf(rows, named("经典系列")))).getIntValue("isDownload"));
+        ImageView brandLogo = rows.getAdapter().getView(0, null, rows).findViewById(R.id.imagelogo);
+        assertNotEquals(R.mipmap.ic_launcher, shadowOf(brandLogo.getDrawable()).getCreatedFromResId()); // the brand's logo from assets
         clickText(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), "确定");
         Intent filter = shadowOf(activity).getNextStartedActivity();
         CardTypeFilterActivity page = Robolectric.buildActivity(CardTypeFilterActivity.class, filter).setup().get();
-        tap(page.findViewById(R.id.listview), o -> o instanceof JSONObject && "经典系列".equals(((JSONObject) o).getString("name")));
-        tap(page.findViewById(R.id.listview), o -> o instanceof JSONObject && "自然系列".equals(((JSONObject) o).getString("name")));
+        tap(page.findViewById(R.id.listview), named("经典系列"));
+        tap(page.findViewById(R.id.listview), named("自然系列"));
         page.findViewById(R.id.btn_save).performClick();
-        assertTrue(ClassFun.getInstance().readSharedPre(activity, "cardTypeFilterList").contains("\"01\""));
-        assertEquals("01", StaticVariable.getLocalCardTypeList().get(0).getString("number"));
+        String saved = ClassFun.getInstance().readSharedPre(activity, "cardTypeFilterList");
+        assertTrue(saved, saved.contains("\"01\"") && !saved.contains("\"02\""));
     }
 
     @Test
@@ -175,7 +181,7 @@ public class CardJobsTest {
         v.findViewById(R.id.btn_save).performClick();
         idle();
         Dialog named = ShadowDialog.getLatestDialog();
-        ((EditText) find(named.findViewById(android.R.id.content), EditText.class)).setText("珊瑚红单色");
+        ((EditText) find(named.findViewById(android.R.id.content), EditText.class::isInstance)).setText("珊瑚红单色");
         clickText(named.findViewById(android.R.id.content), "确认");
         waitFor("palette saved", () -> !StubServer.query("SELECT ID FROM App_PaletteMain WHERE Name = '珊瑚红单色'").isEmpty());
         List<Map<String, Object>> subs = StubServer.query("SELECT s.SampleName FROM App_PaletteSub s JOIN App_PaletteMain m ON m.ID = s.MainId "
@@ -272,29 +278,12 @@ public class CardJobsTest {
             return null;
         }
 
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        public String getType(Uri u) {
-            return null;
-        }
-
-        public Uri insert(Uri u, ContentValues v) {
-            return null;
-        }
-
-        public int delete(Uri u, String s, String[] a) {
-            return 0;
-        }
-
-        public int update(Uri u, ContentValues v, String s, String[] a) {
-            return 0;
-        }
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** The object is on the OSS stand-in (not its placeholder picture). */
@@ -323,7 +312,7 @@ public class CardJobsTest {
     }
 
     private ColorCardDetailFragment openCardType() {
-        tap(download().getView().findViewById(R.id.listview), o -> o instanceof JSONObject && "经典系列".equals(((JSONObject) o).getString("name")));
+        tap(download().getView().findViewById(R.id.listview), named("经典系列"));
         waitFor("card detail", () -> shown(activity, ColorCardDetailFragment.class) != null);
         return shown(activity, ColorCardDetailFragment.class);
     }
@@ -340,7 +329,7 @@ public class CardJobsTest {
     private static void search(ColorCardDetailFragment detail, String keyword) {
         View v = detail.getView();
         v.findViewById(R.id.btn_right).performClick();
-        ((EditText) find(v.findViewById(R.id.search_view), EditText.class)).setText(keyword);
+        ((EditText) find(v.findViewById(R.id.search_view), EditText.class::isInstance)).setText(keyword);
         clickText(v.findViewById(R.id.search_view), "搜索");
     }
 
@@ -371,40 +360,30 @@ public class CardJobsTest {
         idle();
     }
 
-    private static JSONObject row(ColorCardListFragment list, String name) {
-        AdapterView<?> view = list.getView().findViewById(R.id.listview);
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            Object o = view.getAdapter().getItem(i);
-            if (o instanceof JSONObject && name.equals(((JSONObject) o).getString("name"))) return (JSONObject) o;
-        }
-        throw new AssertionError("no row " + name);
+    private static Predicate<Object> named(String name) {
+        return o -> o instanceof JSONObject && name.equals(((JSONObject) o).getString("name"));
+    }
+
+    private static int indexOf(AdapterView<?> view, Predicate<Object> which) {
+        for (int i = 0; i < view.getAdapter().getCount(); i++) if (which.test(view.getAdapter().getItem(i))) return i;
+        throw new AssertionError("no such row");
     }
 
     private static void tap(AdapterView<?> view, Predicate<Object> which) {
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            if (which.test(view.getAdapter().getItem(i))) {
-                view.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such row");
+        int i = indexOf(view, which);
+        view.performItemClick(null, i, i);
+        idle();
     }
 
     /** Clicks the visible view showing exactly this text. */
     static void clickText(View root, String text) {
         View v = find(root, text);
-        if (v == null) throw new AssertionError("no \"" + text + "\"");
-        v.performClick();
+        assertTrue("no " + text, v != null && v.performClick());
         idle();
     }
 
     private static View find(View v, String text) {
         return find(v, w -> w instanceof TextView && w.getVisibility() == View.VISIBLE && text.equals(((TextView) w).getText().toString()));
-    }
-
-    private static View find(View v, Class<?> type) {
-        return find(v, type::isInstance);
     }
 
     private static View find(View v, Predicate<View> which) {
