@@ -142,3 +142,9 @@ INSERT INTO App_PaletteMain(ID, Number, Name, OrgNum, ClientNum, FileUrl, Remark
 INSERT INTO App_PaletteSub(MainId, L, A, B, HexString, Remark, SampleNum, SampleName, CardTypeName, CardTypeNum, BrandName, CardId, FloorPrice) VALUES
  (16, 82.6, 16.9, 4.3, NULL, '墙身', 'NT-2005', '樱花粉', '自然系列', '02', '自然之色', 12, 45.00),
  (16, 62.7, 18.4, -24.9, NULL, NULL, 'FL-1007', '薰衣草紫', '经典系列', '01', '佛罗伦萨', 7, 38.00);
+
+-- issue 12: scenes for the simulation; a card one tenth darker than 珊瑚红, so its mono harmony matches a card.
+INSERT INTO Gy_Space(Number, Name, FileUrl, StopFlag) VALUES ('SP01', '现代客厅', 'SP01.jpg', FALSE), ('SP02', '北欧卧室', 'SP02.jpg', FALSE),
+ ('SP03', '旧版厨房', 'SP03.jpg', TRUE);
+INSERT INTO App_ColorCard(ID, Number, Name, Keyword, Remark, CardTypeNum, L, A, B, Orderby, CanTrial, Source) VALUES
+ (1201, 'NT-2201', '砖红', '红', '', '02', 52.5, 45.6, 30.2, 21, FALSE, '自然系列');
