@@ -129,3 +129,17 @@ INSERT INTO Co_ColorCase(Color_id, Case_name, Hex1, Hex2, Hex3, Hex4, Hex5) VALU
 INSERT INTO Co_CaseFav(App_userid, UnionId, Name, Hex1, Hex2, Hex3, Add_time) VALUES (1, 'unionid-cl0001', '洋红暖调', '#BE3455', '#F3EEE2', '#B9B2AA', AGO(1));
 INSERT INTO Co_ColorFav(App_userid, UnionId, HexString, Rgb, Add_time) VALUES (1, 'unionid-cl0001', '#D96F5B', 'R:217 G:111 B:91', AGO(1));
 INSERT INTO Sc_Favorite(User_id, PaletteId, Add_time) VALUES (1, 1, AGO(1));
+
+-- Issue 19: colouring-service orders to apply for (unpaid), to confirm (shipped) and to cancel; the poster template's QR code placed
+-- inside the 640×400 placeholder picture its background gets.
+INSERT INTO App_ColouredOrder(ID, Number, OrgNum, ClientNum, CusNum, shopuser_id, Address, ContactName, Mobile, Remark, pay_status, pay_name,
+  pay_time, pay_id, delivery_mode, delivery_com, delivery_billnum, CreateTime) VALUES
+ (2, 'CO100002', '01', 'CL0001', 'TU10040000001', 1, '天河花园3栋1201', '张伟', '13700000001', '卧室墙面调色', 0, NULL, NULL, NULL, 1, NULL, NULL, AGO(2)),
+ (3, 'CO100003', '01', 'CL0001', 'TU10040000001', 1, '天河花园3栋1201', '张伟', '13700000001', '书房墙面调色', 3, '微信支付', '2024-04-20',
+  'CO100003', 1, '顺丰速运', 'SF1000000001', AGO(20)),
+ (4, 'CO100004', '01', 'CL0001', 'TU10040000001', 1, '天河花园3栋1201', '张伟', '13700000001', '阳台墙面调色', 0, NULL, NULL, NULL, 1, NULL, NULL, AGO(1));
+INSERT INTO App_ColouredOrderDetail(MainId, SampleName, SampleNum, L, A, B, BrandName, CardTypeName, CardTypeNum, Area, Weight) VALUES
+ (2, '樱花粉', 'NT-2005', 82.6, 16.9, 4.3, '自然之色', '自然系列', '02', 12, 2.4),
+ (3, '湖水蓝', 'FL-1006', 55.2, -10.3, -32.6, '佛罗伦萨', '经典系列', '01', 15, 3),
+ (4, '薄荷绿', 'FL-1005', 80.4, -28.7, 9.8, '佛罗伦萨', '经典系列', '01', 8, 1.6);
+UPDATE App_PaletteShareTemplate SET QcPosX = 20, QcPosY = 220 WHERE Name = '春季焕新';

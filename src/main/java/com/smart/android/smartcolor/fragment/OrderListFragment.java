@@ -190,7 +190,7 @@ public class OrderListFragment extends BaseFragment {
         switch (selectOptIndex)
         {
             case 0: // 等待发货
-                whereStr = String.format("%s and pay_status=%d", whereStr, 2);
+                whereStr = String.format("%s and pay_status<=%d", whereStr, 2);
                 break;
             case 1: // 已发货, 待确认
                 whereStr = String.format("%s and pay_status=%d", whereStr, 3);

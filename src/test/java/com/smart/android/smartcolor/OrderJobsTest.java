@@ -1,0 +1,158 @@
+package com.smart.android.smartcolor;
+
+import static com.smart.android.smartcolor.AppDriver.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.*;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.github.gzuliyujiang.wheelpicker.WheelView;
+import com.google.zxing.*;
+import com.google.zxing.common.HybridBinarizer;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.smart.android.smartcolor.fragment.*;
+import com.smart.android.smartcolor.modules.StaticVariable;
+
+import java.time.*;
+import java.util.*;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.*;
+
+import stubserver.StubServer;
+
+/** From the More tab: colouring-service orders, supermarket orders, promotion posters, earnings. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderJobsTest {
+    private MainActivity activity;
+
+    @Test
+    public void colouringOrdersApplyConfirmCancelAndShowTheirColours() {
+        View list = more(R.id.btn_order, OrderListFragment.class);
+        ListView rows = list.findViewById(R.id.listview);
+        until("unpaid and waiting orders", () -> rows.getCount() == 3);
+        assertTrue(shows(row(rows, 0), "等待支付") && shows(row(rows, 2), "等待发货"));
+        pick(rows, 1); // CO100002, unpaid: apply for the free colouring
+        View detail = until(OrderDetailFragment.class).getView();
+        assertEquals("CO100002 等待支付", text(detail, R.id.textnumber) + " " + text(detail, R.id.textorderstatus));
+        detail.findViewById(R.id.btn_pay).performClick();
+        until("applied", () -> "申请免费调色成功，多谢合作!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("等待发货", text(detail, R.id.textorderstatus));
+        assertEquals("2 微信支付", one("SELECT CONCAT(pay_status, ' ', pay_name) AS s FROM App_ColouredOrder WHERE ID = 2"));
+        back(OrderDetailFragment.class);
+        pick(rows, 0); // CO100004, unpaid: cancel it with a reason
+        until(OrderDetailFragment.class).getView().findViewById(R.id.btn_cancel).performClick();
+        ((EditText) find(dialog(), EditText.class, null)).setText("业主改期");
+        click("确认");
+        until("cancelled", () -> rows.getCount() == 2 && "取消订单成功!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, StubServer.query("SELECT ID FROM App_ColouredOrderDetail WHERE MainId = 4 UNION SELECT ID FROM App_ColouredOrder WHERE ID = 4").size());
+        list.findViewById(R.id.btn_yes).performClick();
+        until("shipped order", () -> rows.getCount() == 1 && shows(row(rows, 0), "已发货, 待确认"));
+        pick(rows, 0);
+        Button receipt = until(OrderDetailFragment.class).getView().findViewById(R.id.btn_pay);
+        assertEquals("确认收货", receipt.getText().toString());
+        receipt.performClick();
+        until("received", () -> "确认收货成功，多谢合作!".equals(ShadowToast.getTextOfLatestToast()) && rows.getCount() == 0);
+        list.findViewById(R.id.btn_all).performClick();
+        until("finished order", () -> rows.getCount() == 1 && shows(row(rows, 0), "已完成"));
+        assertEquals("4", one("SELECT pay_status AS s FROM App_ColouredOrder WHERE ID = 3"));
+        assertEquals("[收到新调色服务申请, 顾客取消订单, 顾客已确认收货]", StubServer.query("SELECT Title FROM Stub_Message WHERE Target = 'Push' ORDER BY ID")
+                .stream().map(m -> m.get("title")).toList().toString());
+        assertTrue(one("SELECT Body AS s FROM Stub_Message WHERE Title = '顾客取消订单'").matches(".*TU10040000001.*CO100004.*业主改期.*"));
+        list.findViewById(R.id.btn_no).performClick();
+        until("waiting orders", () -> rows.getCount() == 2);
+        pick(rows, 1); // CO100001: its colours
+        until(OrderDetailFragment.class).getView().findViewById(R.id.btn_right).performClick();
+        View colours = until(OrderColouredFragment.class).getView();
+        GridView grid = colours.findViewById(R.id.gridview);
+        assertEquals("客厅墙面调色 暖灰 象牙白", text(colours, R.id.textremark) + " " + text(row(grid, 0), R.id.textname) + " " + text(row(grid, 1), R.id.textname));
+        pick(grid, 0);
+        until("colour opened", () -> shown(activity, ColorDetailFragment.class) != null);
+    }
+
+    /** Logs in, opens the More tab, presses one of its buttons and returns the page it opens. */
+    private View more(int button, Class<? extends Fragment> page) {
+        StaticVariable.setLoginState(false);
+        activity = AppDriver.start();
+        AppDriver.logIn(activity, AppDriver.MOBILE, AppDriver.PASSWORD);
+        activity.findViewById(R.id.more_rb).performClick();
+        until(MoreFragment.class).getView().findViewById(button).performClick();
+        return until(page).getView();
+    }
+
+    private void back(Class<? extends Fragment> page) {
+        until(page).getView().findViewById(R.id.btn_left).performClick();
+        idle();
+    }
+
+    private static String one(String sql) {
+        return String.valueOf(StubServer.query(sql).get(0).get("s"));
+    }
+
+    private static View row(AdapterView<?> list, int i) {
+        return list.getAdapter().getView(i, null, (ViewGroup) list);
+    }
+
+    private static void pick(AdapterView<?> list, int i) {
+        list.performItemClick(row(list, i), i, list.getAdapter().getItemId(i));
+        idle();
+    }
+
+    private static boolean shows(View root, String text) {
+        return find(root, TextView.class, text) != null;
+    }
+
+    private static void click(String label) {
+        find(dialog(), TextView.class, label).performClick();
+        idle();
+    }
+
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View find(View v, Class<? extends View> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private <T extends Fragment> T until(Class<T> type) {
+        until(type.getSimpleName(), () -> shown(activity, type) != null && shown(activity, type).getView().getWidth() > 0);
+        return shown(activity, type);
+    }
+
+    /** Moves the main looper's clock past the app's one-second guard against double clicks. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void until(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            AppDriver.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+}
