@@ -84,6 +84,53 @@ public class OrderJobsTest {
         until("colour opened", () -> shown(activity, ColorDetailFragment.class) != null);
     }
 
+    @Test
+    public void supermarketOrdersByStatusOpenTheBillWithItsGoods() {
+        View page = more(R.id.btn_shoporder, ShopOrderFragment.class);
+        ListView rows = page.findViewById(R.id.listView);
+        until("unpaid order", () -> rows.getCount() == 2 && shows(row(rows, 0), "合计:￥358.00"));
+        assertTrue(shows(row(rows, 0), "待付款") && shows(row(rows, 1), "抗碱封闭底漆"));
+        page.findViewById(R.id.toggleButtonPreConsign).performClick();
+        until("order to ship", () -> rows.getCount() == 3 && shows(row(rows, 0), "合计:￥680.00"));
+        assertEquals("共有 1 份订单", text(page, R.id.textOrderSum));
+        pick(rows, 0);
+        View bill = until(ClientOrderBillFragment.class).getView();
+        until("bill", () -> "SO202400001".equals(text(bill, R.id.textorder_sn)));
+        assertEquals("等待发货 ￥680.00 张伟", text(bill, R.id.textstatus) + " " + text(bill, R.id.texttotal) + " " + text(bill, R.id.textconsignee));
+        ListView goods = bill.findViewById(R.id.listview);
+        assertEquals("净味全效墙面漆 x2 抗碱封闭底漆 x1", text(row(goods, 0), R.id.textname) + " " + text(row(goods, 0), R.id.textsum) + " "
+                + text(row(goods, 1), R.id.textname) + " " + text(row(goods, 1), R.id.textsum));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void promotionPosterCarriesTheQrCodeNameAndPhoneAndGoesToTheGallery() throws Exception {
+        GridView grid = more(R.id.btn_shoppromotion, ShopPromotionFragment.class).findViewById(R.id.gridview);
+        until("templates", () -> grid.getCount() == 1);
+        assertEquals("春季焕新", text(row(grid, 0), R.id.textname));
+        pick(grid, 0);
+        View detail = until(ShopPromotionDetailFragment.class).getView();
+        ImageView image = detail.findViewById(R.id.imageView);
+        until("poster", () -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap poster = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] px = new int[poster.getWidth() * poster.getHeight()];
+        poster.getPixels(px, 0, poster.getWidth(), 0, 0, poster.getWidth(), poster.getHeight());
+        BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(poster.getWidth(), poster.getHeight(), px)));
+        assertEquals("https://share.example/shop?userId=1&cusnum=TU10040000001",
+                new MultiFormatReader().decode(bits, Map.of(DecodeHintType.TRY_HARDER, true)).getText());
+        // The user's name line (top left, font 28) and the phone line right of the QR code (font 12) are drawn in #333333.
+        assertTrue(dark(poster, 68, 40, 120, 28) && dark(poster, 180, 308, 120, 14) && !dark(poster, 400, 40, 200, 28));
+        detail.findViewById(R.id.btn_save).performClick();
+        until("saved", () -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().stream()
+                .anyMatch(s -> s.getUri().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())));
+    }
+
+    private static boolean dark(Bitmap b, int x, int y, int w, int h) {
+        for (int i = x; i < x + w; i++) for (int j = y; j < y + h; j++) if ((b.getPixel(i, j) & 0xFF) < 0x80) return true;
+        return false;
+    }
+
     /** Logs in, opens the More tab, presses one of its buttons and returns the page it opens. */
     private View more(int button, Class<? extends Fragment> page) {
         StaticVariable.setLoginState(false);
