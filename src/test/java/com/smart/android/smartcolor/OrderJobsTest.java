@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.*;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.github.gzuliyujiang.wheelpicker.WheelView;
 import com.google.zxing.*;
@@ -22,8 +21,10 @@ import com.google.zxing.common.HybridBinarizer;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.smart.android.smartcolor.fragment.*;
 import com.smart.android.smartcolor.modules.StaticVariable;
+import com.smart.android.smartcolor.view.*;
 
 import java.time.*;
+import java.time.temporal.ChronoUnit;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +43,8 @@ public class OrderJobsTest {
 
     @Test
     public void colouringOrdersApplyConfirmCancelAndShowTheirColours() {
-        View list = more(R.id.btn_order, OrderListFragment.class);
+        more();
+        View list = open(R.id.btn_order, OrderListFragment.class);
         ListView rows = list.findViewById(R.id.listview);
         until("unpaid and waiting orders", () -> rows.getCount() == 3);
         assertTrue(shows(row(rows, 0), "等待支付") && shows(row(rows, 2), "等待发货"));
@@ -86,7 +88,8 @@ public class OrderJobsTest {
 
     @Test
     public void supermarketOrdersByStatusOpenTheBillWithItsGoods() {
-        View page = more(R.id.btn_shoporder, ShopOrderFragment.class);
+        more();
+        View page = open(R.id.btn_shoporder, ShopOrderFragment.class);
         ListView rows = page.findViewById(R.id.listView);
         until("unpaid order", () -> rows.getCount() == 2 && shows(row(rows, 0), "合计:￥358.00"));
         assertTrue(shows(row(rows, 0), "待付款") && shows(row(rows, 1), "抗碱封闭底漆"));
@@ -105,7 +108,8 @@ public class OrderJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void promotionPosterCarriesTheQrCodeNameAndPhoneAndGoesToTheGallery() throws Exception {
-        GridView grid = more(R.id.btn_shoppromotion, ShopPromotionFragment.class).findViewById(R.id.gridview);
+        more();
+        GridView grid = open(R.id.btn_shoppromotion, ShopPromotionFragment.class).findViewById(R.id.gridview);
         until("templates", () -> grid.getCount() == 1);
         assertEquals("春季焕新", text(row(grid, 0), R.id.textname));
         pick(grid, 0);
@@ -131,12 +135,74 @@ public class OrderJobsTest {
         return false;
     }
 
-    /** Logs in, opens the More tab, presses one of its buttons and returns the page it opens. */
-    private View more(int button, Class<? extends Fragment> page) {
+    @Test
+    public void earningsShowTheSumsOfTheStandInsRows() {
+        // 100 paid orders of a year ago, so that the order income (100 a page) has a second page.
+        StubServer.query("INSERT INTO Shop_order(order_sn, user_id, order_status, actual_price, consignee, add_time) "
+                + "SELECT CONCAT('SO2023', X), 2, 301, 100, '陈静', ? FROM SYSTEM_RANGE(1, 100)", StubServer.ago(400));
+        LocalDate month = LocalDate.now().withDayOfMonth(1), next = month.plusMonths(1);
+        View header = more();
+        until("month income", () -> (income(month, next) + "元").equals(text(header, R.id.textachivement)));
+        View page = open(R.id.btn_mothoutcome, ClientInComeFragment.class);
+        page.findViewById(R.id.toggleButtontotal).performClick();
+        View total = find(page, OrderCustomerTotalView.class, null);
+        until("totals", () -> shows(total, income(month.minusYears(50), next)));
+        assertTrue(shows(total, income(month, next) + "元") && shows(total, income(month.minusMonths(1), month) + "元"));
+        page.findViewById(R.id.toggleButtonpay).performClick();
+        View pay = find(page, OrderCustomerPayView.class, null);
+        pay.findViewById(R.id.btn_history).performClick();
+        Instant paid = Instant.ofEpochMilli(((Number) StubServer.query("SELECT CreateTime FROM App_PayBill WHERE ID = 1").get(0).get("createTime")).longValue());
+        ((WheelView) find(dialog(), WheelView.class, null)).setValue((int) YearMonth.from(paid.atZone(ZoneId.systemDefault())).until(YearMonth.now(), ChronoUnit.MONTHS));
+        click("确定");
+        ListView payments = pay.findViewById(R.id.listview);
+        until("that month's payment", () -> payments.getCount() == 1 && shows(pay, "¥128.00"));
+        pick(payments, 0);
+        View payBill = until(ClientPayBillFragment.class).getView();
+        until("pay bill", () -> "¥128.00元".equals(text(payBill, R.id.textPayMoney)));
+        assertEquals("SO202400002 PB0001", text(payBill, R.id.textorderno) + " " + text(payBill, R.id.textPayBillNum));
+        back(ClientPayBillFragment.class);
+        back(ClientInComeFragment.class);
+        View orderIncome = open(R.id.btn_mothorder, ClientOrderIncomeFragment.class);
+        ListView orders = orderIncome.findViewById(R.id.listview);
+        until("first page", () -> orders.getCount() == 100);
+        assertEquals(income(month, next) + "元", text(orderIncome, R.id.textmoney));
+        assertTrue(shows(row(orders, 0), "订单号：SO202400004") && shows(row(orders, 0), "奖励：￥53.60") && shows(row(orders, 0), "未结算"));
+        ((RefreshLayout) orderIncome.findViewById(R.id.refreshLayout)).autoLoadMore();
+        until("second page", () -> orders.getCount() == 103);
+        back(ClientOrderIncomeFragment.class);
+        View settle = open(R.id.btn_settement, ClientSettementFragment.class);
+        ListView unsettled = settle.findViewById(R.id.listview);
+        until("orders to settle", () -> unsettled.getCount() == 50 && shows(row(unsettled, 0), "SO202400004"));
+        assertTrue(shows(row(unsettled, 0), "¥536.00元") && shows(row(unsettled, 0), "¥53.60元"));
+        settle.findViewById(R.id.toggleButtonclient).performClick();
+        until("settlement to pay", () -> unsettled.getCount() == 1 && shows(row(unsettled, 0), "SO202400001"));
+        assertTrue(shows(row(unsettled, 0), "¥680.00元") && shows(row(unsettled, 0), "¥68.00元"));
+        pick(unsettled, 0);
+        View bill = until(ClientSettlementBillFragment.class).getView();
+        until("settlement bill", () -> "SO202400001".equals(text(bill, R.id.textorderno)));
+        assertEquals("¥680.00元 10% ¥68.00元 未付款", text(bill, R.id.textordermoney) + " " + text(bill, R.id.textdiscount) + " "
+                + text(bill, R.id.textmoney) + " " + text(bill, R.id.textpay));
+    }
+
+    /** "¥" and the consultant's 10 % of the paid orders of the owners they brought, made in [from, to). */
+    private static String income(LocalDate from, LocalDate to) {
+        ZoneId zone = ZoneId.systemDefault();
+        Number sum = (Number) StubServer.query("SELECT COALESCE(SUM(o.actual_price), 0) AS s FROM Shop_order o JOIN Shop_user u ON u.id = o.user_id "
+                + "WHERE u.promoter_id = 1 AND o.order_status IN (201, 300, 301) AND o.add_time >= ? AND o.add_time < ?",
+                from.atStartOfDay(zone).toInstant().toEpochMilli(), to.atStartOfDay(zone).toInstant().toEpochMilli()).get(0).get("s");
+        return String.format("¥%.2f", sum.doubleValue() * 0.1);
+    }
+
+    /** Logs in and shows the More tab. */
+    private View more() {
         StaticVariable.setLoginState(false);
         activity = AppDriver.start();
         AppDriver.logIn(activity, AppDriver.MOBILE, AppDriver.PASSWORD);
         activity.findViewById(R.id.more_rb).performClick();
+        return until(MoreFragment.class).getView();
+    }
+
+    private View open(int button, Class<? extends Fragment> page) {
         until(MoreFragment.class).getView().findViewById(button).performClick();
         return until(page).getView();
     }
