@@ -1,4 +1,4 @@
-// Stand-in for UpdateAppUtils (update): plain; takes the update's settings and downloads nothing.
+// Stand-in for UpdateAppUtils (update): plain; keeps the link and title of the update it was last handed (tests read them) and downloads nothing.
 package update;
 
 import model.UiConfig;
@@ -11,16 +11,19 @@ public class UpdateAppUtils {
     }
 
     private static final UpdateAppUtils INSTANCE = new UpdateAppUtils();
+    private String apkUrl, updateTitle;
 
     public static UpdateAppUtils getInstance() {
         return INSTANCE;
     }
 
     public UpdateAppUtils apkUrl(String url) {
+        apkUrl = url;
         return this;
     }
 
     public UpdateAppUtils updateTitle(String title) {
+        updateTitle = title;
         return this;
     }
 
@@ -41,5 +44,13 @@ public class UpdateAppUtils {
     }
 
     public void update() {
+    }
+
+    public String getApkUrl() {
+        return apkUrl;
+    }
+
+    public String getUpdateTitle() {
+        return updateTitle;
     }
 }

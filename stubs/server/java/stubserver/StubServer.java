@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +42,8 @@ public final class StubServer {
     private static final Pattern QUOTED = Pattern.compile("#([^#]*)#");
     private static final Map<String, Map<String, Integer>> COLUMNS = new HashMap<>();
     private static Connection db;
+    /** The update file's text while a test serves another one. */
+    private static volatile byte[] updateFile;
     /** The JVM's one server (its class may come from another class loader, e.g. a Robolectric sandbox): port and query. */
     private static Object[] running;
 
@@ -53,7 +56,8 @@ public final class StubServer {
         synchronized (System.getProperties()) {
             running = (Object[]) System.getProperties().get("stubserver.running");
             if (running == null) {
-                running = new Object[]{create(), (BiFunction<String, Object[], List<Map<String, Object>>>) StubServer::run};
+                running = new Object[]{create(), (BiFunction<String, Object[], List<Map<String, Object>>>) StubServer::run,
+                        (Consumer<String>) xml -> updateFile = xml == null ? null : xml.getBytes(StandardCharsets.UTF_8)};
                 System.getProperties().put("stubserver.running", running);
             }
             System.setProperty("smartcolor.server", "http://127.0.0.1:" + running[0]);
@@ -105,6 +109,13 @@ public final class StubServer {
         return ((BiFunction<String, Object[], List<Map<String, Object>>>) running[1]).apply(sql, params);
     }
 
+    /** Test-only: serves this text as the update file; null serves smartcolor.xml again. */
+    @SuppressWarnings("unchecked")
+    public static void serveUpdateFile(String xml) {
+        start();
+        ((Consumer<String>) running[2]).accept(xml);
+    }
+
     private static synchronized List<Map<String, Object>> run(String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
             return ps.execute() ? new ArrayList<>(read(ps.getResultSet())) : new ArrayList<>();
@@ -120,7 +131,8 @@ public final class StubServer {
             if (path.startsWith("/api/")) {
                 send(ex, 200, "application/json; charset=utf-8", api(ex.getRequestMethod(), path.substring(5), body));
             } else if (path.equals("/smartcolor.xml")) {
-                send(ex, 200, "text/xml; charset=utf-8", Files.readAllBytes(DIR.resolve("smartcolor.xml")));
+                byte[] file = updateFile;
+                send(ex, 200, "text/xml; charset=utf-8", file != null ? file : Files.readAllBytes(DIR.resolve("smartcolor.xml")));
             } else {
                 Oss.handle(ex, path, body);
             }

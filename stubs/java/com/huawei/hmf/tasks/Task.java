@@ -1,5 +1,8 @@
-// Stand-in for Task (com.huawei.hmf.tasks): an already finished result or failure; listeners run at once.
+// Stand-in for Task (com.huawei.hmf.tasks): an already finished result or failure; listeners run next on the main thread.
 package com.huawei.hmf.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class Task<T> {
 
@@ -36,12 +39,12 @@ public class Task<T> {
     }
 
     public Task<T> addOnSuccessListener(OnSuccessListener<T> listener) {
-        if (error == null) listener.onSuccess(result);
+        if (error == null) new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
         return this;
     }
 
     public Task<T> addOnFailureListener(OnFailureListener listener) {
-        if (error != null) listener.onFailure(error);
+        if (error != null) new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(error));
         return this;
     }
 }

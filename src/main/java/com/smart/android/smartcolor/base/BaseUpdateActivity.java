@@ -20,6 +20,7 @@ import com.blankj.utilcode.util.StringUtils;
 import com.hb.dialog.myDialog.MyAlertDialog;
 import com.smart.android.smartcolor.MyApp;
 import com.smart.android.smartcolor.R;
+import com.smart.android.smartcolor.api.ApiUtils;
 import com.smart.android.smartcolor.modules.NSTimer;
 
 import java.io.InputStream;
@@ -66,7 +67,7 @@ public class BaseUpdateActivity extends AppCompatActivity {
         boolean reachable = false;
         HttpURLConnection connection = null;
         try {
-            URL iPUrl = new URL(url);
+            URL iPUrl = new URL(ApiUtils.mapUrl(url));
             connection = (HttpURLConnection) iPUrl.openConnection();
             connection.setConnectTimeout(5 * 1000);
             InputStream inStream = connection.getInputStream();
