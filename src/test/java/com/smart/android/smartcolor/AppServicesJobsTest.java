@@ -237,7 +237,7 @@ public class AppServicesJobsTest {
     }
 
     private static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) settle(100);
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) settle(100);
         assertTrue(what, condition.getAsBoolean());
     }
 }

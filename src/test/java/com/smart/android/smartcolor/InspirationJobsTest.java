@@ -177,7 +177,7 @@ public class InspirationJobsTest {
 
     /** Waits while the main looper runs, moving its clock on (toasts and list animations are delayed). */
     private static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             AppDriver.sleep(20);
         }

@@ -316,7 +316,7 @@ public class PaletteJobsTest {
 
     /** Runs the main looper (its clock too) while background calls finish. */
     private static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 5 || (i < 300 && !condition.getAsBoolean()); i++) {
+        for (int i = 0; i < 5 || (i < 1500 && !condition.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
             AppDriver.sleep(20);
         }

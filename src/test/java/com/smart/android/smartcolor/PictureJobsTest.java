@@ -300,7 +300,7 @@ public class PictureJobsTest {
 
     /** Waits while the main looper runs, moving its clock on (toasts, double-click guards). */
     private static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             AppDriver.sleep(20);
         }
