@@ -129,3 +129,14 @@ INSERT INTO Co_ColorCase(Color_id, Case_name, Hex1, Hex2, Hex3, Hex4, Hex5) VALU
 INSERT INTO Co_CaseFav(App_userid, UnionId, Name, Hex1, Hex2, Hex3, Add_time) VALUES (1, 'unionid-cl0001', '洋红暖调', '#BE3455', '#F3EEE2', '#B9B2AA', AGO(1));
 INSERT INTO Co_ColorFav(App_userid, UnionId, HexString, Rgb, Add_time) VALUES (1, 'unionid-cl0001', '#D96F5B', 'R:217 G:111 B:91', AGO(1));
 INSERT INTO Sc_Favorite(User_id, PaletteId, Add_time) VALUES (1, 1, AGO(1));
+
+-- Issue 17 (the consultant's customers): owner 1's favourites on the mini-program hosts, a feedback of owner 2, an owner in Shenzhen.
+INSERT INTO Pa_Favories(App_userid, UnionId, PaletteId, Add_time) VALUES (0, 'unionid-su01', 1, AGO(2));
+INSERT INTO Co_CaseFav(App_userid, UnionId, Name, Hex1, Hex2, Hex3, Add_time) VALUES (0, 'unionid-su01', '木色自然', '#8B6B4A', '#E8DCC8', '#5A7D5A', AGO(2));
+INSERT INTO Co_ColorFav(App_userid, UnionId, HexString, Rgb, Add_time) VALUES (0, 'unionid-su01', '#8CA6C9', 'R:140 G:166 B:201', AGO(2));
+INSERT INTO Shop_feedback(user_id, user_name, mobile, feed_Type, content, status, add_time, source, replytime, replyman, replymsg, ClientNum) VALUES
+ (2, '陈女士', '13700000002', 0, '乳胶漆什么时候到货？', 0, AGO(1), 'shop', 0, '', '', 'CL0001');
+INSERT INTO Shop_user(id, nickname, real_name, gender, mobile, password, register_time, last_login_time, source, pushmessage, promoter_id, promoter_name,
+  client_id, cusnum, user_level_id, latitude, longitude, cityCode, cityName, province, city, address, project, area, weixin_unionid, weixin_openid) VALUES
+ (4, '黄先生', '黄磊', '男', '13700000004', '123456', AGO(30), AGO(12), '小程序', '', 1, '李明', 0, 'TU10040000001', 1, 22.543, 114.058, '440300',
+  '深圳市', '广东省', '深圳市', '福田花园2栋', '3房2厅', 110, 'unionid-su04', 'openid-su04');

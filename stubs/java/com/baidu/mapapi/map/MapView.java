@@ -1,4 +1,4 @@
-// Stand-in for the Baidu MapView (com.baidu.mapapi.map): a plain view holding a BaiduMap; no map is drawn.
+// Stand-in for the Baidu MapView (com.baidu.mapapi.map): a plain view holding a BaiduMap, which puts its markers in it; no map is drawn.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
 
-    private final BaiduMap map = new BaiduMap();
+    private final BaiduMap map = new BaiduMap(this);
 
     public MapView(Context context) {
         super(context);

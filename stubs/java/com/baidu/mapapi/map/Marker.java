@@ -5,7 +5,11 @@ import android.os.Bundle;
 
 public class Marker {
 
-    private Bundle extraInfo;
+    private final Bundle extraInfo;
+
+    Marker(Bundle extraInfo) {
+        this.extraInfo = extraInfo;
+    }
 
     public Bundle getExtraInfo() {
         return extraInfo;

@@ -537,7 +537,7 @@ public class ShopUserFragment extends BaseFragment {
                 }
 
                 shopUserList.remove(pos);
-                adapter.notifyDataSetChanged();
+                adapter.setData(shopUserList);
             }
 
             @Override

@@ -65,7 +65,7 @@ public class ShopUserMapFragment extends BaseFragment {
 
     public void setArgs(List<JSONObject> shopUserList, int totalRecords) {
         this.totalRecords = totalRecords;
-        this.shopUserList = shopUserList;
+        this.shopUserList = new ArrayList<>();
         cityCode = StaticVariable.getUserInfo().getString("cityCode");
         cityName = StaticVariable.getUserInfo().getString("cityName");
     }
