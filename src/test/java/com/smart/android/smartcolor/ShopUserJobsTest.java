@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,20 +29,22 @@ import com.google.zxing.LuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.smart.android.smartcolor.activity.ObjLocationMapActivity;
 import com.smart.android.smartcolor.fragment.MoreFragment;
 import com.smart.android.smartcolor.fragment.ShopUserAddFragment;
-import com.smart.android.smartcolor.fragment.ShopUserFragment;
 import com.smart.android.smartcolor.fragment.ShopUserDetailFragment;
 import com.smart.android.smartcolor.fragment.ShopUserFavFragment;
 import com.smart.android.smartcolor.fragment.ShopUserFeedbackFragment;
 import com.smart.android.smartcolor.fragment.ShopUserFeedbackListFragment;
+import com.smart.android.smartcolor.fragment.ShopUserFragment;
 import com.smart.android.smartcolor.fragment.ShopUserInfoFragment;
 import com.smart.android.smartcolor.fragment.ShopUserMapFragment;
 import com.smart.android.smartcolor.fragment.ShopUserProjectFragment;
-import com.smart.android.smartcolor.activity.ObjLocationMapActivity;
 import com.smart.android.smartcolor.modules.StaticVariable;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.FixMethodOrder;
@@ -74,10 +75,14 @@ public class ShopUserJobsTest {
             assertEquals(String.join(",", names[i]), String.join(",", rows(list, R.id.textname)));
         }
         click(page.findViewById(R.id.btn_right));
-        ((EditText) descendant(page.findViewById(R.id.search_view), EditText.class)).setText("陈");
+        type(page, R.id.search_view, "陈");
         click(page.findViewById(R.id.btn_right));
-        assertEquals("陈静", String.join(",", rows(list, R.id.textname)));
+        assertEquals("[陈静]", rows(list, R.id.textname).toString());
         assertEquals("共有 1 位业主", ((TextView) page.findViewById(R.id.textClientSum)).getText().toString());
+        click(page.findViewById(R.id.btn_right));
+        type(page, R.id.search_view, "13700000001");
+        click(page.findViewById(R.id.btn_right));
+        assertEquals("[张伟]", rows(list, R.id.textname).toString());
     }
 
     @Test
@@ -100,7 +105,7 @@ public class ShopUserJobsTest {
         int pos = rows(list, R.id.textname).indexOf("刘先生");
         list.getOnItemLongClickListener().onItemLongClick(list, rowView(list, pos), pos, pos);
         click(((ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0));
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+        clickText(dialog(), "确认");
         waitToast("删除业主成功");
         assertEquals(0, StubServer.query("SELECT id FROM Shop_user WHERE id = 3").size());
         assertFalse(rows(list, R.id.textname).contains("刘先生"));
@@ -111,19 +116,19 @@ public class ShopUserJobsTest {
         View info = openCustomer("张伟");
         click(info.findViewById(R.id.textproject));
         View project = shown(activity, ShopUserProjectFragment.class).getView();
-        ((EditText) project.findViewById(R.id.textproject)).setText("3房2厅");
-        ((EditText) project.findViewById(R.id.textarea)).setText("135");
-        ((EditText) project.findViewById(R.id.textaddress)).setText("天河花园5栋");
+        type(project, R.id.textproject, "3房2厅");
+        type(project, R.id.textarea, "135");
+        type(project, R.id.textaddress, "天河花园5栋");
         click(project.findViewById(R.id.btn_send));
         waitToast("设置业主项目成功！");
         assertEquals("3房2厅/135/天河花园5栋", user1("project") + "/" + user1("area") + "/" + user1("address"));
 
         click(info.findViewById(R.id.btn_lockscheme));
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定归档");
+        clickText(dialog(), "确定归档");
         waitToast("归档业主成功");
         assertEquals(true, user1("islock_scheme"));
         click(info.findViewById(R.id.btn_stop));
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+        clickText(dialog(), "确认");
         waitToast("停用业主成功！");
         assertEquals(true, user1("stopFlag"));
         click(info.findViewById(R.id.btn_stop));
@@ -132,11 +137,11 @@ public class ShopUserJobsTest {
 
         click(info.findViewById(R.id.btn_reply));
         View reply = shown(activity, WeixinTemplateMsgFragment.class).getView();
-        ((EditText) reply.findViewById(R.id.textTitle)).setText("方案已更新请您查看一下");
-        ((EditText) reply.findViewById(R.id.textContent)).setText("请查看新方案");
+        type(reply, R.id.textTitle, "方案已更新请您查看一下");
+        type(reply, R.id.textContent, "请查看新方案");
         click(reply.findViewById(R.id.btn_send));
         waitToast("标题不能大于10个字");
-        ((EditText) reply.findViewById(R.id.textTitle)).setText("方案已更新");
+        type(reply, R.id.textTitle, "方案已更新");
         click(reply.findViewById(R.id.btn_send));
         waitToast("回复业主微信信息成功");
         Map<String, Object> sent = StubServer.query("SELECT * FROM Stub_Message WHERE Kind = 'ReplyWxMsgToClient'").get(0);
@@ -167,16 +172,16 @@ public class ShopUserJobsTest {
     }
 
     /** The rows each tab shows once its button is tapped. */
-    private static java.util.List<Integer> rowCounts(View page, int[] tabs) {
+    private static List<Integer> rowCounts(View page, int[] tabs) {
         ViewPager pager = page.findViewById(R.id.vp);
-        java.util.List<Integer> counts = new java.util.ArrayList<>();
+        List<Integer> counts = new ArrayList<>();
         for (int i = 0; i < tabs.length; i++) {
             click(page.findViewById(tabs[i]));
             View tab = null;
             for (int c = 0; c < pager.getChildCount(); c++) {
                 if (pager.getChildAt(c).getLeft() == pager.getCurrentItem() * pager.getWidth()) tab = pager.getChildAt(c);
             }
-            counts.add(((AdapterView<?>) descendant(tab, AdapterView.class)).getAdapter().getCount());
+            counts.add(((AdapterView<?>) all(tab, AdapterView.class).get(0)).getAdapter().getCount());
         }
         return counts;
     }
@@ -190,7 +195,7 @@ public class ShopUserJobsTest {
         assertFalse(rows(list, R.id.textreply).contains("已回复"));
         tapRow(list, rows(list, R.id.textcontent).indexOf("乳胶漆什么时候到货？"));
         View dialog = shown(activity, ShopUserFeedbackFragment.class).getView();
-        ((EditText) dialog.findViewById(R.id.textreply)).setText("明天送到");
+        type(dialog, R.id.textreply, "明天送到");
         click(dialog.findViewById(R.id.btn_send));
         waitToast("回复业主微信信息成功");
         assertFalse(rows(list, R.id.textcontent).contains("乳胶漆什么时候到货？"));
@@ -210,7 +215,7 @@ public class ShopUserJobsTest {
         View map = shown(activity, ShopUserMapFragment.class).getView();
         assertEquals("广州市 [22.54866,114.06455, 23.12617,113.30645, 23.13669,113.33754]", cityAndMarkers(map));
         click(map.findViewById(R.id.textheader));
-        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View picker = dialog();
         ((NumberPicker) all(picker, NumberPicker.class).get(1)).setValue(1);
         clickText(picker, "确定");
         assertEquals("深圳市 [22.54866,114.06455]", cityAndMarkers(map));
@@ -222,7 +227,7 @@ public class ShopUserJobsTest {
     public void job8MyQrCodes() throws Exception {
         View page = openCustomers();
         click(page.findViewById(R.id.btn_myqccode));
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = dialog();
         String query = "?userId=1&cusnum=TU10040000001";
         assertEquals("https://share.example/scheme" + query, qr(dialog.findViewById(R.id.imageView_Qccode)));
         click(dialog.findViewById(R.id.radioshop));
@@ -240,7 +245,7 @@ public class ShopUserJobsTest {
     }
 
     private static String cityAndMarkers(View map) {
-        java.util.List<String> markers = new java.util.ArrayList<>();
+        List<String> markers = new ArrayList<>();
         for (View marker : all(map.findViewById(R.id.mapView), TextView.class)) markers.add(((TextView) marker).getText().toString());
         return ((TextView) map.findViewById(R.id.textcity)).getText() + " " + markers;
     }
@@ -277,7 +282,7 @@ public class ShopUserJobsTest {
         type(form, R.id.textpassword, "654321");
         type(form, R.id.textarea, "88");
         click(form.findViewById(R.id.textsex));
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        clickText(dialog(), "确定");
         click(form.findViewById(R.id.btn_right));
     }
 
@@ -285,14 +290,12 @@ public class ShopUserJobsTest {
         activity = AppDriver.start();
         if (!StaticVariable.getLoginState()) AppDriver.logIn(activity, AppDriver.MOBILE, AppDriver.PASSWORD);
         click(activity.findViewById(R.id.more_rb));
-        shown(activity, MoreFragment.class).getView().findViewById(R.id.btn_shop).performClick();
-        waitFor("customer list", () -> shown(activity, ShopUserFragment.class) != null);
-        idle();
+        click(shown(activity, MoreFragment.class).getView().findViewById(R.id.btn_shop));
         return shown(activity, ShopUserFragment.class).getView();
     }
 
-    private static java.util.List<String> rows(ListView list, int id) {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    private static List<String> rows(ListView list, int id) {
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             names.add(((TextView) row.findViewById(id)).getText().toString());
@@ -316,8 +319,12 @@ public class ShopUserJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
     private static void type(View form, int id, String text) {
-        ((EditText) descendant(form.findViewById(id), EditText.class)).setText(text);
+        ((EditText) all(form.findViewById(id), EditText.class).get(0)).setText(text);
     }
 
     private static void clickText(View root, String text) {
@@ -328,12 +335,8 @@ public class ShopUserJobsTest {
         }
     }
 
-    private static View descendant(View view, Class<?> type) {
-        return all(view, type).get(0);
-    }
-
-    private static java.util.List<View> all(View view, Class<?> type) {
-        java.util.List<View> found = new java.util.ArrayList<>();
+    private static List<View> all(View view, Class<?> type) {
+        List<View> found = new ArrayList<>();
         if (type.isInstance(view)) found.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(all(((ViewGroup) view).getChildAt(i), type));
