@@ -31,7 +31,7 @@ public class Brsp {
     private static int lastMeasurementTime, lastCalibrationTime, measurementCount;
     private static byte[] codes;
 
-    /** Sets what the colorimeter sees: reflectance in percent, 400 to 700 nm in 10 nm steps. */
+    /** Sets what the colorimeter sees: reflectance in percent, 400 to 700 nm in 10 nm steps (white calibration needs every band at 80 or more). */
     public static synchronized void setSample(float[] reflectance) {
         System.arraycopy(reflectance, 0, sample, 0, sample.length);
     }
@@ -208,17 +208,23 @@ public class Brsp {
                     return null;
                 }
                 break;
-            case (byte) 0x92: // measurement with timestamp; 0xFF = white calibration
+            case (byte) 0x92: // measurement with timestamp; 0xFF = white calibration, which fails unless the lens sees white
                 int time = ByteBuffer.wrap(cmd, 2, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                boolean ok = true;
                 if (cmd[1] == (byte) 0xFF) {
-                    lastCalibrationTime = time;
-                    measurementCount = 0;
+                    for (float r : sample) {
+                        ok &= r >= 80;
+                    }
+                    if (ok) {
+                        lastCalibrationTime = time;
+                        measurementCount = 0;
+                    }
                 } else {
                     lastMeasurement = sample.clone();
                     lastMeasurementTime = time;
                     measurementCount++;
                 }
-                reply.put(ACK).put(cmd[0]).put((byte) 1);
+                reply.put(ACK).put(cmd[0]).put((byte) (ok ? 1 : 0));
                 break;
             case (byte) 0x93: // last calibration: time, white reading, valid flag at 42
                 reply.put(ACK).put(cmd[0]).putInt(lastCalibrationTime).put(new byte[36]).put((byte) 1);

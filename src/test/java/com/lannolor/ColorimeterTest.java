@@ -1,7 +1,6 @@
 package com.lannolor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +13,14 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.brsp.Brsp;
+import com.smart.android.smartcolor.bluetooth.BluetoothUtils;
+import com.smart.android.smartcolor.colorspace.LAB;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -26,11 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** The colorimeter library, driven as BluetoothUtils drives it, against the simulated device behind com.brsp.Brsp. */
+/** The colorimeter library, through the app's BluetoothUtils and on its own, against the simulated device behind com.brsp.Brsp. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ColorimeterTest {
 
     /** Puts a colorimeter into Robolectric's Bluetooth shadows: the BLE scan finds it and its GATT connection succeeds. */
@@ -61,32 +61,34 @@ public class ColorimeterTest {
     private final DCICaranLib lib = DCICaranLib.libWithDelegate(delegate, context.getSystemService(BluetoothManager.class), context);
 
     @Test
-    public void measuresTheSampleAfterCalibrating() throws Exception {
+    public void bluetoothUtilsMeasuresTheSampleAfterCalibrating() throws Exception {
         BluetoothDevice device = addSimulatedColorimeter("DC_CARAN_0001");
+        BluetoothUtils utils = BluetoothUtils.getInstance();
+        LAB[] lab = new LAB[1];
+        utils.setBluetoothMeasureDelegate(result -> lab[0] = result);
+        utils.getDciCaranLib().getListOfVisibleDevices();
+        waitFor(() -> utils.getPeripheralList() != null);
+        assertEquals(Collections.singletonList(device), utils.getPeripheralList());
+        utils.getDciCaranLib().connectToDevice(device);
+        waitFor(utils::isConnectedToDevice);
+        assertTrue(utils.needsCalibration());
         float[] reflectance = new float[31];
+        Arrays.fill(reflectance, 90); // the white cap
+        Brsp.setSample(reflectance);
+        utils.getDciCaranLib().calibrate();
+        waitFor(() -> !utils.needsCalibration());
         for (int i = 0; i < 31; i++) {
             reflectance[i] = 10 + 2 * i; // 10 % at 400 nm rising to 70 % at 700 nm
         }
         Brsp.setSample(reflectance);
-        lib.setMeasurementModeAs(DCICaranLib.CrnMeasurementMode.modeMeasureLabOnly);
-
-        lib.getListOfVisibleDevices();
-        waitFor(() -> delegate.devices != null);
-        assertEquals(Collections.singletonList(device), delegate.devices);
-        lib.connectToDevice(delegate.devices.get(0));
-        waitFor(() -> delegate.connected);
-        assertTrue(lib.needsCalibration());
-        lib.calibrate();
-        waitFor(() -> delegate.calibrated);
-        assertFalse(lib.needsCalibration());
-        lib.takeMeasurement();
-        waitFor(() -> delegate.lab != null);
+        utils.getDciCaranLib().takeMeasurement();
+        waitFor(() -> lab[0] != null);
 
         // CIE L*a*b* of this reflectance for D65 and the 1964 10° observer, computed apart from 1 nm CIE data
         // with the ends held flat to 360 and 780 nm.
-        assertEquals(69.63, delegate.lab[0], 0.1);
-        assertEquals(7.35, delegate.lab[1], 0.1);
-        assertEquals(29.72, delegate.lab[2], 0.1);
+        assertEquals(69.63, lab[0].getL(), 0.1);
+        assertEquals(7.35, lab[0].getA(), 0.1);
+        assertEquals(29.72, lab[0].getB(), 0.1);
     }
 
     @Test
@@ -104,16 +106,14 @@ public class ColorimeterTest {
     }
 
     private static class Delegate implements DCICaranLib.CaranProtocol {
-        volatile ArrayList<BluetoothDevice> devices;
-        volatile boolean connected, calibrated;
-        volatile double[] lab;
+        volatile boolean connected;
         volatile Boolean codesSet;
         volatile String[] codes;
 
-        public void didReceiveListOfVisibleDevices(ArrayList<BluetoothDevice> list) { devices = list; }
+        public void didReceiveListOfVisibleDevices(ArrayList<BluetoothDevice> list) { }
         public void didConnectToDevice(BluetoothDevice device) { connected = true; }
-        public void didPassCalibrationWithWarning(boolean isWarning) { calibrated = true; }
-        public void didReceiveMeasurement(double L, double a, double b) { lab = new double[]{L, a, b}; }
+        public void didPassCalibrationWithWarning(boolean isWarning) { }
+        public void didReceiveMeasurement(double L, double a, double b) { }
         public void didSetCodesWithSuccess(boolean success) { codesSet = success; }
         public void didGetOEMAndRegistrationCodes(String maker, String buyer, boolean has) { codes = new String[]{maker, buyer, "" + has}; }
         public void didFailToConnectToDevice(BluetoothDevice device) { }
