@@ -129,3 +129,7 @@ INSERT INTO Co_ColorCase(Color_id, Case_name, Hex1, Hex2, Hex3, Hex4, Hex5) VALU
 INSERT INTO Co_CaseFav(App_userid, UnionId, Name, Hex1, Hex2, Hex3, Add_time) VALUES (1, 'unionid-cl0001', '洋红暖调', '#BE3455', '#F3EEE2', '#B9B2AA', AGO(1));
 INSERT INTO Co_ColorFav(App_userid, UnionId, HexString, Rgb, Add_time) VALUES (1, 'unionid-cl0001', '#D96F5B', 'R:217 G:111 B:91', AGO(1));
 INSERT INTO Sc_Favorite(User_id, PaletteId, Add_time) VALUES (1, 1, AGO(1));
+
+-- issue 14: a consultant with no colorimeter yet, to register reader CR10001 to.
+INSERT INTO Gy_Client(ID, Number, Name, real_name, is_real, Mobile, Password, WeChat, Address, UserType, OrgNum, CusNum, CusName, CityCode, CityName, StopFlag, CreateTime) VALUES
+ (14, 'CL0014', '张伟', '张伟', TRUE, '13800000014', '123456', 'zhangwei-wx', '广州市海珠区示例街3号', '设计师', '01', 'TU10040000001', '智色体验服务中心', '440100', '广州市', FALSE, AGO(5));

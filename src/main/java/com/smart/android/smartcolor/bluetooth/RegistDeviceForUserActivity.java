@@ -140,7 +140,7 @@ public class RegistDeviceForUserActivity extends BaseActivity implements Bluetoo
         if (StaticVariable.getUserInfo() != null) {
             textname.setEditContent(StaticVariable.getUserName());
             textmobile.setEditContent(StaticVariable.getUserInfo().getString("mobile"));
-            textwechat.setEditContent(StaticVariable.getUserInfo().getString("WeChat"));
+            textwechat.setEditContent(StaticVariable.getUserInfo().getString("weChat"));
             textaddress.setEditContent(StaticVariable.getUserInfo().getString("address"));
             usertype = StaticVariable.getUserInfo().getString("userType");
             if (Utility.isObjectNull(usertype)) {
