@@ -33,10 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ColorimeterTest {
 
-    /** Puts a colorimeter into Robolectric's Bluetooth shadows: the BLE scan finds it and its GATT connection succeeds. */
+    /** Puts a colorimeter into Robolectric's Bluetooth shadows (its address made from its name): the BLE scan finds it and its GATT connection succeeds. */
     public static BluetoothDevice addSimulatedColorimeter(String name) {
         BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        BluetoothDevice device = adapter.getRemoteDevice(String.format("00:11:22:33:%02X:%02X", name.hashCode() >> 8 & 0xFF, name.hashCode() & 0xFF));
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).notifyConnection(device.getAddress()));
         ByteBuffer advertisement = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 0x07)

@@ -456,6 +456,7 @@ public class BluetoothFragment extends BaseFragment implements
         if (result) {
             linenodevice.setVisibility(View.GONE);
             linenodevice.setOnClickListener(null);
+            textconnectstatus.setText("设备已连接");
         } else {
 
             textconnectstatus.setText("设备校正失败, 请重启取色笔再试");
