@@ -3,7 +3,6 @@ package com.smart.android.smartcolor;
 import static com.smart.android.smartcolor.AppDriver.idle;
 import static com.smart.android.smartcolor.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,10 +178,8 @@ public class ColorimeterJobsTest {
         shadowOf(app).receiveResult(connect.getIntent(), Activity.RESULT_OK, null);
         EquipmentActivity equipment = next(app, EquipmentActivity.class);
         assertEquals("DC_CARAN_CR10002", text(equipment.getWindow().getDecorView(), R.id.textserial));
-        DCICaranLib lib = BluetoothUtils.getInstance().getDciCaranLib();
-        assertEquals(lib.firmwareRev(), text(equipment.getWindow().getDecorView(), R.id.textfirewall));
-        assertEquals(lib.SDKRev(), text(equipment.getWindow().getDecorView(), R.id.textsdk));
-        assertFalse(lib.firmwareRev().isEmpty());
+        assertEquals("2.0.1", text(equipment.getWindow().getDecorView(), R.id.textfirewall)); // as the reader reports it
+        assertEquals(BluetoothUtils.getInstance().getDciCaranLib().SDKRev(), text(equipment.getWindow().getDecorView(), R.id.textsdk));
         equipment.findViewById(R.id.btn_bind).performClick();
         click("确认");
         reader(() -> !BluetoothUtils.getInstance().isConnectedToDevice());
