@@ -173,3 +173,7 @@ INSERT INTO Shop_user(id, nickname, real_name, gender, mobile, password, registe
   client_id, cusnum, user_level_id, latitude, longitude, cityCode, cityName, province, city, address, project, area, weixin_unionid, weixin_openid) VALUES
  (4, '黄先生', '黄磊', '男', '13700000004', '123456', AGO(30), AGO(12), '小程序', '', 1, '李明', 0, 'TU10040000001', 1, 22.543, 114.058, '440300',
   '深圳市', '广东省', '深圳市', '福田花园2栋', '3房2厅', 110, 'unionid-su04', 'openid-su04');
+
+-- issue 14: a consultant with no colorimeter yet, to register reader CR10001 to.
+INSERT INTO Gy_Client(ID, Number, Name, real_name, is_real, Mobile, Password, WeChat, Address, UserType, OrgNum, CusNum, CusName, CityCode, CityName, StopFlag, CreateTime) VALUES
+ (14, 'CL0014', '张伟', '张伟', TRUE, '13800000014', '123456', 'zhangwei-wx', '广州市海珠区示例街3号', '设计师', '01', 'TU10040000001', '智色体验服务中心', '440100', '广州市', FALSE, AGO(5));
