@@ -7,7 +7,7 @@ import java.util.TimerTask;
  * Implements Objective-C NSTimer
  */
 
-class NSTimer {
+public class NSTimer {
     private Timer timer = new Timer();
 
     /**

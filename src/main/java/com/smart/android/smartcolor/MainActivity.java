@@ -60,7 +60,7 @@ import com.smart.android.smartcolor.fragment.QCModelFragment;
 import com.smart.android.smartcolor.modules.ClassFun;
 import com.smart.android.smartcolor.modules.ColorCard;
 import com.smart.android.smartcolor.modules.ColorSpaceHelper;
-import com.smart.android.smartcolor.modules.NSTimer;
+import com.lannolor.NSTimer;
 import com.smart.android.smartcolor.modules.SqlLiteHelper;
 import com.smart.android.smartcolor.modules.StaticVariable;
 import com.smart.android.smartcolor.modules.ToastUtility;

@@ -30,7 +30,7 @@ import com.smart.android.smartcolor.base.BaseApplication;
 import com.smart.android.smartcolor.base.CrashHandler;
 import com.smart.android.smartcolor.modules.BadgeUtils;
 import com.smart.android.smartcolor.modules.ClassFun;
-import com.smart.android.smartcolor.modules.NSTimer;
+import com.lannolor.NSTimer;
 import com.smart.android.smartcolor.modules.PushNotification;
 import com.smart.android.smartcolor.modules.SqlLiteHelper;
 import com.smart.android.smartcolor.modules.StaticVariable;

@@ -16,7 +16,7 @@ import com.smart.android.smartcolor.WebViewActivity;
 import com.smart.android.smartcolor.api.NoDoubleClickListener;
 import com.smart.android.smartcolor.base.BaseActivity;
 import com.smart.android.smartcolor.modules.ClassFun;
-import com.smart.android.smartcolor.modules.NSTimer;
+import com.lannolor.NSTimer;
 import com.smart.android.smartcolor.modules.ToastUtility;
 
 import java.util.TimerTask;

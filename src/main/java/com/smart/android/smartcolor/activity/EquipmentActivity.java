@@ -27,7 +27,7 @@ import com.smart.android.smartcolor.api.NoDoubleClickListener;
 import com.smart.android.smartcolor.base.BaseActivity;
 import com.smart.android.smartcolor.bluetooth.BluetoothUtils;
 import com.smart.android.smartcolor.modules.ClassFun;
-import com.smart.android.smartcolor.modules.NSTimer;
+import com.lannolor.NSTimer;
 import com.smart.android.smartcolor.modules.StaticVariable;
 import com.smart.android.smartcolor.modules.ToastUtility;
 import com.smart.android.smartcolor.modules.Utility;

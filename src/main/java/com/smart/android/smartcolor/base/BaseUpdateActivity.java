@@ -21,7 +21,7 @@ import com.hb.dialog.myDialog.MyAlertDialog;
 import com.smart.android.smartcolor.MyApp;
 import com.smart.android.smartcolor.R;
 import com.smart.android.smartcolor.api.ApiUtils;
-import com.smart.android.smartcolor.modules.NSTimer;
+import com.lannolor.NSTimer;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;

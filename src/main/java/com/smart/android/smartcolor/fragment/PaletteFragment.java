@@ -29,7 +29,7 @@ import com.smart.android.smartcolor.base.BaseFragment;
 import com.smart.android.smartcolor.colorspace.LAB;
 import com.smart.android.smartcolor.modules.ClassFun;
 import com.smart.android.smartcolor.modules.ColorSpaceHelper;
-import com.smart.android.smartcolor.modules.NSTimer;
+import com.lannolor.NSTimer;
 import com.smart.android.smartcolor.modules.StaticVariable;
 import com.smart.android.smartcolor.modules.TimeUtil;
 import com.smart.android.smartcolor.modules.ToastUtility;
