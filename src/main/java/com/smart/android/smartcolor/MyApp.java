@@ -30,7 +30,7 @@ import com.smart.android.smartcolor.base.BaseApplication;
 import com.smart.android.smartcolor.base.CrashHandler;
 import com.smart.android.smartcolor.modules.BadgeUtils;
 import com.smart.android.smartcolor.modules.ClassFun;
-import com.smart.android.smartcolor.modules.NSTimer;
+import com.lannolor.NSTimer;
 import com.smart.android.smartcolor.modules.PushNotification;
 import com.smart.android.smartcolor.modules.SqlLiteHelper;
 import com.smart.android.smartcolor.modules.StaticVariable;
@@ -271,9 +271,6 @@ public class MyApp extends BaseApplication {
         }
         boolean needUpdate = false;
         for (JSONObject localObject: localList) {
-            if(needUpdate){
-                break;
-            }
             // 本地色卡在服务器上没有有效记录时删除
             boolean needDelete = true;
             for (JSONObject remoteObject: remoteList) {

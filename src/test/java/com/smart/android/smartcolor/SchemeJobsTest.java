@@ -254,13 +254,14 @@ public class SchemeJobsTest {
         return sum;
     }
 
-    /** Adds a room from the consultant's own palette (the picker's second, after the demo). */
+    /** Adds a room from the consultant's palette 客厅配色. */
     private void addRoom(ShopUserSchemeFragment scheme) {
         click(scheme.getView().findViewById(R.id.btn_addpalette));
         ShopUserPaleteHelperActivity picker = open(app, ShopUserPaleteHelperActivity.class);
         GridView grid = picker.findViewById(R.id.gridview);
-        waitFor("palettes", () -> grid.getAdapter().getCount() == 2);
-        grid.performItemClick(item(grid, 1), 1, 1);
+        waitFor("palettes", () -> texts(grid).stream().anyMatch(t -> t.startsWith("客厅配色")));
+        int mine = texts(grid).stream().map(t -> t.startsWith("客厅配色")).collect(Collectors.toList()).indexOf(true);
+        grid.performItemClick(item(grid, mine), mine, mine);
         click(picker.findViewById(R.id.btn_confirm));
         back(picker);
     }

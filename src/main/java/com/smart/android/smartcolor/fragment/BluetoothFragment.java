@@ -28,7 +28,7 @@ import com.smart.android.smartcolor.base.BaseFragment;
 import com.smart.android.smartcolor.bluetooth.BluetoothUtils;
 import com.smart.android.smartcolor.bluetooth.GetDeviceListActivity;
 import com.smart.android.smartcolor.modules.ClassFun;
-import com.smart.android.smartcolor.modules.NSTimer;
+import com.lannolor.NSTimer;
 import com.smart.android.smartcolor.modules.StaticVariable;
 import com.smart.android.smartcolor.modules.ToastUtility;
 import com.smart.android.smartcolor.modules.Utility;
@@ -456,6 +456,7 @@ public class BluetoothFragment extends BaseFragment implements
         if (result) {
             linenodevice.setVisibility(View.GONE);
             linenodevice.setOnClickListener(null);
+            textconnectstatus.setText("设备已连接");
         } else {
 
             textconnectstatus.setText("设备校正失败, 请重启取色笔再试");

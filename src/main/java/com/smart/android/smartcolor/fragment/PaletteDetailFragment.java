@@ -589,7 +589,7 @@ public class PaletteDetailFragment extends BaseFragment {
                     if (!Utility.isObjectNull(paletteMain.get("fileUrl"))) {
                         String bucket = "pa-images";
                         String prefix = String.format("%s/%s/%s/paletten/%s", "https://img.pa.example", "SmartColor", "01", StaticVariable.getUserNum());
-                        String oldPath = String.format("%s/%s/paletten/%s/%s", "SmartColor", "01", StaticVariable.getUserNum(), Utility.myConvertToString(paletteMain.get("fileUrl")).substring(prefix.length() + 1));
+                        String oldPath = Utility.myConvertToString(paletteMain.get("fileUrl")).substring(23);
                         String newPath = String.format("%s/%s/paletten/%s/%s.jpg", "SmartColor", "01", StaticVariable.getUserNum(), Utility.myConvertToString(jsonObject.get("number")));
                         OssObj.getInstance().copyObject(bucket, oldPath, bucket, newPath, new OssObj.OssCallBack() {
                             @Override
@@ -733,6 +733,7 @@ public class PaletteDetailFragment extends BaseFragment {
                 if (oldFileUrl.length() > 0) {
                     String oldPath = oldFileUrl.substring(23);
                     OssObj.getInstance().deleteObject("pa-images", oldPath, null);
+                    paletteMain.put("fileUrl", fileUrl);
                     reBuildShareHtml();  //封面改变了，重新生成html文件
                 }
             }
@@ -963,10 +964,10 @@ public class PaletteDetailFragment extends BaseFragment {
                         .append(remark)
                         .append("</div>\n")
                         .append("        <div class='split' style='background: #FFF;'></div>\n");
-                itemtitle.append("        <div class='item_title         <div class='split' style='background: #FFF;'></div>\n");
-                items.append(textCss).append("'>")
+                itemtitle.append("        <div class='item_title ")
+                        .append(textCss).append("'>")
                         .append(hex)
-                        .append("</div>\n");
+                        .append("</div>\n        <div class='split' style='background: #FFF;'></div>\n");
             } else {
                 items.append("    <article class=' swatch ").append(textCss)
                         .append("' style='background-color: ").append(hex).append(";'>\n")
