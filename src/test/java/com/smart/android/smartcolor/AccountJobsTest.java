@@ -48,10 +48,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private MainActivity app;
+    private long started;
 
     @Before
     public void startLoggedOut() {
         StaticVariable.setLoginState(false);
+        started = System.currentTimeMillis();
         app = AppDriver.start();
     }
 
@@ -139,6 +141,10 @@ public class AccountJobsTest {
     public void myAccountSavesRealNameAndClosesTheAccount() {
         StubServer.query("INSERT INTO Gy_Client(Number, Name, Mobile, Password, Address) VALUES ('CL0200', '孙丽', '13900000030', 'pw3333', '旧址')");
         AppDriver.logIn(app, "13900000030", "pw3333");
+        // Ten seconds after start the app sends the logged-in user's record once: let it pass before editing.
+        boolean updateComes = System.currentTimeMillis() < started + 10000;
+        AppDriver.sleep(Math.max(0, started + 10000 - System.currentTimeMillis()));
+        if (updateComes) waitFor("start-up update", () -> "Android".equals(client("13900000030").get("mobileType")));
         app.findViewById(R.id.more_rb).performClick();
         UserInfoFragment page = openAccount();
         row(page, R.id.textname).setEditContent("孙丽华");
