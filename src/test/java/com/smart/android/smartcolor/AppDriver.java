@@ -4,13 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.smart.android.smartcolor.modules.StaticVariable;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -46,6 +50,26 @@ public final class AppDriver {
             sleep(30);
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Like waitFor, but moves the main looper's clock on too (delayed toasts, list animations, double-click guards). */
+    public static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** The first view of the type (with the text, unless null) in the tree. */
+    public static View find(View v, Class<? extends View> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The visible page of the given type, in the activity or any fragment's children. */

@@ -1,11 +1,9 @@
 package com.smart.android.smartcolor;
 
+import static com.smart.android.smartcolor.AppDriver.find;
 import static com.smart.android.smartcolor.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -18,8 +16,6 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.smart.android.smartcolor.fragment.*;
 import com.smart.android.smartcolor.modules.StaticVariable;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,16 +37,16 @@ public class InspirationJobsTest {
         tap(list(ColoursDetailsFragment.class, R.id.listView, 2), 0);
         View caseRow = row(list(ColoursSampleFragment.class, R.id.listView, 2), 1);
         caseRow.findViewById(R.id.btn_fav).performClick();
-        until("saved", () -> "收藏成功!".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until("saved", () -> "收藏成功!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("#BE3455 #2F4858 #F6AE2D #F26419", one("SELECT CONCAT_WS(' ', Hex1, Hex2, Hex3, Hex4, Hex5)"
                 + " FROM Co_CaseFav WHERE App_userid = 1 AND Name = '洋红撞色'"));
         caseRow.findViewById(R.id.btn_gradient).performClick();
-        until("gradient", () -> page(ColorGradientFragment.class) != null);
+        AppDriver.until("gradient", () -> page(ColorGradientFragment.class) != null);
         assertEquals("#F26419", text(page(ColorGradientFragment.class), R.id.texthex4));
         page(ColorGradientFragment.class).getView().findViewById(R.id.btn_left).performClick();
-        until("back to the cases", () -> page(ColoursSampleFragment.class) != null);
+        AppDriver.until("back to the cases", () -> page(ColoursSampleFragment.class) != null);
         caseRow.findViewById(R.id.line2).performClick();
-        until("colour read-out", () -> page(ScanColorDetailFragment.class) != null);
+        AppDriver.until("colour read-out", () -> page(ScanColorDetailFragment.class) != null);
     }
 
     @Test
@@ -62,18 +58,18 @@ public class InspirationJobsTest {
         AbsListView grid = list(ColourFeelingListFragment.class, R.id.gridview, 20);
         ((RefreshLayout) page(ColourFeelingListFragment.class).getView().findViewById(R.id.refreshLayout)).autoLoadMore();
         int all = Integer.parseInt(one("SELECT COUNT(*) AS n FROM Pa_Palette WHERE StopFlag = FALSE"));
-        until("page 2", () -> all > 20 && grid.getAdapter().getCount() == all);
+        AppDriver.until("page 2", () -> all > 20 && grid.getAdapter().getCount() == all);
         View bar = page(ColourFeelingListFragment.class).getView();
         assertEquals(View.VISIBLE, bar.findViewById(R.id.btn_left).getVisibility());
         bar.findViewById(R.id.btn_left).performClick();
         ((EditText) find(bar.findViewById(R.id.search_view), EditText.class, null)).setText("灵感7");
         find(bar.findViewById(R.id.search_view), TextView.class, "搜索").performClick();
-        until("found", () -> grid.getAdapter().getCount() == 1 && grid.getVisibility() == View.VISIBLE);
+        AppDriver.until("found", () -> grid.getAdapter().getCount() == 1 && grid.getVisibility() == View.VISIBLE);
         tap(grid, 0);
-        until("colours", () -> page(MyFeelingDetailFragment.class) != null
+        AppDriver.until("colours", () -> page(MyFeelingDetailFragment.class) != null
                 && ((ViewGroup) page(MyFeelingDetailFragment.class).getView().findViewById(R.id.result_color_holder)).getChildCount() == 1);
         page(MyFeelingDetailFragment.class).getView().findViewById(R.id.btn_fav).performClick();
-        until("favourite", () -> "收藏灵感成功".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until("favourite", () -> "收藏灵感成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", one("SELECT COUNT(*) AS n FROM Pa_Favories f JOIN Pa_Palette p ON p.ID = f.PaletteId"
                 + " WHERE f.App_userid = 1 AND p.Name = '灵感7'"));
     }
@@ -100,7 +96,7 @@ public class InspirationJobsTest {
         AbsListView caseList = list(MyColoursFavFragment.class, R.id.listview, cases);
         row(caseList, 0).findViewById(R.id.btn_fav).performClick();
         confirm();
-        until("case favourite gone", () -> caseList.getAdapter().getCount() == cases - 1);
+        AppDriver.until("case favourite gone", () -> caseList.getAdapter().getCount() == cases - 1);
         assertEquals(cases - 1, count("Co_CaseFav"));
         back(MyColoursFavFragment.class);
         page(MoreFragment.class).getView().findViewById(R.id.btnfeelingfav).performClick();
@@ -122,7 +118,7 @@ public class InspirationJobsTest {
         page(type).getView().findViewById(R.id.btn_right).performClick();
         tap(list, 0);
         confirm();
-        until("row deleted", () -> list.getAdapter().getCount() == rows - 1);
+        AppDriver.until("row deleted", () -> list.getAdapter().getCount() == rows - 1);
     }
 
     private void confirm() {
@@ -131,7 +127,7 @@ public class InspirationJobsTest {
 
     private void back(Class<? extends Fragment> type) {
         page(type).getView().findViewById(R.id.btn_left).performClick();
-        until("back", () -> page(MoreFragment.class) != null);
+        AppDriver.until("back", () -> page(MoreFragment.class) != null);
     }
 
     private <T extends Fragment> T page(Class<T> type) {
@@ -139,9 +135,9 @@ public class InspirationJobsTest {
     }
 
     private AbsListView list(Class<? extends Fragment> type, int id, int count) {
-        until(type.getSimpleName(), () -> page(type) != null);
+        AppDriver.until(type.getSimpleName(), () -> page(type) != null);
         AbsListView list = page(type).getView().findViewById(id);
-        until(type.getSimpleName() + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        AppDriver.until(type.getSimpleName() + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         return list;
     }
 
@@ -158,14 +154,6 @@ public class InspirationJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static View find(View v, Class<? extends View> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private static int count(String table) {
         return Integer.parseInt(one("SELECT COUNT(*) AS n FROM " + table + " WHERE App_userid = 1"));
@@ -175,12 +163,4 @@ public class InspirationJobsTest {
         return String.valueOf(StubServer.query(sql).get(0).values().iterator().next());
     }
 
-    /** Waits while the main looper runs, moving its clock on (toasts and list animations are delayed). */
-    private static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            AppDriver.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
 }

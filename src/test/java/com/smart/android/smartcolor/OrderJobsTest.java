@@ -1,5 +1,6 @@
 package com.smart.android.smartcolor;
 
+import static com.smart.android.smartcolor.AppDriver.find;
 import static com.smart.android.smartcolor.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import com.smart.android.smartcolor.view.*;
 import java.time.*;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,13 +46,13 @@ public class OrderJobsTest {
         more();
         View list = open(R.id.btn_order, OrderListFragment.class);
         ListView rows = list.findViewById(R.id.listview);
-        until("unpaid and waiting orders", () -> rows.getCount() == 3);
+        AppDriver.until("unpaid and waiting orders", () -> rows.getCount() == 3);
         assertTrue(shows(row(rows, 0), "等待支付") && shows(row(rows, 2), "等待发货"));
         pick(rows, 1); // CO100002, unpaid: apply for the free colouring
         View detail = until(OrderDetailFragment.class).getView();
         assertEquals("CO100002 等待支付", text(detail, R.id.textnumber) + " " + text(detail, R.id.textorderstatus));
         detail.findViewById(R.id.btn_pay).performClick();
-        until("applied", () -> "申请免费调色成功，多谢合作!".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until("applied", () -> "申请免费调色成功，多谢合作!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("等待发货", text(detail, R.id.textorderstatus));
         assertEquals("2 微信支付", one("SELECT CONCAT(pay_status, ' ', pay_name) AS s FROM App_ColouredOrder WHERE ID = 2"));
         back(OrderDetailFragment.class);
@@ -60,30 +60,30 @@ public class OrderJobsTest {
         until(OrderDetailFragment.class).getView().findViewById(R.id.btn_cancel).performClick();
         ((EditText) find(dialog(), EditText.class, null)).setText("业主改期");
         click("确认");
-        until("cancelled", () -> rows.getCount() == 2 && "取消订单成功!".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until("cancelled", () -> rows.getCount() == 2 && "取消订单成功!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, StubServer.query("SELECT ID FROM App_ColouredOrderDetail WHERE MainId = 4 UNION SELECT ID FROM App_ColouredOrder WHERE ID = 4").size());
         list.findViewById(R.id.btn_yes).performClick();
-        until("shipped order", () -> rows.getCount() == 1 && shows(row(rows, 0), "已发货, 待确认"));
+        AppDriver.until("shipped order", () -> rows.getCount() == 1 && shows(row(rows, 0), "已发货, 待确认"));
         pick(rows, 0);
         Button receipt = until(OrderDetailFragment.class).getView().findViewById(R.id.btn_pay);
         assertEquals("确认收货", receipt.getText().toString());
         receipt.performClick();
-        until("received", () -> "确认收货成功，多谢合作!".equals(ShadowToast.getTextOfLatestToast()) && rows.getCount() == 0);
+        AppDriver.until("received", () -> "确认收货成功，多谢合作!".equals(ShadowToast.getTextOfLatestToast()) && rows.getCount() == 0);
         list.findViewById(R.id.btn_all).performClick();
-        until("finished order", () -> rows.getCount() == 1 && shows(row(rows, 0), "已完成"));
+        AppDriver.until("finished order", () -> rows.getCount() == 1 && shows(row(rows, 0), "已完成"));
         assertEquals("4", one("SELECT pay_status AS s FROM App_ColouredOrder WHERE ID = 3"));
         assertEquals("[收到新调色服务申请, 顾客取消订单, 顾客已确认收货]", StubServer.query("SELECT Title FROM Stub_Message WHERE Target = 'Push' ORDER BY ID")
                 .stream().map(m -> m.get("title")).toList().toString());
         assertTrue(one("SELECT Body AS s FROM Stub_Message WHERE Title = '顾客取消订单'").matches(".*TU10040000001.*CO100004.*业主改期.*"));
         list.findViewById(R.id.btn_no).performClick();
-        until("waiting orders", () -> rows.getCount() == 2);
+        AppDriver.until("waiting orders", () -> rows.getCount() == 2);
         pick(rows, 1); // CO100001: its colours
         until(OrderDetailFragment.class).getView().findViewById(R.id.btn_right).performClick();
         View colours = until(OrderColouredFragment.class).getView();
         GridView grid = colours.findViewById(R.id.gridview);
         assertEquals("客厅墙面调色 暖灰 象牙白", text(colours, R.id.textremark) + " " + text(row(grid, 0), R.id.textname) + " " + text(row(grid, 1), R.id.textname));
         pick(grid, 0);
-        until("colour opened", () -> shown(activity, ColorDetailFragment.class) != null);
+        AppDriver.until("colour opened", () -> shown(activity, ColorDetailFragment.class) != null);
     }
 
     @Test
@@ -91,14 +91,14 @@ public class OrderJobsTest {
         more();
         View page = open(R.id.btn_shoporder, ShopOrderFragment.class);
         ListView rows = page.findViewById(R.id.listView);
-        until("unpaid order", () -> rows.getCount() == 2 && shows(row(rows, 0), "合计:￥358.00"));
+        AppDriver.until("unpaid order", () -> rows.getCount() == 2 && shows(row(rows, 0), "合计:￥358.00"));
         assertTrue(shows(row(rows, 0), "待付款") && shows(row(rows, 1), "抗碱封闭底漆"));
         page.findViewById(R.id.toggleButtonPreConsign).performClick();
-        until("order to ship", () -> rows.getCount() == 3 && shows(row(rows, 0), "合计:￥680.00"));
+        AppDriver.until("order to ship", () -> rows.getCount() == 3 && shows(row(rows, 0), "合计:￥680.00"));
         assertEquals("共有 1 份订单", text(page, R.id.textOrderSum));
         pick(rows, 0);
         View bill = until(ClientOrderBillFragment.class).getView();
-        until("bill", () -> "SO202400001".equals(text(bill, R.id.textorder_sn)));
+        AppDriver.until("bill", () -> "SO202400001".equals(text(bill, R.id.textorder_sn)));
         assertEquals("等待发货 ￥680.00 张伟", text(bill, R.id.textstatus) + " " + text(bill, R.id.texttotal) + " " + text(bill, R.id.textconsignee));
         ListView goods = bill.findViewById(R.id.listview);
         assertEquals("净味全效墙面漆 x2 抗碱封闭底漆 x1", text(row(goods, 0), R.id.textname) + " " + text(row(goods, 0), R.id.textsum) + " "
@@ -110,12 +110,12 @@ public class OrderJobsTest {
     public void promotionPosterCarriesTheQrCodeNameAndPhoneAndGoesToTheGallery() throws Exception {
         more();
         GridView grid = open(R.id.btn_shoppromotion, ShopPromotionFragment.class).findViewById(R.id.gridview);
-        until("templates", () -> grid.getCount() == 1);
+        AppDriver.until("templates", () -> grid.getCount() == 1);
         assertEquals("春季焕新", text(row(grid, 0), R.id.textname));
         pick(grid, 0);
         View detail = until(ShopPromotionDetailFragment.class).getView();
         ImageView image = detail.findViewById(R.id.imageView);
-        until("poster", () -> image.getDrawable() instanceof BitmapDrawable);
+        AppDriver.until("poster", () -> image.getDrawable() instanceof BitmapDrawable);
         Bitmap poster = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] px = new int[poster.getWidth() * poster.getHeight()];
         poster.getPixels(px, 0, poster.getWidth(), 0, 0, poster.getWidth(), poster.getHeight());
@@ -125,7 +125,7 @@ public class OrderJobsTest {
         // The user's name line (top left, font 28) and the phone line right of the QR code (font 12) are drawn in #333333.
         assertTrue(dark(poster, 68, 40, 120, 28) && dark(poster, 180, 308, 120, 14) && !dark(poster, 400, 40, 200, 28));
         detail.findViewById(R.id.btn_save).performClick();
-        until("saved", () -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until("saved", () -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().stream()
                 .anyMatch(s -> s.getUri().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())));
     }
@@ -142,11 +142,11 @@ public class OrderJobsTest {
                 + "SELECT CONCAT('SO2023', X), 2, 301, 100, '陈静', ? FROM SYSTEM_RANGE(1, 100)", StubServer.ago(400));
         LocalDate month = LocalDate.now().withDayOfMonth(1), next = month.plusMonths(1);
         View header = more();
-        until("month income", () -> (income(month, next) + "元").equals(text(header, R.id.textachivement)));
+        AppDriver.until("month income", () -> (income(month, next) + "元").equals(text(header, R.id.textachivement)));
         View page = open(R.id.btn_mothoutcome, ClientInComeFragment.class);
         page.findViewById(R.id.toggleButtontotal).performClick();
         View total = find(page, OrderCustomerTotalView.class, null);
-        until("totals", () -> shows(total, income(month.minusYears(50), next)));
+        AppDriver.until("totals", () -> shows(total, income(month.minusYears(50), next)));
         assertTrue(shows(total, income(month, next) + "元") && shows(total, income(month.minusMonths(1), month) + "元"));
         page.findViewById(R.id.toggleButtonpay).performClick();
         View pay = find(page, OrderCustomerPayView.class, null);
@@ -155,31 +155,31 @@ public class OrderJobsTest {
         ((WheelView) find(dialog(), WheelView.class, null)).setValue((int) YearMonth.from(paid.atZone(ZoneId.systemDefault())).until(YearMonth.now(), ChronoUnit.MONTHS));
         click("确定");
         ListView payments = pay.findViewById(R.id.listview);
-        until("that month's payment", () -> payments.getCount() == 1 && shows(pay, "¥128.00"));
+        AppDriver.until("that month's payment", () -> payments.getCount() == 1 && shows(pay, "¥128.00"));
         pick(payments, 0);
         View payBill = until(ClientPayBillFragment.class).getView();
-        until("pay bill", () -> "¥128.00元".equals(text(payBill, R.id.textPayMoney)));
+        AppDriver.until("pay bill", () -> "¥128.00元".equals(text(payBill, R.id.textPayMoney)));
         assertEquals("SO202400002 PB0001", text(payBill, R.id.textorderno) + " " + text(payBill, R.id.textPayBillNum));
         back(ClientPayBillFragment.class);
         back(ClientInComeFragment.class);
         View orderIncome = open(R.id.btn_mothorder, ClientOrderIncomeFragment.class);
         ListView orders = orderIncome.findViewById(R.id.listview);
-        until("first page", () -> orders.getCount() == 100);
+        AppDriver.until("first page", () -> orders.getCount() == 100);
         assertEquals(income(month, next) + "元", text(orderIncome, R.id.textmoney));
         assertTrue(shows(row(orders, 0), "订单号：SO202400004") && shows(row(orders, 0), "奖励：￥53.60") && shows(row(orders, 0), "未结算"));
         ((RefreshLayout) orderIncome.findViewById(R.id.refreshLayout)).autoLoadMore();
-        until("second page", () -> orders.getCount() == 103);
+        AppDriver.until("second page", () -> orders.getCount() == 103);
         back(ClientOrderIncomeFragment.class);
         View settle = open(R.id.btn_settement, ClientSettementFragment.class);
         ListView unsettled = settle.findViewById(R.id.listview);
-        until("orders to settle", () -> unsettled.getCount() == 50 && shows(row(unsettled, 0), "SO202400004"));
+        AppDriver.until("orders to settle", () -> unsettled.getCount() == 50 && shows(row(unsettled, 0), "SO202400004"));
         assertTrue(shows(row(unsettled, 0), "¥536.00元") && shows(row(unsettled, 0), "¥53.60元"));
         settle.findViewById(R.id.toggleButtonclient).performClick();
-        until("settlement to pay", () -> unsettled.getCount() == 1 && shows(row(unsettled, 0), "SO202400001"));
+        AppDriver.until("settlement to pay", () -> unsettled.getCount() == 1 && shows(row(unsettled, 0), "SO202400001"));
         assertTrue(shows(row(unsettled, 0), "¥680.00元") && shows(row(unsettled, 0), "¥68.00元"));
         pick(unsettled, 0);
         View bill = until(ClientSettlementBillFragment.class).getView();
-        until("settlement bill", () -> "SO202400001".equals(text(bill, R.id.textorderno)));
+        AppDriver.until("settlement bill", () -> "SO202400001".equals(text(bill, R.id.textorderno)));
         assertEquals("¥680.00元 10% ¥68.00元 未付款", text(bill, R.id.textordermoney) + " " + text(bill, R.id.textdiscount) + " "
                 + text(bill, R.id.textmoney) + " " + text(bill, R.id.textpay));
     }
@@ -242,30 +242,14 @@ public class OrderJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static View find(View v, Class<? extends View> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private <T extends Fragment> T until(Class<T> type) {
-        until(type.getSimpleName(), () -> shown(activity, type) != null && shown(activity, type).getView().getWidth() > 0);
+        AppDriver.until(type.getSimpleName(), () -> shown(activity, type) != null && shown(activity, type).getView().getWidth() > 0);
         return shown(activity, type);
     }
 
     /** Moves the main looper's clock past the app's one-second guard against double clicks. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            AppDriver.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.smart.android.smartcolor;
 
+import static com.smart.android.smartcolor.AppDriver.find;
 import static com.smart.android.smartcolor.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import java.io.*;
 import java.net.URL;
 import java.time.Duration;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,13 +64,13 @@ public class PictureJobsTest {
         downloadCards();
         until(ManualPickPictureFragment.class).getView().findViewById(R.id.linecolor).performClick();
         View measure = until(MeasureFragment.class).getView();
-        until("matched", () -> "湖水蓝".equals(text(measure, R.id.textname1)));
+        AppDriver.until("matched", () -> "湖水蓝".equals(text(measure, R.id.textname1)));
         measure.findViewById(R.id.btn_left).performClick();
         until(ManualPickPictureFragment.class);
         page.findViewById(R.id.btn_right).performClick();
         choose(1); // 保存为调色板
         input("客厅方案");
-        until("palette saved", () -> "保存调色板成功！".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until("palette saved", () -> "保存调色板成功！".equals(ShadowToast.getTextOfLatestToast()));
         Map<String, Object> main = StubServer.query("SELECT * FROM App_PaletteMain WHERE Name = '客厅方案' AND ClientNum = 'CL0001'").get(0);
         assertEquals("[墙身 珊瑚红, 天花 湖水蓝]", StubServer.query("SELECT CONCAT(Remark, ' ', SampleName) AS s FROM App_PaletteSub WHERE MainId = ? ORDER BY ID",
                 main.get("id")).stream().map(r -> r.get("s")).toList().toString());
@@ -82,7 +82,7 @@ public class PictureJobsTest {
         int[] colours = {0xFFC0392B, 0xFF2980B9, 0xFF27AE60, 0xFFF1C40F, 0xFF8E44AD, 0xFFE67E22, 0xFF7F8C8D};
         album(open(R.id.btn_auto, 0), colours[0], colours[1], colours[2], 0xFFF0F0F0, colours[3], colours[4], 0xFF101010, colours[5], colours[6]);
         ViewGroup blocks = until(ManualAutoColorFragment.class).getView().findViewById(R.id.result_color_holder);
-        until("six blocks", () -> blocks.getChildCount() == 6);
+        AppDriver.until("six blocks", () -> blocks.getChildCount() == 6);
         Set<Integer> all = new HashSet<>(Arrays.stream(colours).boxed().toList());
         assertTrue(all.containsAll(blockColours(blocks)));
         int removed = blockColours(blocks).get(0);
@@ -94,17 +94,17 @@ public class PictureJobsTest {
         mode(R.id.radioremote);
         choose(0); // 保存为灵感
         input("海边卧室");
-        until("inspiration saved", () -> "保存灵感成功".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until("inspiration saved", () -> "保存灵感成功".equals(ShadowToast.getTextOfLatestToast()));
         Map<String, Object> saved = StubServer.query("SELECT * FROM Pa_Palette WHERE Name = '海边卧室' AND App_userid = 1").get(0);
         assertEquals(blockColours(blocks).stream().map(PictureJobsTest::hex).toList(), StubServer.query("SELECT HexString FROM Pa_PaletteSub WHERE PaletteId = ? ORDER BY ID", saved.get("id"))
                 .stream().map(r -> r.get("hexString")).toList());
         assertNear(colours[0], stored((String) saved.get("fileUrl"), 0.05f));
         save(ManualAutoColorFragment.class);
         choose(2); // 分享到朋友圈
-        until("no WeChat", () -> "您还没有安装微信客户端".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until("no WeChat", () -> "您还没有安装微信客户端".equals(ShadowToast.getTextOfLatestToast()));
         save(ManualAutoColorFragment.class);
         choose(3); // 保存到相册
-        until("gallery", () -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until("gallery", () -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().stream()
                 .anyMatch(s -> s.getUri().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())));
     }
@@ -131,12 +131,12 @@ public class PictureJobsTest {
         touch(camera, (float) camera.getWidth() / camera.getHeight(), 0.25f, 0.5f);
         live.findViewById(R.id.btn_right).performClick();
         mode(R.id.radioremote);
-        until("black refused", () -> "请移动白点选取非黑色的颜色！".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until("black refused", () -> "请移动白点选取非黑色的颜色！".equals(ShadowToast.getTextOfLatestToast()));
         touch(camera, (float) camera.getWidth() / camera.getHeight(), 0.75f, 0.5f);
         assertEquals("Hex " + hex(CORAL), text(live, R.id.textHex));
         live.findViewById(R.id.linedetail).performClick();
         View measure = until(MeasureFragment.class).getView();
-        until("matched", () -> "珊瑚红".equals(text(measure, R.id.textname1)));
+        AppDriver.until("matched", () -> "珊瑚红".equals(text(measure, R.id.textname1)));
         measure.findViewById(R.id.btn_left).performClick();
         until(CameraPickColorFragment.class).getView().findViewById(R.id.btn_left).performClick();
         until(ManualInputColorFragment.class).getView().findViewById(R.id.btn_color).performClick();
@@ -145,7 +145,7 @@ public class PictureJobsTest {
         float r = Math.min(wheel.getWidth(), wheel.getHeight()) / 2f;
         press(wheel, r, r); // the centre is white
         wheelPage.findViewById(R.id.lineInfo).performClick();
-        until("white refused", () -> "请移动白点选取非白色的颜色！".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until("white refused", () -> "请移动白点选取非白色的颜色！".equals(ShadowToast.getTextOfLatestToast()));
         press(wheel, r * 1.5f, r); // hue 0, half saturation
         assertNear(Color.HSVToColor(new float[]{0, 0.5f, 1}), Color.parseColor(text(wheelPage, R.id.textHex).substring(4)));
         wheelPage.findViewById(R.id.btn_right).performClick();
@@ -163,7 +163,7 @@ public class PictureJobsTest {
         until(ManualInputColorFragment.class).getView().findViewById(button).performClick();
         if (sheetChoice < 0) return null;
         choose(sheetChoice);
-        until("picker started", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        AppDriver.until("picker started", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
@@ -219,7 +219,7 @@ public class PictureJobsTest {
 
     /** Answers the search-mode dialog: local or remote matching. */
     private void mode(int radio) {
-        until("mode dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("searchaction") != null);
+        AppDriver.until("mode dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("searchaction") != null);
         View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("searchaction")).getDialog().getWindow().getDecorView();
         dialog.findViewById(radio).performClick();
         dialog.findViewById(R.id.btn_save).performClick();
@@ -230,11 +230,11 @@ public class PictureJobsTest {
     private void downloadCards() {
         click("确定");
         View list = until(ColorCardListFragment.class).getView();
-        until("card sets listed", () -> list.findViewById(R.id.btn_beginsync).getVisibility() == View.VISIBLE);
+        AppDriver.until("card sets listed", () -> list.findViewById(R.id.btn_beginsync).getVisibility() == View.VISIBLE);
         list.findViewById(R.id.btn_right).performClick();
         list.findViewById(R.id.btn_beginsync).performClick();
         click("是");
-        until("cards downloaded", StaticVariable::getIsColorCardReady);
+        AppDriver.until("cards downloaded", StaticVariable::getIsColorCardReady);
         activity.findViewById(R.id.input_rb).performClick();
     }
 
@@ -245,7 +245,7 @@ public class PictureJobsTest {
 
     /** Types a name into the latest input dialog and confirms it. */
     private static void input(String name) {
-        until("input dialog", () -> find(dialog(), EditText.class, null) != null);
+        AppDriver.until("input dialog", () -> find(dialog(), EditText.class, null) != null);
         ((EditText) find(dialog(), EditText.class, null)).setText(name);
         click("确认");
     }
@@ -279,17 +279,9 @@ public class PictureJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static View find(View v, Class<? extends View> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private <T extends Fragment> T until(Class<T> type) {
-        until(type.getSimpleName(), () -> shown(activity, type) != null && shown(activity, type).getView().getWidth() > 0);
+        AppDriver.until(type.getSimpleName(), () -> shown(activity, type) != null && shown(activity, type).getView().getWidth() > 0);
         return shown(activity, type);
     }
 
@@ -298,12 +290,4 @@ public class PictureJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Waits while the main looper runs, moving its clock on (toasts, double-click guards). */
-    private static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            AppDriver.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
 }
