@@ -88,6 +88,17 @@ public final class AppDriver {
         return null;
     }
 
+    /** Waits until the page of the given type is shown and laid out, then returns it. */
+    public static <T extends Fragment> T page(MainActivity activity, Class<T> type) {
+        until(type.getSimpleName(), () -> shown(activity, type) != null && shown(activity, type).getView().getWidth() > 0);
+        return shown(activity, type);
+    }
+
+    /** The text of a TextView below root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     /** Logs in through the app's login dialog with mobile and password. */
     public static void logIn(MainActivity activity, String mobile, String password) {
         activity.checkLoginStatus(null);

@@ -2,6 +2,7 @@ package com.smart.android.smartcolor;
 
 import static com.smart.android.smartcolor.AppDriver.idle;
 import static com.smart.android.smartcolor.AppDriver.shown;
+import static com.smart.android.smartcolor.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -293,10 +294,6 @@ public class ColorimeterJobsTest {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Clicks the view showing this text in the latest dialog. */

@@ -1,7 +1,9 @@
 package com.smart.android.smartcolor;
 
 import static com.smart.android.smartcolor.AppDriver.find;
+import static com.smart.android.smartcolor.AppDriver.page;
 import static com.smart.android.smartcolor.AppDriver.shown;
+import static com.smart.android.smartcolor.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +51,7 @@ public class OrderJobsTest {
         AppDriver.until("unpaid and waiting orders", () -> rows.getCount() == 3);
         assertTrue(shows(row(rows, 0), "等待支付") && shows(row(rows, 2), "等待发货"));
         pick(rows, 1); // CO100002, unpaid: apply for the free colouring
-        View detail = until(OrderDetailFragment.class).getView();
+        View detail = page(activity, OrderDetailFragment.class).getView();
         assertEquals("CO100002 等待支付", text(detail, R.id.textnumber) + " " + text(detail, R.id.textorderstatus));
         detail.findViewById(R.id.btn_pay).performClick();
         AppDriver.until("applied", () -> "申请免费调色成功，多谢合作!".equals(ShadowToast.getTextOfLatestToast()));
@@ -57,7 +59,7 @@ public class OrderJobsTest {
         assertEquals("2 微信支付", one("SELECT CONCAT(pay_status, ' ', pay_name) AS s FROM App_ColouredOrder WHERE ID = 2"));
         back(OrderDetailFragment.class);
         pick(rows, 0); // CO100004, unpaid: cancel it with a reason
-        until(OrderDetailFragment.class).getView().findViewById(R.id.btn_cancel).performClick();
+        page(activity, OrderDetailFragment.class).getView().findViewById(R.id.btn_cancel).performClick();
         ((EditText) find(dialog(), EditText.class, null)).setText("业主改期");
         click("确认");
         AppDriver.until("cancelled", () -> rows.getCount() == 2 && "取消订单成功!".equals(ShadowToast.getTextOfLatestToast()));
@@ -65,7 +67,7 @@ public class OrderJobsTest {
         list.findViewById(R.id.btn_yes).performClick();
         AppDriver.until("shipped order", () -> rows.getCount() == 1 && shows(row(rows, 0), "已发货, 待确认"));
         pick(rows, 0);
-        Button receipt = until(OrderDetailFragment.class).getView().findViewById(R.id.btn_pay);
+        Button receipt = page(activity, OrderDetailFragment.class).getView().findViewById(R.id.btn_pay);
         assertEquals("确认收货", receipt.getText().toString());
         receipt.performClick();
         AppDriver.until("received", () -> "确认收货成功，多谢合作!".equals(ShadowToast.getTextOfLatestToast()) && rows.getCount() == 0);
@@ -78,8 +80,8 @@ public class OrderJobsTest {
         list.findViewById(R.id.btn_no).performClick();
         AppDriver.until("waiting orders", () -> rows.getCount() == 2);
         pick(rows, 1); // CO100001: its colours
-        until(OrderDetailFragment.class).getView().findViewById(R.id.btn_right).performClick();
-        View colours = until(OrderColouredFragment.class).getView();
+        page(activity, OrderDetailFragment.class).getView().findViewById(R.id.btn_right).performClick();
+        View colours = page(activity, OrderColouredFragment.class).getView();
         GridView grid = colours.findViewById(R.id.gridview);
         assertEquals("客厅墙面调色 暖灰 象牙白", text(colours, R.id.textremark) + " " + text(row(grid, 0), R.id.textname) + " " + text(row(grid, 1), R.id.textname));
         pick(grid, 0);
@@ -97,7 +99,7 @@ public class OrderJobsTest {
         AppDriver.until("order to ship", () -> rows.getCount() == 3 && shows(row(rows, 0), "合计:￥680.00"));
         assertEquals("共有 1 份订单", text(page, R.id.textOrderSum));
         pick(rows, 0);
-        View bill = until(ClientOrderBillFragment.class).getView();
+        View bill = page(activity, ClientOrderBillFragment.class).getView();
         AppDriver.until("bill", () -> "SO202400001".equals(text(bill, R.id.textorder_sn)));
         assertEquals("等待发货 ￥680.00 张伟", text(bill, R.id.textstatus) + " " + text(bill, R.id.texttotal) + " " + text(bill, R.id.textconsignee));
         ListView goods = bill.findViewById(R.id.listview);
@@ -113,7 +115,7 @@ public class OrderJobsTest {
         AppDriver.until("templates", () -> grid.getCount() == 1);
         assertEquals("春季焕新", text(row(grid, 0), R.id.textname));
         pick(grid, 0);
-        View detail = until(ShopPromotionDetailFragment.class).getView();
+        View detail = page(activity, ShopPromotionDetailFragment.class).getView();
         ImageView image = detail.findViewById(R.id.imageView);
         AppDriver.until("poster", () -> image.getDrawable() instanceof BitmapDrawable);
         Bitmap poster = ((BitmapDrawable) image.getDrawable()).getBitmap();
@@ -157,7 +159,7 @@ public class OrderJobsTest {
         ListView payments = pay.findViewById(R.id.listview);
         AppDriver.until("that month's payment", () -> payments.getCount() == 1 && shows(pay, "¥128.00"));
         pick(payments, 0);
-        View payBill = until(ClientPayBillFragment.class).getView();
+        View payBill = page(activity, ClientPayBillFragment.class).getView();
         AppDriver.until("pay bill", () -> "¥128.00元".equals(text(payBill, R.id.textPayMoney)));
         assertEquals("SO202400002 PB0001", text(payBill, R.id.textorderno) + " " + text(payBill, R.id.textPayBillNum));
         back(ClientPayBillFragment.class);
@@ -178,7 +180,7 @@ public class OrderJobsTest {
         AppDriver.until("settlement to pay", () -> unsettled.getCount() == 1 && shows(row(unsettled, 0), "SO202400001"));
         assertTrue(shows(row(unsettled, 0), "¥680.00元") && shows(row(unsettled, 0), "¥68.00元"));
         pick(unsettled, 0);
-        View bill = until(ClientSettlementBillFragment.class).getView();
+        View bill = page(activity, ClientSettlementBillFragment.class).getView();
         AppDriver.until("settlement bill", () -> "SO202400001".equals(text(bill, R.id.textorderno)));
         assertEquals("¥680.00元 10% ¥68.00元 未付款", text(bill, R.id.textordermoney) + " " + text(bill, R.id.textdiscount) + " "
                 + text(bill, R.id.textmoney) + " " + text(bill, R.id.textpay));
@@ -199,16 +201,16 @@ public class OrderJobsTest {
         activity = AppDriver.start();
         AppDriver.logIn(activity, AppDriver.MOBILE, AppDriver.PASSWORD);
         activity.findViewById(R.id.more_rb).performClick();
-        return until(MoreFragment.class).getView();
+        return page(activity, MoreFragment.class).getView();
     }
 
     private View open(int button, Class<? extends Fragment> page) {
-        until(MoreFragment.class).getView().findViewById(button).performClick();
-        return until(page).getView();
+        page(activity, MoreFragment.class).getView().findViewById(button).performClick();
+        return page(activity, page).getView();
     }
 
     private void back(Class<? extends Fragment> page) {
-        until(page).getView().findViewById(R.id.btn_left).performClick();
+        page(activity, page).getView().findViewById(R.id.btn_left).performClick();
         idle();
     }
 
@@ -236,16 +238,6 @@ public class OrderJobsTest {
 
     private static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-
-    private <T extends Fragment> T until(Class<T> type) {
-        AppDriver.until(type.getSimpleName(), () -> shown(activity, type) != null && shown(activity, type).getView().getWidth() > 0);
-        return shown(activity, type);
     }
 
     /** Moves the main looper's clock past the app's one-second guard against double clicks. */

@@ -1,7 +1,9 @@
 package com.smart.android.smartcolor;
 
 import static com.smart.android.smartcolor.AppDriver.find;
+import static com.smart.android.smartcolor.AppDriver.page;
 import static com.smart.android.smartcolor.AppDriver.shown;
+import static com.smart.android.smartcolor.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +52,7 @@ public class PictureJobsTest {
     @Test
     public void pickTwoColoursFromAlbumPictureMatchAndSaveAsPalette() throws Exception {
         album(open(R.id.btn_pick, 0), CORAL, LAKE);
-        View page = until(ManualPickPictureFragment.class).getView();
+        View page = page(activity, ManualPickPictureFragment.class).getView();
         page.findViewById(R.id.colorBlock1).performClick();
         choose(0); // 墙身
         touch(page.findViewById(R.id.imageView), 2, 0.25f, 0.5f);
@@ -62,11 +64,11 @@ public class PictureJobsTest {
         page.findViewById(R.id.linecolor).performClick();
         mode(R.id.radiolocal);
         downloadCards();
-        until(ManualPickPictureFragment.class).getView().findViewById(R.id.linecolor).performClick();
-        View measure = until(MeasureFragment.class).getView();
+        page(activity, ManualPickPictureFragment.class).getView().findViewById(R.id.linecolor).performClick();
+        View measure = page(activity, MeasureFragment.class).getView();
         AppDriver.until("matched", () -> "湖水蓝".equals(text(measure, R.id.textname1)));
         measure.findViewById(R.id.btn_left).performClick();
-        until(ManualPickPictureFragment.class);
+        page(activity, ManualPickPictureFragment.class);
         page.findViewById(R.id.btn_right).performClick();
         choose(1); // 保存为调色板
         input("客厅方案");
@@ -81,7 +83,7 @@ public class PictureJobsTest {
     public void dominantColoursDropWhiteAndBlackShowSixDeleteOneAndSaveAsInspiration() throws Exception {
         int[] colours = {0xFFC0392B, 0xFF2980B9, 0xFF27AE60, 0xFFF1C40F, 0xFF8E44AD, 0xFFE67E22, 0xFF7F8C8D};
         album(open(R.id.btn_auto, 0), colours[0], colours[1], colours[2], 0xFFF0F0F0, colours[3], colours[4], 0xFF101010, colours[5], colours[6]);
-        ViewGroup blocks = until(ManualAutoColorFragment.class).getView().findViewById(R.id.result_color_holder);
+        ViewGroup blocks = page(activity, ManualAutoColorFragment.class).getView().findViewById(R.id.result_color_holder);
         AppDriver.until("six blocks", () -> blocks.getChildCount() == 6);
         Set<Integer> all = new HashSet<>(Arrays.stream(colours).boxed().toList());
         assertTrue(all.containsAll(blockColours(blocks)));
@@ -117,7 +119,7 @@ public class PictureJobsTest {
         preview.findViewById(R.id.btn_takephoto).performClick();
         assertTrue(preview.isFinishing());
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
-        View page = until(ManualPickPictureFragment.class).getView();
+        View page = page(activity, ManualPickPictureFragment.class).getView();
         touch(page.findViewById(R.id.imageView), 2, 0.75f, 0.5f);
         assertNear(LAKE, Color.parseColor(text(page, R.id.textHex1)));
     }
@@ -125,7 +127,7 @@ public class PictureJobsTest {
     @Test
     public void liveCameraAndWheelPickRefuseBlackAndWhiteAndMatchAColour() {
         open(R.id.btn_camera, -1);
-        View live = until(CameraPickColorFragment.class).getView();
+        View live = page(activity, CameraPickColorFragment.class).getView();
         PreviewView camera = live.findViewById(R.id.camera_view);
         PreviewView.setFrame(picture(Color.BLACK, CORAL));
         touch(camera, (float) camera.getWidth() / camera.getHeight(), 0.25f, 0.5f);
@@ -135,12 +137,12 @@ public class PictureJobsTest {
         touch(camera, (float) camera.getWidth() / camera.getHeight(), 0.75f, 0.5f);
         assertEquals("Hex " + hex(CORAL), text(live, R.id.textHex));
         live.findViewById(R.id.linedetail).performClick();
-        View measure = until(MeasureFragment.class).getView();
+        View measure = page(activity, MeasureFragment.class).getView();
         AppDriver.until("matched", () -> "珊瑚红".equals(text(measure, R.id.textname1)));
         measure.findViewById(R.id.btn_left).performClick();
-        until(CameraPickColorFragment.class).getView().findViewById(R.id.btn_left).performClick();
-        until(ManualInputColorFragment.class).getView().findViewById(R.id.btn_color).performClick();
-        View wheelPage = until(ColorPickerFragment.class).getView();
+        page(activity, CameraPickColorFragment.class).getView().findViewById(R.id.btn_left).performClick();
+        page(activity, ManualInputColorFragment.class).getView().findViewById(R.id.btn_color).performClick();
+        View wheelPage = page(activity, ColorPickerFragment.class).getView();
         View wheel = wheelPage.findViewById(R.id.cpv_color);
         float r = Math.min(wheel.getWidth(), wheel.getHeight()) / 2f;
         press(wheel, r, r); // the centre is white
@@ -149,7 +151,7 @@ public class PictureJobsTest {
         press(wheel, r * 1.5f, r); // hue 0, half saturation
         assertNear(Color.HSVToColor(new float[]{0, 0.5f, 1}), Color.parseColor(text(wheelPage, R.id.textHex).substring(4)));
         wheelPage.findViewById(R.id.btn_right).performClick();
-        until(MeasureFragment.class);
+        page(activity, MeasureFragment.class);
     }
 
     /** Starts the app logged in and presses a tab-0 button; sheet choice 0 album / 1 camera: returns the intent the app started. */
@@ -160,7 +162,7 @@ public class PictureJobsTest {
                 android.Manifest.permission.READ_MEDIA_IMAGES);
         activity = AppDriver.start();
         AppDriver.logIn(activity, AppDriver.MOBILE, AppDriver.PASSWORD);
-        until(ManualInputColorFragment.class).getView().findViewById(button).performClick();
+        page(activity, ManualInputColorFragment.class).getView().findViewById(button).performClick();
         if (sheetChoice < 0) return null;
         choose(sheetChoice);
         AppDriver.until("picker started", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
@@ -213,7 +215,7 @@ public class PictureJobsTest {
 
     /** The page's 保存, confirming that blocks are left unnamed. */
     private void save(Class<? extends Fragment> type) {
-        until(type).getView().findViewById(R.id.btn_right).performClick();
+        page(activity, type).getView().findViewById(R.id.btn_right).performClick();
         click("继续保存");
     }
 
@@ -229,7 +231,7 @@ public class PictureJobsTest {
     /** The app's 未下载色卡 prompt → 确定 → the card list: select all, download, then back to tab 0. */
     private void downloadCards() {
         click("确定");
-        View list = until(ColorCardListFragment.class).getView();
+        View list = page(activity, ColorCardListFragment.class).getView();
         AppDriver.until("card sets listed", () -> list.findViewById(R.id.btn_beginsync).getVisibility() == View.VISIBLE);
         list.findViewById(R.id.btn_right).performClick();
         list.findViewById(R.id.btn_beginsync).performClick();
@@ -275,19 +277,8 @@ public class PictureJobsTest {
         return String.format("#%06X", colour & 0xFFFFFF);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-
-    private <T extends Fragment> T until(Class<T> type) {
-        AppDriver.until(type.getSimpleName(), () -> shown(activity, type) != null && shown(activity, type).getView().getWidth() > 0);
-        return shown(activity, type);
-    }
-
     /** Lets a second pass (the app drops a second click on a view within one second). */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
-
 }
