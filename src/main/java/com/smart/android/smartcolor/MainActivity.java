@@ -399,6 +399,7 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
                }
                clearTabFragment();
                selectedTabIndex = 2;
+               isStartClearRadio = true;
                mRadioGroup.clearCheck();
                setFragment(tabsInstance[2]);
             }

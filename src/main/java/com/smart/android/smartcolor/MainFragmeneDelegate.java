@@ -530,8 +530,10 @@ public class MainFragmeneDelegate extends BaseUpdateActivity implements ColorCar
             // the requested fragment, it is replaced in the container rather than added. The list
             // is not changed in that case, so the entry keeps the earlier instance and the stack
             // never holds two adjacent entries of one class. Reopening the top entry itself, as
-            // closeModalFragment does, takes this branch and re-attaches that instance.
+            // closeModalFragment does, takes this branch and re-attaches that instance. As in
+            // setFragment, the back stack keeps the pages replaced here alive for their return.
             if (fragments.size() > 0 && fragments.get(fragments.size() - 1).getClass().equals(fragment.getClass())) {
+                transaction.addToBackStack(null);
                 transaction.replace(R.id.content_frag, fragment, fragment.getClass().getName());
             } else {
                 this.tabFragments.get(this.selectedTabIndex).add(fragment);

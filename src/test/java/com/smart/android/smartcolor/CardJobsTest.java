@@ -17,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -98,7 +99,8 @@ public class CardJobsTest {
     }
 
     @Test
-    public void cardSetsDownloadThenFilterSaved() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cardSetsDownloadThenFilterSaved() throws Exception {
         StaticVariable.setLocalCardTypeList(List.of(JSONObject.parseObject("{\"number\":\"02\"}"))); // an earlier filter
         ColorCardListFragment list = download();
         for (String type : new String[]{"01", "02"}) {
@@ -108,6 +110,8 @@ public class CardJobsTest {
         assertEquals(1, ((JSONObject) rows.getAdapter().getItem(indexOf(rows, named("经典系列")))).getIntValue("isDownload"));
         ImageView brandLogo = rows.getAdapter().getView(0, null, rows).findViewById(R.id.imagelogo);
         assertNotEquals(R.mipmap.ic_launcher, shadowOf(brandLogo.getDrawable()).getCreatedFromResId()); // the brand's logo from assets
+        ImageView typeLogo = rows.getAdapter().getView(indexOf(rows, named("自然系列")), null, rows).findViewById(R.id.logo);
+        assertTrue(((BitmapDrawable) typeLogo.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeStream(activity.getAssets().open("brand/nature.png"))));
         clickText(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), "确定");
         Intent filter = shadowOf(activity).getNextStartedActivity();
         CardTypeFilterActivity page = Robolectric.buildActivity(CardTypeFilterActivity.class, filter).setup().get();

@@ -121,7 +121,7 @@ public class ColorimeterJobsTest {
         shadowOf(found).performItemClick(0);
         RegistDeviceForUserActivity form = next(list, RegistDeviceForUserActivity.class);
         assertEquals("zhangwei-wx", ((MyOneLineView) form.findViewById(R.id.textwechat)).getEditContent());
-        ((MyOneLineView) form.findViewById(R.id.textregistrationCode)).setEditContent("CR10001");
+        assertEquals("CR10001", ((MyOneLineView) form.findViewById(R.id.textregistrationCode)).getEditContent()); // filled in from the name
         form.findViewById(R.id.btn_share).performClick();
         next(form, CalibrationDeviceActivity.class);
         Map<String, Object> user = StubServer.query("SELECT * FROM Gy_Client WHERE Number = 'CL0014'").get(0);
@@ -244,6 +244,7 @@ public class ColorimeterJobsTest {
         mode.findViewById(R.id.radioremote).performClick();
         mode.findViewById(R.id.btn_save).performClick();
         reader(() -> shown(app, BluetoothFragment.class) != null);
+        assertEquals(2, app.selectedTabIndex); // the reader's tab, so pages opened from it stack there
         View page = shown(app, BluetoothFragment.class).getView();
         assertEquals("重新连接", text(page, R.id.btn_connect));
         page.findViewById(R.id.btn_connect).performClick();

@@ -32,10 +32,14 @@ public class InspirationJobsTest {
 
     @Test
     public void popularColourCaseIsFavouritedAndShownAsGradient() {
+        StubServer.query("INSERT INTO Co_ColorCase(Color_id, Case_name, Hex1, Hex2) VALUES (1, '洋红双色', '#BE3455', '#F3EEE2')");
         open(R.id.color_rb);
         tap(list(PopularColorFragment.class, R.id.gridView, 2), 0);
         tap(list(ColoursDetailsFragment.class, R.id.listView, 2), 0);
-        View caseRow = row(list(ColoursSampleFragment.class, R.id.listView, 2), 1);
+        AbsListView cases = list(ColoursSampleFragment.class, R.id.listView, 3);
+        View reused = cases.getAdapter().getView(1, cases.getAdapter().getView(2, null, cases), cases); // the two-colour row's view shows a four-colour case
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.line3).getVisibility());
+        View caseRow = row(cases, 1);
         caseRow.findViewById(R.id.btn_fav).performClick();
         AppDriver.until("saved", () -> "收藏成功!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("#BE3455 #2F4858 #F6AE2D #F26419", one("SELECT CONCAT_WS(' ', Hex1, Hex2, Hex3, Hex4, Hex5)"

@@ -77,6 +77,12 @@ public class PictureJobsTest {
         assertEquals("[墙身 珊瑚红, 天花 湖水蓝]", StubServer.query("SELECT CONCAT(Remark, ' ', SampleName) AS s FROM App_PaletteSub WHERE MainId = ? ORDER BY ID",
                 main.get("id")).stream().map(r -> r.get("s")).toList().toString());
         assertNear(CORAL, stored((String) main.get("fileUrl"), 0.25f));
+        StaticVariable.setSearchaction(1); // saved again, matched on the server: the blocks keep their names
+        page.findViewById(R.id.btn_right).performClick();
+        choose(1);
+        input("客厅方案二");
+        AppDriver.until("saved with names", () -> "[墙身 珊瑚红, 天花 湖水蓝]".equals(StubServer.query("SELECT CONCAT(s.Remark, ' ', s.SampleName) AS s"
+                + " FROM App_PaletteSub s JOIN App_PaletteMain m ON m.ID = s.MainId WHERE m.Name = '客厅方案二' ORDER BY s.ID").stream().map(r -> r.get("s")).toList().toString()));
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.smart.android.smartcolor.activity.ShopUserPaleteHelperActivity;
 import com.smart.android.smartcolor.activity.SpaceHelperActivity;
 import com.smart.android.smartcolor.activity.VRRoomConfigActivity;
 import com.smart.android.smartcolor.activity.VRRoomHelperActivity;
+import com.smart.android.smartcolor.fragment.OrderListFragment;
 import com.smart.android.smartcolor.fragment.ShareAsMiniProgramFragment;
 import com.smart.android.smartcolor.fragment.ShopUserGoodSumFragment;
 import com.smart.android.smartcolor.fragment.ShopUserProposalFragment;
@@ -198,6 +199,9 @@ public class SchemeJobsTest {
         waitFor("order's colour", () -> row("SELECT * FROM App_ColouredOrderDetail WHERE MainId = ?", order.get("id")) != null);
         Map<String, Object> detail = row("SELECT * FROM App_ColouredOrderDetail WHERE MainId = ?", order.get("id"));
         assertEquals(List.of("暖灰", 25.5, 5.1), List.of(detail.get("sampleName"), detail.get("area"), detail.get("weight")));
+        click(app.findViewById(R.id.btn_order)); // More's orders: listed with the user's two unpaid and one waiting
+        waitFor("order listed", () -> shown(app, OrderListFragment.class) != null
+                && ((ListView) shown(app, OrderListFragment.class).getView().findViewById(R.id.listview)).getCount() == 4);
     }
 
     @Test

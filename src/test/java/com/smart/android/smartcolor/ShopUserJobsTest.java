@@ -208,7 +208,11 @@ public class ShopUserJobsTest {
 
     @Test
     public void job7CustomerMapByCity() {
-        View page = openCustomers();
+        View info = openCustomer("张伟"); // a page deeper and back twice: the list's buttons still work
+        click(info.findViewById(R.id.btn_detail));
+        click(shown(activity, ShopUserDetailFragment.class).getView().findViewById(R.id.btn_left));
+        click(info.findViewById(R.id.btn_left));
+        View page = shown(activity, ShopUserFragment.class).getView();
         click(page.findViewById(R.id.btn_all));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         click(page.findViewById(R.id.btn_map));

@@ -26,9 +26,9 @@ public class ColorAnalyseResultActivity extends BaseActivity {
         LAB lab = ColorSpaceHelper.getInstance().Color2Lab(color);
         findViewById(R.id.view_color).setBackgroundColor(color);
         ((TextView) findViewById(R.id.text_hex)).setText(ColorSpaceHelper.getInstance().Color2String(color));
-        ((TextView) findViewById(R.id.text_lab)).setText(ColorSpaceHelper.getInstance().Lab2String(lab));
+        ((TextView) findViewById(R.id.text_lab)).setText(String.format("Lab [%.2f, %.2f, %.2f]", lab.getL(), lab.getA(), lab.getB()));
         if (source != null) {
-            ((TextView) findViewById(R.id.text_source)).setText(ColorSpaceHelper.getInstance().Lab2String(source));
+            ((TextView) findViewById(R.id.text_source)).setText(String.format("Lab [%.2f, %.2f, %.2f]", source.getL(), source.getA(), source.getB()));
             ((TextView) findViewById(R.id.text_delta)).setText(String.format("ΔE2000: %.2f", DeltaE.CIE2000Δ.calculate(source, lab)));
         }
     }

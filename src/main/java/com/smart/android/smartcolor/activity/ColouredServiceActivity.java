@@ -52,6 +52,7 @@ public class ColouredServiceActivity extends BaseActivity {
 
     private void submit() {
         JSONObject order = new JSONObject();
+        order.put("orgNum", "01");
         order.put("number", String.valueOf(System.currentTimeMillis()));
         order.put("shopuser_id", shopUser.getIntValue("id"));
         order.put("shopUser_name", shopUser.getString("nickname"));

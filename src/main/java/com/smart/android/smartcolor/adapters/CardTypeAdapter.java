@@ -96,9 +96,9 @@ public class CardTypeAdapter extends BaseAdapter {
 
         Bitmap bitmap = null;
         try {
-            // Every row decodes the same asset. If the asset is missing or cannot be decoded,
+            // Each row decodes brand/<logo>.png. If the asset is missing or cannot be decoded,
             // bitmap stays null and the launcher icon is shown.
-            bitmap = BitmapFactory.decodeStream(context.getAssets().open("brand/" + "florence.png"));
+            bitmap = BitmapFactory.decodeStream(context.getAssets().open("brand/" + item.getString("logo") + ".png"));
 
         } catch (IOException e) {
             e.printStackTrace();

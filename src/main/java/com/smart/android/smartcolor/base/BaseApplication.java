@@ -108,7 +108,6 @@ public class BaseApplication extends Application {
                 List<Address> addresses = new Geocoder(this, Locale.CHINA).getFromLocation(found.getLatitude(), found.getLongitude(), 1);
                 if (addresses != null && !addresses.isEmpty()) {
                     StaticVariable.setCityName(addresses.get(0).getLocality());
-                    StaticVariable.setCityNum(addresses.get(0).getPostalCode());
                 }
             } catch (Exception e) {
                 Utility.mylog("initBaiDuLocation: " + e.getMessage());

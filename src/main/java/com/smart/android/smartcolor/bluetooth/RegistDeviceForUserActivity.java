@@ -151,7 +151,8 @@ public class RegistDeviceForUserActivity extends BaseActivity implements Bluetoo
         }
 
         textregistrationCode.initItemWidthEdit(R.mipmap.icon_register, "注册号", "请输入设备号");
-        String serialNo = deviceName.substring(deviceName.indexOf("_") + 1);
+        String serialNo = deviceName.toUpperCase().contains("DC_CARAN_") ?
+                deviceName.replaceAll("(?i)DC_CARAN_", "") : deviceName.replaceAll("(?i)DC_", "");
 
         textdevicename.initMine(R.mipmap.icon_device, "设备号", deviceName, false);
         if (Utility.isObjectNull(serialNo)) {

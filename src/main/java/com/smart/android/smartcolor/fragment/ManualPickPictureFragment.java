@@ -717,6 +717,11 @@ public class ManualPickPictureFragment extends BaseFragment {
                 // is reported as having no match.
                 JSONArray jsonArray = JSON.parseArray(result.Data);
                 List<ColorCard> cards = jsonArray.toJavaList(ColorCard.class);
+                // Each card comes back with its block's "pos"; as in the local search, the
+                // block's name goes into the card's remark.
+                for (int i = 0; i < cards.size(); i++) {
+                    cards.get(i).setRemark(cardName[jsonArray.getJSONObject(i).getIntValue("pos")]);
+                }
                 if (cards.size() > 0) {
                     savePalette(cards);
                 } else {

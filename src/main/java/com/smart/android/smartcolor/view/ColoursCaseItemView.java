@@ -180,9 +180,8 @@ public class ColoursCaseItemView extends LinearLayout {
         texthex2.setText(caseItem.getString("hex2"));
         texthex2rgb.setText(ColorSpaceHelper.getInstance().String2Rgb(caseItem.getString("hex2")).toString());
 
-        // Unlike rows 4 and 5, row 3 is never made visible again here, so once hidden by one item
-        // it stays hidden if the view is reused for another.
         if (caseItem.containsKey("hex3") && !Utility.isObjectNull(caseItem.getString("hex3"))) {
+            findViewById(R.id.line3).setVisibility(VISIBLE);
             int hex3 = ColorSpaceHelper.getInstance().String2Color(caseItem.getString("hex3"));
             texthexcolor3.setBackgroundColor(hex3);
             texthex3.setText(caseItem.getString("hex3"));
