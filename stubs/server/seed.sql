@@ -150,7 +150,7 @@ INSERT INTO App_ColorCard(ID, Number, Name, Keyword, Remark, CardTypeNum, L, A, 
  (1201, 'NT-2201', '砖红', '红', '', '02', 52.5, 45.6, 30.2, 21, FALSE, '自然系列');
 
 -- Issue 19: colouring-service orders to apply for (unpaid), to confirm (shipped) and to cancel; the poster template's QR code placed
--- inside the 640×400 placeholder picture its background gets.
+-- inside the 640×400 picture the stand-in stores for its background.
 INSERT INTO App_ColouredOrder(ID, Number, OrgNum, ClientNum, CusNum, shopuser_id, Address, ContactName, Mobile, Remark, pay_status, pay_name,
   pay_time, pay_id, delivery_mode, delivery_com, delivery_billnum, CreateTime) VALUES
  (2, 'CO100002', '01', 'CL0001', 'TU10040000001', 1, '天河花园3栋1201', '张伟', '13700000001', '卧室墙面调色', 0, NULL, NULL, NULL, 1, NULL, NULL, AGO(2)),
@@ -177,3 +177,6 @@ INSERT INTO Shop_user(id, nickname, real_name, gender, mobile, password, registe
 -- issue 14: a consultant with no colorimeter yet, to register reader CR10001 to.
 INSERT INTO Gy_Client(ID, Number, Name, real_name, is_real, Mobile, Password, WeChat, Address, UserType, OrgNum, CusNum, CusName, CityCode, CityName, StopFlag, CreateTime) VALUES
  (14, 'CL0014', '张伟', '张伟', TRUE, '13800000014', '123456', 'zhangwei-wx', '广州市海珠区示例街3号', '设计师', '01', 'TU10040000001', '智色体验服务中心', '440100', '广州市', FALSE, AGO(5));
+
+-- Issue 24: the owner's room 客厅 has its VR cover, a picture the stand-in stores at start.
+UPDATE Shop_user_PaletteMain SET FileUrl = 'https://img.pa.example/SmartColor/01/room/R100001.jpg' WHERE ID = 1;

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ final class Actions {
     static final Map<String, Action> ACTIONS = new HashMap<>();
     private static final int DUPLICATE = 50003;
     private static final String PAID = " AND order_status IN (201, 300, 301)";
+    private static final String IN_MONTH = " WHERE ClientNum = ? AND add_time >= ? AND add_time < ?" + PAID;
 
     private Actions() {
     }
@@ -284,7 +286,7 @@ final class Actions {
             return r;
         });
         ACTIONS.put("Gy_Customer/CustomerOrderIncoming", in -> {
-            JSONObject r = rename(paged("V_Income", " WHERE ClientNum = ?" + PAID, " ORDER BY add_time DESC", List.of(in.getString("clientNum")),
+            JSONObject r = rename(paged("V_Income", IN_MONTH, " ORDER BY add_time DESC", month(in.getString("clientNum"), 0),
                     in.getIntValue("page"), in.getIntValue("size")), "imcomingList");
             r.put("money", income(in.getString("clientNum"), 0));
             return r;
@@ -308,7 +310,7 @@ final class Actions {
     private static void hosts() {
         ACTIONS.put("palette/PaletteList", in -> {
             List<Object> ps = new ArrayList<>();
-            StringBuilder w = new StringBuilder(user(in, "App_userid", "UnionId", ps));
+            StringBuilder w = new StringBuilder(user(in, "App_userid", "UnionId", ps, true));
             if (!in.getBooleanValue("needStopFlag")) w.append(" AND StopFlag = FALSE");
             if (in.getString("keyword") != null && !in.getString("keyword").isBlank()) {
                 w.append(" AND Name LIKE ?");
@@ -318,7 +320,7 @@ final class Actions {
         });
         ACTIONS.put("palette/FavoriesPaletteList", in -> {
             List<Object> ps = new ArrayList<>();
-            String w = user(in, "FavUser", "FavUnion", ps);
+            String w = user(in, "FavUser", "FavUnion", ps, false);
             return rename(paged("(SELECT p.*, f.App_userid AS FavUser, f.UnionId AS FavUnion, f.ID AS FavId FROM Pa_Favories f JOIN V_Palette p ON p.ID = f.PaletteId) t",
                     w, " ORDER BY FavId DESC", ps, in.getIntValue("page"), in.getIntValue("size")), "data");
         });
@@ -383,11 +385,11 @@ final class Actions {
 
     private static Object favourites(String table, JSONObject in) throws Exception {
         List<Object> ps = new ArrayList<>();
-        return rename(paged(table, user(in, "App_userid", "UnionId", ps), " ORDER BY ID DESC", ps, in.getIntValue("page"), in.getIntValue("size")), "data");
+        return rename(paged(table, user(in, "App_userid", "UnionId", ps, false), " ORDER BY ID DESC", ps, in.getIntValue("page"), in.getIntValue("size")), "data");
     }
 
-    /** The caller's own rows: by app_userid when not 0, else by unionId when given, else everyone's. */
-    private static String user(JSONObject in, String userColumn, String unionColumn, List<Object> ps) {
+    /** The caller's own rows: by app_userid when not 0, else by unionId when given, else everyone's (the public list) or none (favourites). */
+    private static String user(JSONObject in, String userColumn, String unionColumn, List<Object> ps, boolean everyone) {
         if (in.getIntValue("app_userid") != 0) {
             ps.add(in.getIntValue("app_userid"));
             return " WHERE " + userColumn + " = ?";
@@ -396,7 +398,7 @@ final class Actions {
             ps.add(in.getString("unionId"));
             return " WHERE " + unionColumn + " = ?";
         }
-        return " WHERE 1 = 1";
+        return everyone ? " WHERE 1 = 1" : " WHERE 1 = 0";
     }
 
     private static JSONObject stamped(JSONObject row) {
@@ -423,10 +425,13 @@ final class Actions {
 
     /** The consultant's share of paid orders in a month (0 this one, -1 the last) or, for null, ever. */
     private static Object income(String clientNum, Integer month) throws Exception {
+        return one("SELECT COALESCE(SUM(Income), 0) AS n FROM V_Income" + IN_MONTH, month(clientNum, month).toArray()).get("n");
+    }
+
+    /** The parameters of IN_MONTH: the consultant and the bounds of a month (0 this one, -1 the last) or, for null, of all time. */
+    private static List<Object> month(String clientNum, Integer month) {
         LocalDate first = LocalDate.now().withDayOfMonth(1).plusMonths(month == null ? 0 : month);
-        long from = month == null ? 0 : millis(first), to = month == null ? Long.MAX_VALUE : millis(first.plusMonths(1));
-        return one("SELECT COALESCE(SUM(Income), 0) AS n FROM V_Income WHERE ClientNum = ? AND add_time >= ? AND add_time < ?" + PAID,
-                clientNum, from, to).get("n");
+        return Arrays.asList(clientNum, month == null ? 0 : millis(first), month == null ? Long.MAX_VALUE : millis(first.plusMonths(1)));
     }
 
     private static long millis(LocalDate day) {

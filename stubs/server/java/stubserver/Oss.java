@@ -27,7 +27,7 @@ final class Oss {
 
     /** Objects by "bucket/key". */
     private static final Map<String, Blob> STORE = new TreeMap<>();
-    private static byte[] placeholder;
+    private static byte[] grey;
 
     private Oss() {
     }
@@ -91,21 +91,24 @@ final class Oss {
         }
     }
 
-    /**
-     * The object at "bucket/key". A plain request (an image URL the app mapped here, no OSS signature) also finds an
-     * object by its key alone, and a missing picture there is a grey placeholder.
-     */
-    private static Blob find(String name, boolean signed) throws Exception {
+    /** The object at "bucket/key". A plain request (an image URL the app mapped here, no OSS signature) also finds an object by its key alone. */
+    private static Blob find(String name, boolean signed) {
         Blob blob = STORE.get(name);
         if (blob != null || signed) return blob;
         for (Map.Entry<String, Blob> e : STORE.entrySet()) if (e.getKey().endsWith("/" + name)) return e.getValue();
-        if (!name.toLowerCase(Locale.ROOT).matches(".*\\.(png|jpe?g)$")) return null;
-        return new Blob(picture(), "image/png", 0, "PLACEHOLDER");
+        return null;
+    }
+
+    /** Stores a plain picture at a URL's path, in bucket pa-images for the host img.pa.example, else in one named after the host. */
+    static void putPicture(String url) throws Exception {
+        URI uri = URI.create(url);
+        String host = uri.getHost();
+        put(host.equals("img.pa.example") ? "pa-images" : host.replace(".example", "").replace('.', '-'), uri.getPath().substring(1), picture(), "image/png");
     }
 
     /** A grey 640×400 PNG. */
-    static synchronized byte[] picture() throws Exception {
-        if (placeholder == null) {
+    private static synchronized byte[] picture() throws Exception {
+        if (grey == null) {
             BufferedImage img = new BufferedImage(640, 400, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             g.setColor(new Color(0xDDDDDD));
@@ -113,9 +116,9 @@ final class Oss {
             g.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, "png", out);
-            placeholder = out.toByteArray();
+            grey = out.toByteArray();
         }
-        return placeholder;
+        return grey;
     }
 
     private static void list(HttpExchange ex, String bucket, String prefix) throws Exception {

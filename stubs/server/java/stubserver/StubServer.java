@@ -40,6 +40,7 @@ import java.util.regex.Pattern;
 public final class StubServer {
     static final Path DIR = Path.of("stubs/server");
     private static final Pattern QUOTED = Pattern.compile("#([^#]*)#");
+    private static final Pattern PICTURE = Pattern.compile("https?://[\\w.-]+\\.example/[^?#]+\\.(png|jpe?g)", Pattern.CASE_INSENSITIVE);
     private static final Map<String, Map<String, Integer>> COLUMNS = new HashMap<>();
     private static Connection db;
     /** The update file's text while a test serves another one. */
@@ -80,10 +81,21 @@ public final class StubServer {
                 exec("ALTER TABLE " + table + " ALTER COLUMN " + id + " RESTART WITH "
                         + (one("SELECT COALESCE(MAX(" + id + "), 0) + 1 AS n FROM " + table).getIntValue("n")));
                 Actions.fillColours(table, columns(table));
+                // The pictures the seeded rows name by URL (covers, goods, templates, inspirations, colour types) are objects.
+                for (JSONObject r : rows("SELECT * FROM " + table)) {
+                    for (Object v : r.values()) if (v instanceof String && PICTURE.matcher((String) v).matches()) Oss.putPicture((String) v);
+                }
             }
-            // The seeded palettes' covers are pictures in bucket pa-images, which the host img.pa.example serves.
-            for (JSONObject r : rows("SELECT FileUrl FROM App_PaletteMain WHERE FileUrl LIKE 'https://img.pa.example/%'")) {
-                Oss.put("pa-images", r.getString("fileUrl").substring(23), Oss.picture(), "image/png");
+            // The VR rooms' and scenes' pictures, where the app builds their URLs from the rows' numbers and file names.
+            for (JSONObject r : rows("SELECT Number, FileUrl FROM App_VRRoom")) {
+                String room = "VRRoom/02/" + r.getString("number") + "/";
+                Oss.putPicture("https://images.example/" + room + r.getString("fileUrl"));
+                Oss.putPicture("https://images.example/" + room + "Light/" + r.getString("fileUrl"));
+                Oss.putPicture("https://vr.paintdemo.example/" + room + "LOGO.PNG");
+            }
+            for (JSONObject r : rows("SELECT FileUrl FROM Gy_Space")) {
+                Oss.putPicture("https://image.colorapp.example/ImagesStore/02/Space/" + r.getString("fileUrl"));
+                Oss.putPicture("https://image.colorapp.example/ImagesStore/02/Space/Light/" + r.getString("fileUrl"));
             }
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::handle);

@@ -20,10 +20,6 @@ public class SwipeMenuListView extends ListView {
     private SwipeMenuCreator creator;
     private OnMenuItemClickListener listener;
 
-    public SwipeMenuListView(Context context) {
-        this(context, null);
-    }
-
     public SwipeMenuListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnItemLongClickListener((parent, row, position, id) -> openMenu(row, position));

@@ -21,10 +21,6 @@ public class ColorPickerView extends View {
     private float touchX = -1, touchY = -1;
     private OnColorChangeListener listener;
 
-    public ColorPickerView(Context context) {
-        this(context, null);
-    }
-
     public ColorPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         ring.setStyle(Paint.Style.STROKE);

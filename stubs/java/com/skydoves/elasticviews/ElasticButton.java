@@ -7,10 +7,6 @@ import android.widget.Button;
 
 public class ElasticButton extends Button {
 
-    public ElasticButton(Context context) {
-        super(context);
-    }
-
     public ElasticButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

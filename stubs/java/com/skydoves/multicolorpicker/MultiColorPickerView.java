@@ -29,10 +29,6 @@ public class MultiColorPickerView extends View {
     private int active = -1;
     private float selectedAlpha = 1f;
 
-    public MultiColorPickerView(Context context) {
-        this(context, null);
-    }
-
     public MultiColorPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

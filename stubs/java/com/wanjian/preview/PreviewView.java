@@ -18,10 +18,6 @@ public class PreviewView extends View {
     private static Bitmap frame;
     private OnColorSelectedListener listener;
 
-    public PreviewView(Context context) {
-        super(context);
-    }
-
     public PreviewView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

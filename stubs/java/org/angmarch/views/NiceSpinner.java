@@ -20,10 +20,6 @@ public class NiceSpinner extends TextView {
     private int selectedIndex = -1;
     private OnSpinnerItemSelectedListener listener;
 
-    public NiceSpinner(Context context) {
-        this(context, null);
-    }
-
     public NiceSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnClickListener(v -> showList());

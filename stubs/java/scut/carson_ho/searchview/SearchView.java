@@ -23,10 +23,6 @@ public class SearchView extends LinearLayout {
     private SearchCallBack searchCallBack;
     private BackCallBack backCallBack;
 
-    public SearchView(Context context) {
-        this(context, null);
-    }
-
     public SearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER_VERTICAL);

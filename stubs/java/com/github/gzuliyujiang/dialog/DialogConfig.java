@@ -10,10 +10,6 @@ public class DialogConfig {
         dialogStyle = style;
     }
 
-    public static int getDialogStyle() {
-        return dialogStyle;
-    }
-
     public static void setDialogColor(DialogColor color) {
         dialogColor = color;
     }

@@ -286,11 +286,10 @@ public class CardJobsTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The object is on the OSS stand-in (not its placeholder picture). */
+    /** The object is on the OSS stand-in. */
     private static void assertUploaded(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(ApiUtils.mapUrl(url)).openConnection();
         assertEquals(url, 200, c.getResponseCode());
-        assertTrue(url, !"\"PLACEHOLDER\"".equals(c.getHeaderField("ETag")));
     }
 
     /** More → card sets (unless shown) → select all → download → yes; returns the page once both types are in SQLite. */

@@ -139,10 +139,15 @@ public class OrderJobsTest {
 
     @Test
     public void earningsShowTheSumsOfTheStandInsRows() {
-        // 100 paid orders of a year ago, so that the order income (100 a page) has a second page.
+        LocalDate month = LocalDate.now().withDayOfMonth(1), next = month.plusMonths(1);
+        // 100 paid orders of a year ago to settle, and 100 settled ones at this month's start, so that this month's order income
+        // (100 a page) has a second page.
         StubServer.query("INSERT INTO Shop_order(order_sn, user_id, order_status, actual_price, consignee, add_time) "
                 + "SELECT CONCAT('SO2023', X), 2, 301, 100, '陈静', ? FROM SYSTEM_RANGE(1, 100)", StubServer.ago(400));
-        LocalDate month = LocalDate.now().withDayOfMonth(1), next = month.plusMonths(1);
+        StubServer.query("INSERT INTO Shop_order(order_sn, user_id, order_status, actual_price, consignee, add_time) "
+                + "SELECT CONCAT('SO2024M', X), 2, 301, 100, '陈静', ? FROM SYSTEM_RANGE(1, 100)",
+                month.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        StubServer.query("INSERT INTO App_Settlement(Order_id, ClientNum, IsPayClient) SELECT id, 'CL0001', TRUE FROM Shop_order WHERE order_sn LIKE 'SO2024M%'");
         View header = more();
         AppDriver.until("month income", () -> (income(month, next) + "元").equals(text(header, R.id.textachivement)));
         View page = open(R.id.btn_mothoutcome, ClientInComeFragment.class);
@@ -168,9 +173,10 @@ public class OrderJobsTest {
         ListView orders = orderIncome.findViewById(R.id.listview);
         AppDriver.until("first page", () -> orders.getCount() == 100);
         assertEquals(income(month, next) + "元", text(orderIncome, R.id.textmoney));
-        assertTrue(shows(row(orders, 0), "订单号：SO202400004") && shows(row(orders, 0), "奖励：￥53.60") && shows(row(orders, 0), "未结算"));
         ((RefreshLayout) orderIncome.findViewById(R.id.refreshLayout)).autoLoadMore();
-        AppDriver.until("second page", () -> orders.getCount() == 103);
+        // This month's paid orders only (not SO202400002 of 40 days ago, nor those of a year ago): the rows add up to 本月合计.
+        AppDriver.until("second page, adding up to the header", () -> rewards(orders).equals(text(orderIncome, R.id.textmoney)));
+        assertTrue(shows(row(orders, orders.getCount() - 1), "奖励：￥10.00") && shows(row(orders, orders.getCount() - 1), "已结算"));
         back(ClientOrderIncomeFragment.class);
         View settle = open(R.id.btn_settement, ClientSettementFragment.class);
         ListView unsettled = settle.findViewById(R.id.listview);
@@ -184,6 +190,13 @@ public class OrderJobsTest {
         AppDriver.until("settlement bill", () -> "SO202400001".equals(text(bill, R.id.textorderno)));
         assertEquals("¥680.00元 10% ¥68.00元 未付款", text(bill, R.id.textordermoney) + " " + text(bill, R.id.textdiscount) + " "
                 + text(bill, R.id.textmoney) + " " + text(bill, R.id.textpay));
+    }
+
+    /** "¥…元" of the rewards the order-income rows show. */
+    private static String rewards(ListView orders) {
+        double sum = 0;
+        for (int i = 0; i < orders.getCount(); i++) sum += Double.parseDouble(text(row(orders, i), R.id.textinmoney).replace("奖励：￥", ""));
+        return String.format("¥%.2f元", sum);
     }
 
     /** "¥" and the consultant's 10 % of the paid orders of the owners they brought, made in [from, to). */

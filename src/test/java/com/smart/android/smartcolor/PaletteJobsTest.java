@@ -290,7 +290,7 @@ public class PaletteJobsTest {
         return null;
     }
 
-    /** Puts (data not null) or gets an object as the SDK does, signed (no placeholder pictures); null when missing. */
+    /** Puts (data not null) or gets an object as the SDK does, signed (by bucket and key); null when missing. */
     private static byte[] oss(String key, byte[] data) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("smartcolor.server") + "/" + key).openConnection();

@@ -215,7 +215,7 @@ public class SchemeJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void publishingSavesTheFlagTellsTheOwnerAndTheSharePictureCarriesTheQrCode() throws Exception {
-        StubServer.query("UPDATE Shop_user_PaletteMain SET SpaceNum = 'SP01', FileUrl = 'https://img.pa.example/SmartColor/01/room/R100001.jpg' WHERE ID = 1");
+        StubServer.query("UPDATE Shop_user_PaletteMain SET SpaceNum = 'SP01' WHERE ID = 1");
         ShopUserSchemeFragment scheme = openScheme();
         click(scheme.getView().findViewById(R.id.btn_right));
         toast("方案未发布，不能分享方案");

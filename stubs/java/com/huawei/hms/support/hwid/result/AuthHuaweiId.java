@@ -3,25 +3,9 @@ package com.huawei.hms.support.hwid.result;
 
 public class AuthHuaweiId {
 
-    private String unionId, openId, displayName, avatarUriString, idToken;
+    private String unionId;
 
     public String getUnionId() {
         return unionId;
-    }
-
-    public String getOpenId() {
-        return openId;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public String getAvatarUriString() {
-        return avatarUriString;
-    }
-
-    public String getIdToken() {
-        return idToken;
     }
 }
