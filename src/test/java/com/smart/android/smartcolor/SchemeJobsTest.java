@@ -251,7 +251,9 @@ public class SchemeJobsTest {
     }
 
     private ShopUserGoodSumFragment openGoodSum() {
-        click(openScheme().getView().findViewById(R.id.btn_goodsum));
+        ShopUserSchemeFragment scheme = openScheme();
+        rows(scheme.getView().findViewById(R.id.listView), "客厅房间面积：30m²涂刷面积：56m²预算价格：¥2128元"); // the rooms are loaded
+        click(scheme.getView().findViewById(R.id.btn_goodsum));
         waitFor("goods sum", () -> shown(app, ShopUserGoodSumFragment.class) != null);
         ShopUserGoodSumFragment sum = shown(app, ShopUserGoodSumFragment.class);
         rows(sum.getView().findViewById(R.id.listView), "暖灰26 m²5.1 KG", "象牙白30 m²6.0 KG");
