@@ -12,8 +12,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.smart.android.smartcolor.modules.SqlLiteHelper;
 import com.smart.android.smartcolor.modules.StaticVariable;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +35,21 @@ public final class AppDriver {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** A fresh app start: the statics the app keeps for its process life (shared by a class's tests) are set back first. */
+    public static MainActivity freshStart() throws Exception {
+        Field helper = SqlLiteHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        StaticVariable.setServerCardTypeList(null);
+        StaticVariable.setLocalCardTypeList(null);
+        StaticVariable.setSearchaction(-1);
+        StaticVariable.setLoginState(false);
+        StaticVariable.setIsColorCardReady(false);
+        StaticVariable.setDeltaTolerance(3);
+        StaticVariable.setHueTolerance(11);
+        return start();
     }
 
     /** Runs the main looper while background calls (server, timers) finish. */

@@ -58,7 +58,6 @@ import com.smart.android.smartcolor.modules.SqlLiteHelper;
 import com.smart.android.smartcolor.modules.StaticVariable;
 import com.smart.android.smartcolor.view.ColorInputView;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -87,15 +86,7 @@ public class CardJobsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        Field helper = SqlLiteHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        StaticVariable.setServerCardTypeList(null);
-        StaticVariable.setLocalCardTypeList(null);
-        StaticVariable.setSearchaction(-1);
-        StaticVariable.setLoginState(false);
-        StaticVariable.setIsColorCardReady(false);
-        activity = AppDriver.start();
+        activity = AppDriver.freshStart();
     }
 
     @Test

@@ -41,7 +41,6 @@ import com.smart.android.smartcolor.modules.SqlLiteHelper;
 import com.smart.android.smartcolor.modules.StaticVariable;
 import com.smart.android.smartcolor.view.ColorInputView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
@@ -60,18 +59,9 @@ import stubserver.StubServer;
 public class ColourMatchJobsTest {
     private MainActivity activity;
 
-    /** Each test is a fresh app start: statics the app keeps for its process life are set back. */
     @Before
     public void freshProcess() throws Exception {
-        Field helper = SqlLiteHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        StaticVariable.setSearchaction(-1);
-        StaticVariable.setIsColorCardReady(false);
-        StaticVariable.setLocalCardTypeList(null);
-        StaticVariable.setDeltaTolerance(3);
-        StaticVariable.setHueTolerance(11);
-        activity = AppDriver.start();
+        activity = AppDriver.freshStart();
     }
 
     @Test
