@@ -388,7 +388,7 @@ final class Actions {
         return rename(paged(table, user(in, "App_userid", "UnionId", ps, false), " ORDER BY ID DESC", ps, in.getIntValue("page"), in.getIntValue("size")), "data");
     }
 
-    /** The caller's own rows: by app_userid when not 0, else by unionId when given, else everyone's (the public list) or none (favourites). */
+    /** The caller's own rows: by app_userid when not 0, else by unionId when given, else everyone's (the public list, asked with an empty unionId) or none. */
     private static String user(JSONObject in, String userColumn, String unionColumn, List<Object> ps, boolean everyone) {
         if (in.getIntValue("app_userid") != 0) {
             ps.add(in.getIntValue("app_userid"));
@@ -398,7 +398,7 @@ final class Actions {
             ps.add(in.getString("unionId"));
             return " WHERE " + unionColumn + " = ?";
         }
-        return everyone ? " WHERE 1 = 1" : " WHERE 1 = 0";
+        return everyone && in.containsKey("unionId") ? " WHERE 1 = 1" : " WHERE 1 = 0";
     }
 
     private static JSONObject stamped(JSONObject row) {

@@ -169,11 +169,10 @@ public class ShopUserJobsTest {
         int[] favTabs = {R.id.toggleButtonFeeling, R.id.toggleButtonPalette, R.id.toggleButtonFeelingFav, R.id.toggleButtonColourFav,
                 R.id.toggleButtonColorFav};
         assertEquals("[1, 1, 1, 1, 1]", rowCounts(fav, favTabs).toString());
-        // 王芳, added by the consultant (job 2), has no WeChat user: her favourite tabs are empty, not everyone's favourites.
+        // 王芳, added by the consultant (job 2), has no WeChat user: her tabs are empty, not everyone's inspirations and favourites.
         click(openCustomer("王芳").findViewById(R.id.btn_right));
         fav = shown(activity, ShopUserFavFragment.class).getView();
-        int[] favouriteTabs = {R.id.toggleButtonFeelingFav, R.id.toggleButtonColourFav, R.id.toggleButtonColorFav};
-        assertEquals("[0, 0, 0]", rowCounts(fav, favouriteTabs).toString());
+        assertEquals("[0, 0, 0, 0, 0]", rowCounts(fav, favTabs).toString());
     }
 
     /** The rows each tab shows once its button is tapped. */
