@@ -952,6 +952,15 @@ private DCIShared dciShared;
 					gInFandeckDownloadRewrite = false;
 					delegate.didCompleteFandeckDownloadWithBytesTransferred(gDLBytesTransferred, false);
 				}
+				else if (gInMeasurementSequence == true)
+				{
+					gInMeasurementSequence = false;
+				}
+				else if (gInReadCodesSequence == true)
+				{
+					gInReadCodesSequence = false;
+					delegate.didGetOEMAndRegistrationCodes(crnSensor.oemCode, crnSensor.registrationCode, false);
+				}
 			}
 		}
 	};
@@ -1040,6 +1049,7 @@ private DCIShared dciShared;
 	    cbCentral.connectPeripheral(aBluetoothDevice);
 	    // If no connection is reported within 6 seconds, the timer sends a disconnect event to the
 	    // delegate.
+	    if (disconnectionTimer != null) disconnectionTimer.invalidate();
 	    disconnectionTimer = NSTimer.scheduledTimerWithTimeInterval(6, new TimerTask()
 	    {
 		    @Override
@@ -1454,6 +1464,7 @@ private DCIShared dciShared;
 
         // This fallback timer reports the disconnection after 2 seconds in case the stack never
         // calls back; a disconnect callback cancels it first.
+        if (disconnectionTimer != null) disconnectionTimer.invalidate();
         disconnectionTimer = NSTimer.scheduledTimerWithTimeInterval(2, new TimerTask()
         {
 	        @Override
@@ -1736,6 +1747,7 @@ private DCIShared dciShared;
             	delegate.didDisconnectFromDevice();
             }
 	    }
+	    self.resetStateFlags();
     }
 
     /* ===================================
