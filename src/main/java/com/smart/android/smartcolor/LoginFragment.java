@@ -259,6 +259,7 @@ public class LoginFragment extends DialogFragment {
                 @Override
                 public void failure(String msg) {
                     hud.dismiss();
+                    btn_Weixinlogin.setEnabled(true);
                     ClassFun.getInstance().saveSharedPre(MyApp.getInstance().getApplicationContext(), "access_token", "");
                     ToastUtility.showShort("微信登录错误：" + msg);
                 }
@@ -295,6 +296,8 @@ public class LoginFragment extends DialogFragment {
                     btn_huaweilogin.setEnabled(true);
                     ToastUtility.showShort("华为帐号授权失败");
                 }
+            } else {
+                btn_huaweilogin.setEnabled(true);
             }
         }
     });
@@ -323,6 +326,10 @@ public class LoginFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         if (hud != null) hud.dismiss();
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
         super.onDestroy();
     }
 
