@@ -175,7 +175,11 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
       instance.setFetchMessageEnable(true);
       instance.setDisplayEnable(true);
       instance.trigger("AppLaunch");
-      instance.addOnClickListener((abstractMessage, action) -> LogUtils.eTag("hhhh", ((PictureMessage) abstractMessage).getPicture().getActionUrl()));
+      instance.addOnClickListener((abstractMessage, action) -> {
+         if (abstractMessage instanceof PictureMessage) {
+            LogUtils.eTag("hhhh", ((PictureMessage) abstractMessage).getPicture().getActionUrl());
+         }
+      });
    }
 
    public static class HuaweiPushReceiver extends BroadcastReceiver {
