@@ -527,12 +527,13 @@ public class MainFragmeneDelegate extends BaseUpdateActivity implements ColorCar
             // 判断栈里顶部的页面是不是想要打开的页面
             List<Fragment> fragments = this.tabFragments.get(this.selectedTabIndex);
             // Each tab keeps its own stack in tabFragments. If the top entry has the same class as
-            // the requested fragment, it is replaced in the container rather than added. The list
-            // is not changed in that case, so the entry keeps the earlier instance and the stack
-            // never holds two adjacent entries of one class. Reopening the top entry itself, as
+            // the requested fragment, it is replaced in the container rather than added. The top
+            // entry is then set to the requested instance, so the stack never holds two adjacent
+            // entries of one class. Reopening the top entry itself, as
             // closeModalFragment does, takes this branch and re-attaches that instance. As in
             // setFragment, the back stack keeps the pages replaced here alive for their return.
             if (fragments.size() > 0 && fragments.get(fragments.size() - 1).getClass().equals(fragment.getClass())) {
+                fragments.set(fragments.size() - 1, fragment);
                 transaction.addToBackStack(null);
                 transaction.replace(R.id.content_frag, fragment, fragment.getClass().getName());
             } else {
