@@ -129,9 +129,9 @@ public class MyApp extends BaseApplication {
         String sw1 = ClassFun.getInstance().readSharedPre(getApplicationContext(), "switch1");
         StaticVariable.setSwitch1(Utility.myConvertToString(sw1).equals("on"));
         sw1 = ClassFun.getInstance().readSharedPre(getApplicationContext(), "switch2");
-        StaticVariable.setSwitch1(Utility.myConvertToString(sw1).equals("on"));
+        StaticVariable.setSwitch2(Utility.myConvertToString(sw1).equals("on"));
         sw1 = ClassFun.getInstance().readSharedPre(getApplicationContext(), "switch3");
-        StaticVariable.setSwitch1(Utility.myConvertToString(sw1).equals("on"));
+        StaticVariable.setSwitch3(Utility.myConvertToString(sw1).equals("on"));
         sw1 = ClassFun.getInstance().readSharedPre(getApplicationContext(), "lastLoginMethord");
         if (sw1.length() > 0) {
             StaticVariable.setLastLoginMethord(Utility.myConvertInt(sw1));
