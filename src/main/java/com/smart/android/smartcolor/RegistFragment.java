@@ -207,7 +207,9 @@ public class RegistFragment extends DialogFragment {
                         ClassFun.getInstance().saveSharedPre(context,"lastLoginMethord","1") ;
                         StaticVariable.setLastLoginMethord(1) ;
 
-                        mListener.onRegistResult(true);
+                        if (mListener != null) {
+                            mListener.onRegistResult(true);
+                        }
                         dismiss();
                     }
 
