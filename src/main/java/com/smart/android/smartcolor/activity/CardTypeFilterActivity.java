@@ -321,7 +321,7 @@ public class CardTypeFilterActivity extends BaseActivity {
 		List<JSONObject> brandCardTypeList = new ArrayList<>();
 
         for (JSONObject cardType : allCardTypeList) {
-            if (brandNum.equals(cardType.getString("brandNum"))) {
+            if (brandNum != null && brandNum.equals(cardType.getString("brandNum"))) {
                 brandCardTypeList.add(cardType);
             }
         }
