@@ -72,14 +72,34 @@ public class ColouredServiceActivity extends BaseActivity {
             @Override
             public void success(ApiResult result) {
                 int mainId = JSONObject.parseObject(result.Data).getIntValue("id");
+                final int[] pending = {items.size()};
+                final boolean[] failed = {false};
                 for (JSONObject item : items) {
                     JSONObject detail = new JSONObject(item);
                     detail.remove("id");
                     detail.put("MainId", mainId);
-                    ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "App_ColouredOrderDetail", detail, null);
+                    ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "App_ColouredOrderDetail", detail, new ApiUtils.ApiCallBack() {
+                        @Override
+                        public void success(ApiResult detailResult) {
+                            if (--pending[0] == 0 && !failed[0]) {
+                                setResult(RESULT_OK);
+                                MyApp.getInstance().finishActivity(ColouredServiceActivity.this);
+                            }
+                        }
+
+                        @Override
+                        public void failure(ApiResult detailResult) {
+                            if (!failed[0]) {
+                                failed[0] = true;
+                                ToastUtility.showShort("申请调色失败！" + detailResult.Errmsg);
+                            }
+                        }
+                    });
                 }
-                setResult(RESULT_OK);
-                MyApp.getInstance().finishActivity(ColouredServiceActivity.this);
+                if (items.isEmpty()) {
+                    setResult(RESULT_OK);
+                    MyApp.getInstance().finishActivity(ColouredServiceActivity.this);
+                }
             }
 
             @Override
