@@ -87,7 +87,7 @@ public class HistoryActivity extends BaseActivity {
                         Utility.myConvertDouble(item.get("A")),
                         Utility.myConvertDouble(item.get("B")));
 
-                GradientDrawable drawable = (GradientDrawable) textView.getBackground();
+                GradientDrawable drawable = (GradientDrawable) textView.getBackground().mutate();
                 drawable.setColor(color);
             }
         };
