@@ -3,6 +3,7 @@ package com.smart.android.smartcolor.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -148,12 +149,20 @@ public class ShopUserPaleteHelperActivity extends BaseActivity {
                 //创建日期时间
                 holder.setText(R.id.textcreatetime, Utility.myConvertLongToDate(Utility.myConvertToLong(obj.get("createTime"))));
             }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View itemView = super.getView(position, convertView, parent);
+                itemView.setSelected(position == selectedSpaceIndex);
+                return itemView;
+            }
         };
         adapter.setData(paletteList);
         gridview.setAdapter(adapter);
         gridview.setOnItemClickListener((parent, view, position, id) -> {
             selectedSpaceIndex = position;
             view.setSelected(true);
+            adapter.notifyDataSetChanged();
         });
     }
 
