@@ -285,7 +285,10 @@ public class SimulationActivity extends BaseActivity {
      * 生成网页文件并分享
      */
     private void sendShare(String hFileName, String lFileName) {
-        if(mStateSaved) return;
+        if(mStateSaved) {
+            hud.dismiss();
+            return;
+        }
         //1、生成一个临时的html文件，并上传到服务器
         String filePath = String.format("%s/%s/Simulation/%s.html", "SmartColor", "01", ColorSpaceHelper.getInstance().Color2String(color).substring(1));
         String content = createHtml(hFileName, lFileName);
