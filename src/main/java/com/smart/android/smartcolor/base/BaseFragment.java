@@ -147,6 +147,7 @@ public abstract class BaseFragment extends Fragment implements View.OnTouchListe
 
     public BaseFragment init(MainActivity c, ViewGroup container) {
         _mainActivity = c;
+        if (context == null) context = c;
         LayoutInflater inflater = LayoutInflater.from(c);
         View v = inflater.inflate(layoutId(), container, false);
         onViewCreated(v, null);
@@ -182,6 +183,10 @@ public abstract class BaseFragment extends Fragment implements View.OnTouchListe
 
     @Override
     public void onDetach() {
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
         super.onDetach();
     }
 
