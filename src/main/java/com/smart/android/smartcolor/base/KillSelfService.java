@@ -17,7 +17,11 @@ public class KillSelfService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Delayed defaults to 2000 ms when absent; a null intent, which can arrive on a service
-        // restart, throws here.
+        // restart, carries nothing to launch, so the service just stops.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         stopDelayed = intent.getLongExtra("Delayed", 2000);
         PackageName = intent.getStringExtra("PackageName");
         handler.postDelayed(() -> {
