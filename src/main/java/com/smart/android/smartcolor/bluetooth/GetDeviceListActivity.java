@@ -83,8 +83,9 @@ public class GetDeviceListActivity extends BaseActivity implements BluetoothUtil
     }
 
     private void queryDevice(String deviceName) {
-        String serialNo = deviceName.toUpperCase().contains("DC_CARAN_") ?
-                deviceName.replaceAll("(?i)DC_CARAN_", "") : deviceName.replaceAll("(?i)DC_", "");
+        String name = Utility.myConvertToString(deviceName);
+        String serialNo = name.toUpperCase().contains("DC_CARAN_") ?
+                name.replaceAll("(?i)DC_CARAN_", "") : name.replaceAll("(?i)DC_", "");
         PagerFilter filter = new PagerFilter() {{
             setStrWhere(String.format("serialNo=#%s#", serialNo));
             setSortField("ID");
