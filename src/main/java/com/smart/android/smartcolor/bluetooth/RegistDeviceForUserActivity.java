@@ -64,7 +64,7 @@ public class RegistDeviceForUserActivity extends BaseActivity implements Bluetoo
         BluetoothUtils.getInstance().setBluetoothRegisitionDelegate(this);
 
         userInfo = StaticVariable.getUserInfo();
-        smsMobile = Utility.myConvertToString(userInfo.getString("mobile"));
+        smsMobile = Utility.myConvertToString(userInfo == null ? null : userInfo.getString("mobile"));
 
         initView();
     }
