@@ -295,8 +295,8 @@ public class DCICaranLib {
                 if (crnError != CRNSensor.CrnErrCodes.noError) {
                     rdata = null;
                 }
-                // A frame that fails to decode ends only the status or download sequence in
-                // progress; the other sequences are left set.
+                // A frame that fails to decode ends the status, download, measurement or
+                // read-codes sequence in progress; the other sequences are left set.
                 if (rdata == null) {
                     if (gInStatusSequence) {
                         // Exception for the attempt to get device status
@@ -313,6 +313,11 @@ public class DCICaranLib {
                         gInFandeckDownloadSequence = false;
                         gInFandeckDownloadRewrite = false;
                         delegate.didCompleteFandeckDownloadWithBytesTransferred(gDLBytesTransferred, false);
+                    } else if (gInMeasurementSequence) {
+                        gInMeasurementSequence = false;
+                    } else if (gInReadCodesSequence) {
+                        gInReadCodesSequence = false;
+                        delegate.didGetOEMAndRegistrationCodes(crnSensor.oemCode, crnSensor.registrationCode, false);
                     }
                     return;
                 }
@@ -665,6 +670,7 @@ public class DCICaranLib {
         cbCentral.connectPeripheral(peripheral);
         // If nothing connects or arrives within 6 seconds, the connection is torn down and
         // reported as a disconnect.
+        if (disconnectionTimer != null) disconnectionTimer.invalidate();
         disconnectionTimer = NSTimer.scheduledTimerWithTimeInterval(6, new TimerTask() {
             @Override
             public void run() {
@@ -830,6 +836,7 @@ public class DCICaranLib {
         }
         // Forces the disconnect event after 2 seconds in case the stack never reports the
         // cancellation.
+        if (disconnectionTimer != null) disconnectionTimer.invalidate();
         disconnectionTimer = NSTimer.scheduledTimerWithTimeInterval(2, new TimerTask() {
             @Override
             public void run() {
@@ -1117,6 +1124,7 @@ public class DCICaranLib {
                 delegate.didDisconnectFromDevice();
             }
         }
+        resetStateFlags();
     }
 
     private void sendBluetoothCommand(NSData data)
