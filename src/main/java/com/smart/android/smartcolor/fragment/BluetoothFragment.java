@@ -372,7 +372,7 @@ public class BluetoothFragment extends BaseFragment implements
                 BluetoothDevice btDevice = deviceList.get(0);
                 for (BluetoothDevice device : deviceList) {
                     //优先连接与用户记录的设备名相同的设备
-                    if (StaticVariable.getUserInfo() != null && device.getName().equals(StaticVariable.getUserInfo().getString("deviceName"))) {
+                    if (StaticVariable.getUserInfo() != null && device.getName() != null && device.getName().equals(StaticVariable.getUserInfo().getString("deviceName"))) {
                         btDevice = device;
                         break;
                     }
