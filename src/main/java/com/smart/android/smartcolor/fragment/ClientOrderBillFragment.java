@@ -75,6 +75,10 @@ public class ClientOrderBillFragment extends BaseFragment {
         ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "Shop_order", "List", mJSonObject, new ApiUtils.ApiCallBack() {
             @Override
             public void success(ApiResult result) {
+                if (getView() == null) {
+                    hud.dismiss();
+                    return;
+                }
                 JSONObject jsonObject = JSONObject.parseObject(result.Data);
                 List<JSONObject> data = jsonObject.getJSONArray("data").toJavaList(JSONObject.class);
                 if (data != null && data.size() > 0) {
