@@ -108,7 +108,9 @@ public class ClientPayBillFragment extends BaseFragment {
 
                 if (list != null && list.size() > 0) {
                     payBill = list.get(0);
-                    initView();
+                    if (getView() != null) {
+                        initView();
+                    }
                 }
             }
 
