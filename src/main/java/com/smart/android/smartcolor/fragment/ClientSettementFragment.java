@@ -250,7 +250,7 @@ public class ClientSettementFragment extends BaseFragment {
      * listview绑定
      */
     private void bindGridView(){
-        adapter = new CommonAdapter<JSONObject>(context, R.layout.layout_settlement_item) {
+        if (adapter == null) adapter = new CommonAdapter<JSONObject>(context, R.layout.layout_settlement_item) {
             @Override
             public void convert(ViewHolder holder, JSONObject item, int position) {
                 double money = item.getDoubleValue("actual_price");
@@ -273,7 +273,7 @@ public class ClientSettementFragment extends BaseFragment {
             }
         };
         adapter.setData(dataList);
-        listView.setAdapter(adapter);
+        if (listView.getAdapter() != adapter) listView.setAdapter(adapter);
 
         //绑定单击订单明细事件
         listView.setOnItemClickListener((a,v,p,l)->{
