@@ -76,9 +76,9 @@ public class ColorSearchConfigFragment extends DialogFragment implements RadioGr
                 // context is set in onAttach and is cast to AppCompatActivity, so the host must be
                 // one.
                 AppCompatActivity activity =(AppCompatActivity) context;
-                // Unlike save, cancel calls the listener without a null check, so
-                // setSearchActionListener must be called before cancel is used.
-                listener.cancelAction();
+                // Like save, cancel calls the listener only when one has been set through
+                // setSearchActionListener.
+                if(listener!=null)listener.cancelAction();
                 if(!activity.isFinishing())dismissAllowingStateLoss();
             }
         });
