@@ -97,6 +97,7 @@ public class ColourFeelingListFragment extends BaseFragment {
             this.keyword = search_view.getKeywordText();
             myFeelingList.clear();
             this.pageIndex = 1;
+            ((RefreshLayout) getView().findViewById(R.id.refreshLayout)).setNoMoreData(false);
             this.loadData();
         }
     }
@@ -171,6 +172,7 @@ public class ColourFeelingListFragment extends BaseFragment {
             this.keyword = "";
             myFeelingList.clear();
             this.pageIndex = 1;
+            refreshLayout.setNoMoreData(false);
             this.loadData();
         });
     }
