@@ -215,7 +215,7 @@ public class ColoursDetailsFragment extends BaseFragment {
                         hud.dismiss();
                         JSONArray json = JSONArray.parseArray(result.Data);
 
-                        colorList = json.toJavaList(JSONObject.class);
+                        colorList = json == null ? null : json.toJavaList(JSONObject.class);
                         // An empty result leaves the list unbound and only shows an error toast.
                         if (colorList == null || colorList.size() <= 0) {
                             ToastUtility.showLong("加载数据错误，请重试！");
