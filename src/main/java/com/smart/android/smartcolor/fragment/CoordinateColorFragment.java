@@ -85,6 +85,7 @@ public class CoordinateColorFragment extends BaseFragment implements CoordinateV
     protected void navRightClicked() {
         if (!StaticVariable.getLoginState()) {
             ToastUtility.showShort("未登录系统，不能分享");
+            return;
         }
         // Sharing writes an image to storage, so sendShare only runs after the write permission is
         // granted.
