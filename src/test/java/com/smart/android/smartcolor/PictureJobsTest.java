@@ -93,11 +93,15 @@ public class PictureJobsTest {
         AppDriver.until("six blocks", () -> blocks.getChildCount() == 6);
         Set<Integer> all = new HashSet<>(Arrays.stream(colours).boxed().toList());
         assertTrue(all.containsAll(blockColours(blocks)));
-        int removed = blockColours(blocks).get(0);
+        blocks.getChildAt(1).performClick();
+        choose(1); // 天花
+        int removed = blockColours(blocks).get(0), named = blockColours(blocks).get(1);
         blocks.getChildAt(0).performLongClick();
         click("确定");
         all.remove(removed);
         assertEquals(all, new HashSet<>(blockColours(blocks)));
+        // The name moves up with its colour.
+        assertEquals(named + " 天花", blockColours(blocks).get(0) + " " + ((TextView) blocks.getChildAt(0)).getText());
         save(ManualAutoColorFragment.class);
         mode(R.id.radioremote);
         choose(0); // 保存为灵感

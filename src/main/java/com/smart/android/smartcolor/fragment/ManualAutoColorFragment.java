@@ -397,8 +397,8 @@ public class ManualAutoColorFragment extends BaseFragment implements DominantCol
 
     /**
      * Deletion is refused when only one colour is left, so colorList never becomes empty here. The
-     * name at the deleted index goes back to its default "#n". Names at later indexes stay where
-     * they are, while the colours behind them move up by one place.
+     * name at the deleted index is dropped. Names at later indexes move up by one place together
+     * with their colours, and the last name goes back to its default "#n".
      */
     private void deleteColor(DominantColor color, int position) {
         new MyAlertDialog(context).builder().setTitle("删除颜色")
@@ -407,8 +407,12 @@ public class ManualAutoColorFragment extends BaseFragment implements DominantCol
                     // When the list has only one colour, pressing confirm closes the dialog
                     // without any change.
                     if(colorList.size() > 1) {
-                        String temp = String.format("#%s", position + 1);
-                        cardName[position] = temp;
+                        for (int i = position; i < cardName.length - 1; i++) {
+                            String next = cardName[i + 1];
+                            cardName[i] = next.equals(String.format("#%s", i + 2))
+                                    ? String.format("#%s", i + 1) : next;
+                        }
+                        cardName[cardName.length - 1] = String.format("#%s", cardName.length);
                         colorList.remove(color);
                         createLayout();
                     }
