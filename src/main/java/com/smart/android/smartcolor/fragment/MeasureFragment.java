@@ -374,6 +374,7 @@ public class MeasureFragment extends BaseFragment {
                     }).show();
         } else {
             // 有颜色
+            queryTimes = 1;
             textbrand1.setVisibility(View.VISIBLE);
             textcardtype1.setVisibility(View.VISIBLE);
             textdelta1.setVisibility(View.VISIBLE);
