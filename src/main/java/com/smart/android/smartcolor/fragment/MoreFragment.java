@@ -642,11 +642,11 @@ public class MoreFragment extends BaseFragment implements BluetoothUtils.Bluetoo
     /**
      * Disconnects the colour reader only for users with a registration code, and only when a
      * device is connected. Then it stores login method 1, removes the saved password, and clears
-     * the login state before refreshing the views. getUserInfo() must be non-null here.
+     * the login state before refreshing the views. A null getUserInfo() skips the disconnect step.
      */
     private void logoutAction() {
         //断开设备连接
-        if (!Utility.isObjectNull(StaticVariable.getUserInfo().getString("registrationCode"))) {
+        if (StaticVariable.getUserInfo() != null && !Utility.isObjectNull(StaticVariable.getUserInfo().getString("registrationCode"))) {
             DCICaranLib dciCaranLib = BluetoothUtils.getInstance().getDciCaranLib();
             if (BluetoothUtils.getInstance().isConnectedToDevice()) {
                 dciCaranLib.disconnectFromDevice();
