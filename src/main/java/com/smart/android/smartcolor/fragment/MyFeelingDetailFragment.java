@@ -107,6 +107,7 @@ public class MyFeelingDetailFragment extends BaseFragment {
         //下载一张背景图片
         AsyncImageLoader imageLoader = new AsyncImageLoader(context);
         imageLoader.downloadImage(colorList.get(0).getString("fileUrl"), 0, false, (bitmap, oid) -> {
+            if (!isAdded()) return;
             if (bitmap != null) {
                 //增加版权信息
                 String copyrightText = String.format("%s © 版权所有", getString(R.string.app_name));
