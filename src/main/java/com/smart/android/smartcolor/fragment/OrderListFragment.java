@@ -300,16 +300,17 @@ public class OrderListFragment extends BaseFragment {
             ToastUtility.showShort("此订单已生效，不能删除");
             return;
         }
+        final JSONObject record = orderList.get(index);
         JSONObject jsonObj = new JSONObject() {{
-            put("id", orderList.get(index).get("id"));
+            put("id", record.get("id"));
         }};
         ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "App_ColouredOrder", "DeleteOrder", jsonObj, new ApiUtils.ApiCallBack() {
             @Override
             public void success(ApiResult apiResult) {
                 String appContent = String.format("顾客: %s 于 %s 取消了一个订单, 订单单号：%s, 原因：%s"
-                        , orderList.get(index).getString("clientName")
+                        , record.getString("clientName")
                         , Utility.myConvertLongToDate(System.currentTimeMillis(), "HH:mm")
-                        , orderList.get(index).getString("number")
+                        , record.getString("number")
                         , casuse);
                 ClassFun.getInstance().PushNoticeToUser("Gy_Customer", StaticVariable.getCusNum(), "顾客取消订单", appContent);
 
@@ -317,7 +318,7 @@ public class OrderListFragment extends BaseFragment {
                     totalRecords --;
                     textOrderSum.setText(String.format("共有 %d 份订单", totalRecords));
                 }
-                orderList.remove(index);
+                orderList.remove(record);
                 adapter.setData(orderList);
                 adapter.notifyDataSetChanged();
             }
