@@ -1144,6 +1144,7 @@ public class PaletteDetailFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (receiver != null) return;
         receiver = new ShareReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.android.smart.smartcolor.share");
@@ -1155,6 +1156,7 @@ public class PaletteDetailFragment extends BaseFragment {
         super.onDetach();
         if (receiver != null) {
             context.unregisterReceiver(receiver);
+            receiver = null;
         }
         if (this.hud != null) this.hud.dismiss();
     }
