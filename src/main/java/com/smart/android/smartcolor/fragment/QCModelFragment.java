@@ -113,6 +113,22 @@ public class QCModelFragment extends BaseFragment {
         this.card = card;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (card == null && savedInstanceState != null) {
+            card = (ColorCard) savedInstanceState.getSerializable("card");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (card != null) {
+            outState.putSerializable("card", card);
+        }
+    }
+
     /**
      * 界面初始化
      */
