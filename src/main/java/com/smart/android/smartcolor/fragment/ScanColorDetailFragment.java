@@ -215,6 +215,7 @@ public class ScanColorDetailFragment extends BaseFragment {
                     public void success(Map info) {
                         // A user with no registrationCode is offered device registration instead
                         // of QC mode.
+                        if (StaticVariable.getUserInfo() == null) return;
                         if (Utility.isObjectNull(StaticVariable.getUserInfo().getString("registrationCode")))
                         {
                             new MyAlertDialog(context).builder()
