@@ -193,6 +193,8 @@ public class ShopOrderFragment extends BaseFragment {
             // would mix with the new ones.
             orderList.clear();
             pageIndex = 1;
+            RefreshLayout refreshLayout = getView().findViewById(R.id.refreshLayout);
+            refreshLayout.setNoMoreData(false);
             loadData();
         };
 
