@@ -202,7 +202,7 @@ public class ShopPromotionDetailFragment extends BaseFragment {
         int fontSize = promotion.getIntValue("fontSize"); //文字大小
 
         if(avatarBitmap == null){
-            avatarBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+            avatarBitmap = BitmapFactory.decodeResource(MyApp.getInstance().getApplicationContext().getResources(), R.mipmap.ic_launcher);
         }
         // The avatar is scaled to a square as tall as the font, so it lines up with the name text.
         avatarBitmap = Bitmap.createScaledBitmap(avatarBitmap, fontSize, fontSize, true);
