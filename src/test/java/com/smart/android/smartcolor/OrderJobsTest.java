@@ -114,6 +114,10 @@ public class OrderJobsTest {
         GridView grid = open(R.id.btn_shoppromotion, ShopPromotionFragment.class).findViewById(R.id.gridview);
         AppDriver.until("templates", () -> grid.getCount() == 1);
         assertEquals("春季焕新", text(row(grid, 0), R.id.textname));
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The first tap asks for the storage permission; the next one opens the poster.
+        pick(grid, 0);
+        assertEquals("授权成功!", ShadowToast.getTextOfLatestToast());
         pick(grid, 0);
         View detail = page(activity, ShopPromotionDetailFragment.class).getView();
         ImageView image = detail.findViewById(R.id.imageView);

@@ -201,9 +201,9 @@ public class ShopPromotionFragment extends BaseFragment {
         gridview.setOnItemClickListener((parent, view, position, id) -> {
             // This cast holds because the list is filled with JSONObject records from toJavaList.
             JSONObject item = (JSONObject) parent.getAdapter().getItem(position);
-            // When isHasPermission is true, a click requests the storage permission. Only when it
-            // is false does the click open the detail screen.
-            if (isHasPermission) {
+            // When isHasPermission is false, a click requests the storage permission. Only when it
+            // is true does the click open the detail screen.
+            if (!isHasPermission) {
                 storagePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else {
                 getMainActivity().openPromotionDetailFragment(item);
