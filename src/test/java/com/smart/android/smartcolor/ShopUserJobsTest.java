@@ -91,7 +91,8 @@ public class ShopUserJobsTest {
         addCustomer(page, "13900000009");
         waitToast("新增业主成功！");
         Map<String, Object> row = StubServer.query("SELECT * FROM Shop_user WHERE mobile = '13900000009'").get(0);
-        assertEquals("王芳/男/88/1", row.get("real_name") + "/" + row.get("gender") + "/" + row.get("area") + "/" + row.get("promoter_id"));
+        assertEquals("王芳/男/88/1", // a decimal area keeps its whole part
+                row.get("real_name") + "/" + row.get("gender") + "/" + row.get("area") + "/" + row.get("promoter_id"));
         addCustomer(page, "13900000009");
         waitToast("您输入的电话号码已被其他业主占用！");
         assertEquals(1, StubServer.query("SELECT id FROM Shop_user WHERE mobile = '13900000009'").size());
@@ -288,7 +289,7 @@ public class ShopUserJobsTest {
         type(form, R.id.textname, "王芳");
         type(form, R.id.textmobile, mobile);
         type(form, R.id.textpassword, "654321");
-        type(form, R.id.textarea, "88");
+        type(form, R.id.textarea, "88.5");
         click(form.findViewById(R.id.textsex));
         clickText(dialog(), "确定");
         click(form.findViewById(R.id.btn_right));

@@ -210,11 +210,11 @@ public class ShopUserAddFragment extends BaseFragment {
                 .setDetailsLabel("正在保存数据...");
         hud.show();
 
-        // A decimal such as "85.5" can pass the numeric check but fails parseInt and is sent as 0,
-        // and so does a blank area. Values too large for an int fall back to 0 as well.
+        // A blank area fails to parse and is sent as 0. A decimal such as "85.5" is cut to its
+        // whole part, as ShopUserProjectFragment does.
         int area = 0;
         try {
-            area = Integer.parseInt(textarea.getEditContent());
+            area = Double.valueOf(textarea.getEditContent()).intValue();
         }catch (NumberFormatException nfe){ }
 
         JSONObject shopUser = new JSONObject();
