@@ -190,8 +190,10 @@ public class ShopUserFeedbackFragment extends DialogFragment {
         feedback.put("replymsg", textreply.getText().toString());
         feedback.put("replytime", System.currentTimeMillis());
         feedback.put("replyman", StaticVariable.getUserName());
-        // Throws if no listener was set, or if onDetach has already cleared it.
-        mListener.replyShopUser(feedback);
+        // Skipped if no listener was set, or if onDetach has already cleared it.
+        if (mListener != null) {
+            mListener.replyShopUser(feedback);
+        }
         dismiss();
     }
 
