@@ -445,12 +445,16 @@ public class ShopUserFragment extends BaseFragment {
                 if (!Utility.isObjectNull(item.getString("mobile"))) {
                     holder.setText(R.id.textmobile, String.format("手机： %s", Utility.myConvertToString(item.get("mobile"))));
                     holder.getView(R.id.textmobile).setVisibility(View.VISIBLE);
+                } else {
+                    holder.getView(R.id.textmobile).setVisibility(View.GONE);
                 }
 
                 // 生日
                 if (0L < item.getLongValue("birthday")) {
                     holder.setText(R.id.textbirth, String.format("生日： %s", Utility.myConvertLongToDate(item.getLongValue("birthday"))));
                     holder.getView(R.id.textbirth).setVisibility(View.VISIBLE);
+                } else {
+                    holder.getView(R.id.textbirth).setVisibility(View.GONE);
                 }
 
                 // 注册时间
