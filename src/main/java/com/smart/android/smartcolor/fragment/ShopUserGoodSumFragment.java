@@ -143,6 +143,7 @@ public class ShopUserGoodSumFragment extends BaseFragment {
 
     private void checkItemSelected() {
         List<JSONObject> items = new ArrayList<JSONObject>();
+        if (this.colorList == null) return;
         for (JSONObject object : this.colorList) {
             if (object.getBooleanValue("isChecked")) {
                 items.add(object);
