@@ -165,6 +165,8 @@ public class ShopUserMapFragment extends BaseFragment {
                     pageIndex++;
                 }
                 if (shopUserList == null || shopUserList.size() == 0) {
+                    overlayOptionses.clear();
+                    mBaiduMap.clear();
                     hud.dismiss();
                     ToastUtility.showShort("没有相关记录");
                 } else {
