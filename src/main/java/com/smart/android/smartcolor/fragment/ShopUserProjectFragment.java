@@ -105,7 +105,8 @@ public class ShopUserProjectFragment extends DialogFragment {
         shopUser.put("project",textproject.getText().toString());
         shopUser.put("area",area);
         shopUser.put("address",textaddress.getText().toString());
-        mListener.templateContent(shopUser);
+        if (mListener != null)
+            mListener.templateContent(shopUser);
         dismiss();
     }
 
