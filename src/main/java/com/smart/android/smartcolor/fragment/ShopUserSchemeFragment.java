@@ -72,6 +72,10 @@ public class ShopUserSchemeFragment extends BaseFragment {
                 @Override
                 public void onActivityResult(Boolean isGranted) {
                     if (isGranted) {
+                        if (roomList == null || roomList.size() == 0) {
+                            ToastUtility.showShort("没有可以分享的内容");
+                            return;
+                        }
                         loadPaletteList(roomList.get(0).getString("number"), new ApiUtils.ApiCallBack() {
                             @Override
                             public void success(ApiResult result) {
@@ -952,18 +956,20 @@ public class ShopUserSchemeFragment extends BaseFragment {
                     }
                 }
             };
-        }
 
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.android.smart.smartcolor.cancelconfigvr");
-        context.registerReceiver(mBroadcastReceiver, intentFilter);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.android.smart.smartcolor.cancelconfigvr");
+            context.registerReceiver(mBroadcastReceiver, intentFilter);
+        }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        if (mBroadcastReceiver != null)
+        if (mBroadcastReceiver != null) {
             context.unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
     }
 
     @Override
