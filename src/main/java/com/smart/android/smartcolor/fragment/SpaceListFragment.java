@@ -196,6 +196,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
             @Override
             public void onNoDoubleClick(View v) {
                 card = null;
+                spaceList.clear();
                 loadData();
             }
         });
@@ -253,6 +254,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
                 ClassFun.getInstance().saveSharedPre(context, "filterSpaceTypeName", s);
 
                 card = null;
+                spaceList.clear();
                 loadData();
             }
         });
@@ -275,7 +277,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
 
             fillOtherColor();
 
-            pageIndex = 2;
+            pageIndex = 1;
         } else {
             pageIndex = 1;
             linefillcolor.setVisibility(View.GONE);
@@ -459,6 +461,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
 
             card.setLab(ColorSpaceHelper.getInstance().String2Lab(hex));
             card.setSource("空间协调色");
+            spaceList.clear();
             loadData();
         }
     };
@@ -545,10 +548,10 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
                     textcolor5.setVisibility(View.GONE);
                 }
 
-                if (!Utility.isObjectNull(item.get("Hex6"))) {
+                if (!Utility.isObjectNull(item.get("hex6"))) {
                     GradientDrawable textcolor6Color = (GradientDrawable) textcolor6.getBackground();
-                    textcolor6Color.setColor(ColorSpaceHelper.getInstance().String2Color(Utility.myConvertToString(item.get("Hex6"))));
-                    textcolor6.setTag(Utility.myConvertToString(item.get("Hex6")));
+                    textcolor6Color.setColor(ColorSpaceHelper.getInstance().String2Color(Utility.myConvertToString(item.get("hex6"))));
+                    textcolor6.setTag(Utility.myConvertToString(item.get("hex6")));
                     textcolor6.setVisibility(View.VISIBLE);
                 } else {
                     textcolor6.setVisibility(View.GONE);
@@ -844,8 +847,8 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
         for (int i = 0; i < colors.size(); i++) {
             HSB hsb = ColorSpaceHelper.getInstance().String2HSB(colors.get(i).getHexString());
 
-            room.put("Hue" + (i + 1), Math.round(hsb.getH()));
-            room.put("Hex" + (i + 1), colors.get(i).getHexString());
+            room.put("hue" + (i + 1), Math.round(hsb.getH()));
+            room.put("hex" + (i + 1), colors.get(i).getHexString());
         }
 
         updateRoomColorDatabase(room);
