@@ -57,7 +57,7 @@ public class OssObj {
 
     /**
      * Both methods are always invoked on the main looper. onSuccess gets null for upload, delete
-     * and copy, and for download it gets the stream already read to its end.
+     * and copy, and for download it gets the stream already read to its end and closed.
      */
     public interface OssCallBack{
         void onSuccess(InputStream inputStream);
@@ -149,21 +149,23 @@ public class OssObj {
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 //获取字节流
                 InputStream inputStream = result.getObjectContent();
-                // The body is copied to localfile in 1024-byte chunks. An IOException is only
-                // printed, so the caller still gets onSuccess even if the file was not written.
+                // The body is copied to localfile in 1024-byte chunks. An IOException is
+                // printed and reported to the caller through onFailure.
                 byte[] buffer = new byte[1024];
                 int len;
-                try {
-                    OutputStream outputStream = new FileOutputStream(localfile);
+                try (inputStream;
+                     OutputStream outputStream = new FileOutputStream(localfile)) {
                     while ((len = inputStream.read(buffer)) != -1){
                         // 处理下载的数据
                         outputStream.write(buffer, 0, len);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    sendFailedStringCallback("本地网络异常，请检查网络", mcallback);
+                    return;
                 }
-                // The stream handed back has already been drained by the loop above, so reading it
-                // again yields no data.
+                // The stream handed back has already been drained and closed by the block above,
+                // so it yields no data.
                 sendSuccessResultCallback(inputStream, mcallback);
             }
 
