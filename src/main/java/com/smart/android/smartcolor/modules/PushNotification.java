@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -113,8 +114,13 @@ public class PushNotification extends ContextWrapper {
 
         // The channel is created before building, which is required on O and above; repeating the
         // call for an existing id has no effect.
-        createNotificationChannel();
-        Notification notification = getChannelNotification(title, body, clickpendingIntent, deletependingIntent).build();
+        Notification notification;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createNotificationChannel();
+            notification = getChannelNotification(title, body, clickpendingIntent, deletependingIntent).build();
+        } else {
+            notification = getNotification_25(title, body, clickpendingIntent, deletependingIntent).build();
+        }
         getManager().notify(1, notification);
     }
 
