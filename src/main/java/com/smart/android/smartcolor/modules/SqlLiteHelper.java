@@ -408,7 +408,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
             public void success(ApiResult api) {
                 JSONObject record = JSONObject.parseObject(api.Data);
                 TotalRecord = record.getIntValue("total");
-                List<JSONObject> recordList = record.getJSONArray("recordList").toJavaList(JSONObject.class);
+                List<JSONObject> recordList = record.getJSONArray("recordList") == null ? null : record.getJSONArray("recordList").toJavaList(JSONObject.class);
                 if (recordList != null) {
                     for (int i = 0; i < recordList.size(); i++) {
                         ColorCard colorCard = new ColorCard();
