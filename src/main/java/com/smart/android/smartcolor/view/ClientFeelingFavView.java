@@ -67,6 +67,8 @@ public class ClientFeelingFavView extends LinearLayout {
 
     public void LoadData(JSONObject client) {
         this.client = client;
+        this.pageIndex = 1;
+        this.feelingList.clear();
         loadData();
     }
 
