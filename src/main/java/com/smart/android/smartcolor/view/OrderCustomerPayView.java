@@ -260,6 +260,8 @@ public class OrderCustomerPayView extends LinearLayout {
             }
             pageIndex = 1;
             payList.clear();
+            RefreshLayout refreshLayout = findViewById(R.id.refreshLayout);
+            refreshLayout.setNoMoreData(false);
             // A new adapter is bound before reloading so the list starts empty for the chosen
             // month.
             bindListView();
