@@ -68,7 +68,7 @@ public class ShopUserReqView extends LinearLayout {
 
     /**
      * The reply button is only shown and wired when the user has a weixin_formid. A null shopUser
-     * hides the button but then fails in LoadReqData, which reads favories from it.
+     * hides the button and skips LoadReqData, which reads favories from it.
      */
     public void LoadData(JSONObject shopUser) {
         this.shopUser = shopUser;
@@ -85,7 +85,9 @@ public class ShopUserReqView extends LinearLayout {
                 }
             });
         }
-        LoadReqData();
+        if (shopUser != null) {
+            LoadReqData();
+        }
     }
 
     private void initView() {
