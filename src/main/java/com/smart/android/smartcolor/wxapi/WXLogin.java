@@ -37,6 +37,10 @@ public class WXLogin {
 
     // login：按手机号查用户并核对密码；reg：新增用户后登录；password：改密码后登录
     public void getUserInfoByMobile(loginByMobileAction action, String mobile, String password, IMapCallBack callBack) {
+        if (mobile == null || !mobile.matches("[0-9+ -]+")) {
+            callBack.failure("手机号码格式不正确");
+            return;
+        }
         if (action == loginByMobileAction.reg) {
             JSONObject client = new JSONObject();
             client.put("number", "C" + System.currentTimeMillis() + ClassFun.getInstance().getRandomString(3));
