@@ -367,11 +367,11 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
         line62.setOnClickListener(mNoDoubleClickListener);
 
         HSB mHsb = ColorSpaceHelper.getInstance().Lab2Hsb(card.getLab());
-        GradientDrawable line1Color = (GradientDrawable) line1.getBackground();
+        GradientDrawable line1Color = (GradientDrawable) line1.getBackground().mutate();
         line1Color.setColor(ColorSpaceHelper.getInstance().Hsb2Color(mHsb));
         line1.setTag(ColorSpaceHelper.getInstance().Hsb2String(mHsb));
 
-        GradientDrawable line2Color = (GradientDrawable) line2.getBackground();
+        GradientDrawable line2Color = (GradientDrawable) line2.getBackground().mutate();
         double nh = mHsb.getH() + 180;
         if (nh >= 360) nh -= 360;
         if (nh < 0) nh += 360;
@@ -379,7 +379,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
         line2Color.setColor(c);
         line2.setTag(ColorSpaceHelper.getInstance().Color2String(c));
 
-        GradientDrawable line31Color = (GradientDrawable) line31.getBackground();
+        GradientDrawable line31Color = (GradientDrawable) line31.getBackground().mutate();
         nh = mHsb.getH() + 150;
         if (nh >= 360) nh -= 360;
         if (nh < 0) nh += 360;
@@ -387,7 +387,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
         line31Color.setColor(c);
         line31.setTag(ColorSpaceHelper.getInstance().Color2String(c));
 
-        GradientDrawable line32Color = (GradientDrawable) line32.getBackground();
+        GradientDrawable line32Color = (GradientDrawable) line32.getBackground().mutate();
         nh = mHsb.getH() - 150;
         if (nh >= 360) nh -= 360;
         if (nh < 0) nh += 360;
@@ -395,7 +395,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
         line32Color.setColor(c);
         line32.setTag(ColorSpaceHelper.getInstance().Color2String(c));
 
-        GradientDrawable line41Color = (GradientDrawable) line41.getBackground();
+        GradientDrawable line41Color = (GradientDrawable) line41.getBackground().mutate();
         nh = mHsb.getH() + 120;
         if (nh >= 360) nh -= 360;
         if (nh < 0) nh += 360;
@@ -403,7 +403,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
         line41Color.setColor(c);
         line41.setTag(ColorSpaceHelper.getInstance().Color2String(c));
 
-        GradientDrawable line42Color = (GradientDrawable) line42.getBackground();
+        GradientDrawable line42Color = (GradientDrawable) line42.getBackground().mutate();
         nh = mHsb.getH() - 120;
         if (nh >= 360) nh -= 360;
         if (nh < 0) nh += 360;
@@ -411,7 +411,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
         line42Color.setColor(c);
         line42.setTag(ColorSpaceHelper.getInstance().Color2String(c));
 
-        GradientDrawable line51Color = (GradientDrawable) line51.getBackground();
+        GradientDrawable line51Color = (GradientDrawable) line51.getBackground().mutate();
         nh = mHsb.getH() + 90;
         if (nh >= 360) nh -= 360;
         if (nh < 0) nh += 360;
@@ -419,7 +419,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
         line51Color.setColor(c);
         line51.setTag(ColorSpaceHelper.getInstance().Color2String(c));
 
-        GradientDrawable line52Color = (GradientDrawable) line52.getBackground();
+        GradientDrawable line52Color = (GradientDrawable) line52.getBackground().mutate();
         nh = mHsb.getH() + 180;
         if (nh >= 360) nh -= 360;
         if (nh < 0) nh += 360;
@@ -427,7 +427,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
         line52Color.setColor(c);
         line52.setTag(ColorSpaceHelper.getInstance().Color2String(c));
 
-        GradientDrawable line53Color = (GradientDrawable) line53.getBackground();
+        GradientDrawable line53Color = (GradientDrawable) line53.getBackground().mutate();
         nh = mHsb.getH() - 90;
         if (nh >= 360) nh -= 360;
         if (nh < 0) nh += 360;
@@ -435,7 +435,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
         line53Color.setColor(c);
         line53.setTag(ColorSpaceHelper.getInstance().Color2String(c));
 
-        GradientDrawable line61Color = (GradientDrawable) line61.getBackground();
+        GradientDrawable line61Color = (GradientDrawable) line61.getBackground().mutate();
         nh = mHsb.getH() + 30;
         if (nh >= 360) nh -= 360;
         if (nh < 0) nh += 360;
@@ -443,7 +443,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
         line61Color.setColor(c);
         line61.setTag(ColorSpaceHelper.getInstance().Color2String(c));
 
-        GradientDrawable line62Color = (GradientDrawable) line62.getBackground();
+        GradientDrawable line62Color = (GradientDrawable) line62.getBackground().mutate();
         nh = mHsb.getH() - 30;
         if (nh >= 360) nh -= 360;
         if (nh < 0) nh += 360;
@@ -502,7 +502,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
                 textcolor6.setOnClickListener(mNoDoubleClickListener);
 
                 if (!Utility.isObjectNull(item.get("hex1"))) {
-                    GradientDrawable textcolor1Color = (GradientDrawable) textcolor1.getBackground();
+                    GradientDrawable textcolor1Color = (GradientDrawable) textcolor1.getBackground().mutate();
                     textcolor1Color.setColor(ColorSpaceHelper.getInstance().String2Color(Utility.myConvertToString(item.get("hex1"))));
                     textcolor1.setTag(Utility.myConvertToString(item.get("hex1")));
                     textcolor1.setVisibility(View.VISIBLE);
@@ -513,7 +513,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
                 }
 
                 if (!Utility.isObjectNull(item.get("hex2"))) {
-                    GradientDrawable textcolor2Color = (GradientDrawable) textcolor2.getBackground();
+                    GradientDrawable textcolor2Color = (GradientDrawable) textcolor2.getBackground().mutate();
                     textcolor2Color.setColor(ColorSpaceHelper.getInstance().String2Color(Utility.myConvertToString(item.get("hex2"))));
                     textcolor2.setTag(Utility.myConvertToString(item.get("hex2")));
                     textcolor2.setVisibility(View.VISIBLE);
@@ -522,7 +522,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
                 }
 
                 if (!Utility.isObjectNull(item.get("hex3"))) {
-                    GradientDrawable textcolor3Color = (GradientDrawable) textcolor3.getBackground();
+                    GradientDrawable textcolor3Color = (GradientDrawable) textcolor3.getBackground().mutate();
                     textcolor3Color.setColor(ColorSpaceHelper.getInstance().String2Color(Utility.myConvertToString(item.get("hex3"))));
                     textcolor3.setTag(Utility.myConvertToString(item.get("hex3")));
                     textcolor3.setVisibility(View.VISIBLE);
@@ -531,7 +531,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
                 }
 
                 if (!Utility.isObjectNull(item.get("hex4"))) {
-                    GradientDrawable textcolor4Color = (GradientDrawable) textcolor4.getBackground();
+                    GradientDrawable textcolor4Color = (GradientDrawable) textcolor4.getBackground().mutate();
                     textcolor4Color.setColor(ColorSpaceHelper.getInstance().String2Color(Utility.myConvertToString(item.get("hex4"))));
                     textcolor4.setTag(Utility.myConvertToString(item.get("hex4")));
                     textcolor4.setVisibility(View.VISIBLE);
@@ -540,7 +540,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
                 }
 
                 if (!Utility.isObjectNull(item.get("hex5"))) {
-                    GradientDrawable textcolor5Color = (GradientDrawable) textcolor5.getBackground();
+                    GradientDrawable textcolor5Color = (GradientDrawable) textcolor5.getBackground().mutate();
                     textcolor5Color.setColor(ColorSpaceHelper.getInstance().String2Color(Utility.myConvertToString(item.get("hex5"))));
                     textcolor5.setTag(Utility.myConvertToString(item.get("hex5")));
                     textcolor5.setVisibility(View.VISIBLE);
@@ -549,7 +549,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
                 }
 
                 if (!Utility.isObjectNull(item.get("hex6"))) {
-                    GradientDrawable textcolor6Color = (GradientDrawable) textcolor6.getBackground();
+                    GradientDrawable textcolor6Color = (GradientDrawable) textcolor6.getBackground().mutate();
                     textcolor6Color.setColor(ColorSpaceHelper.getInstance().String2Color(Utility.myConvertToString(item.get("hex6"))));
                     textcolor6.setTag(Utility.myConvertToString(item.get("hex6")));
                     textcolor6.setVisibility(View.VISIBLE);
