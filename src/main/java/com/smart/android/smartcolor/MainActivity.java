@@ -802,6 +802,9 @@ public class MainActivity extends MainFragmeneDelegate implements RadioGroup.OnC
       if (huaweiPushReceiver != null) {
          unregisterReceiver(huaweiPushReceiver);
       }
+      if (forgotReceiver != null) {
+         unregisterReceiver(forgotReceiver);
+      }
    }
 
    public class PasswordReceiver extends BroadcastReceiver {
