@@ -49,6 +49,8 @@ public class ClientColorFavView extends LinearLayout {
     private JSONObject client;
     public void LoadData(JSONObject client) {
         this.client = client;
+        this.pageIndex = 1;
+        this.colorList.clear();
         loadData();
     }
 

@@ -48,6 +48,8 @@ public class ClientColourFavView extends LinearLayout implements ColoursCaseItem
     private JSONObject client;
     public void LoadData(JSONObject client) {
         this.client = client;
+        this.pageIndex = 1;
+        this.coloursList.clear();
         loadData();
     }
 

@@ -63,6 +63,8 @@ public class ClientPaletteFavView extends LinearLayout {
 
     public void LoadData(JSONObject shopuser) {
         this.shopUser = shopuser;
+        this.pageIndex = 1;
+        this.feelingList.clear();
         loadData();
     }
 
