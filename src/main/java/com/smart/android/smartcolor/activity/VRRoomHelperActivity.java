@@ -96,6 +96,7 @@ public class VRRoomHelperActivity extends BaseActivity {
 
             vrRoomList.clear();
             pageIndex = 1;
+            ((RefreshLayout) findViewById(R.id.refreshLayout)).setNoMoreData(false);
             selectedVRRoomIndex = -1;
             loadVRRoomList();
         });
@@ -111,6 +112,7 @@ public class VRRoomHelperActivity extends BaseActivity {
 
             vrRoomList.clear();
             pageIndex = 1;
+            ((RefreshLayout) findViewById(R.id.refreshLayout)).setNoMoreData(false);
             selectedVRRoomIndex = -1;
             loadVRRoomList();
         });

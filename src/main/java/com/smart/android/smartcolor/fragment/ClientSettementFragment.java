@@ -119,6 +119,7 @@ public class ClientSettementFragment extends BaseFragment {
         View.OnClickListener onClickListener=view->{
             pageIndex = 1;
             dataList.clear();
+            ((RefreshLayout) getView().findViewById(R.id.refreshLayout)).setNoMoreData(false);
             if(view==toggleButtonorder){
                 activeSegment=0;
                 refreshSegmentedButtonColors(toggleButtonorder,true);

@@ -114,6 +114,7 @@ public class PaletteFragment extends BaseFragment {
             //重新加载数据
             paletteList.clear();
             pageIndex = 1;
+            ((RefreshLayout) getView().findViewById(R.id.refreshLayout)).setNoMoreData(false);
             loadPaletteList();
         }
     }
@@ -219,6 +220,7 @@ public class PaletteFragment extends BaseFragment {
             keyword = "";
             paletteList.clear();
             pageIndex = 1;
+            refreshLayout.setNoMoreData(false);
             loadPaletteList();
 
         });

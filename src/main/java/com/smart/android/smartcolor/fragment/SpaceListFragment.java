@@ -283,6 +283,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
             linefillcolor.setVisibility(View.GONE);
             lineothercolor.setVisibility(View.GONE);
         }
+        ((RefreshLayout) getView().findViewById(R.id.refreshLayout)).setNoMoreData(false);
 
         loadSapceList();
     }
