@@ -134,5 +134,5 @@ CREATE TABLE Sc_Favorite(ID INT IDENTITY PRIMARY KEY, User_id INT, PaletteId INT
 CREATE TABLE Stub_Message(ID INT IDENTITY PRIMARY KEY, Kind VARCHAR(50), Target VARCHAR(100), Title VARCHAR(200), Content VARCHAR(2000),
   Body VARCHAR(100000), CreateTime BIGINT);
 
--- issue 12: the scene pictures the simulation can lay a colour on (FileUrl under …/ImagesStore/02/Space/).
+-- The scene pictures the simulation can lay a colour on (FileUrl under …/ImagesStore/02/Space/).
 CREATE TABLE Gy_Space(ID INT IDENTITY PRIMARY KEY, Number VARCHAR(20), Name VARCHAR(50), FileUrl VARCHAR(100), StopFlag BOOLEAN DEFAULT FALSE);

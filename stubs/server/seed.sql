@@ -130,26 +130,26 @@ INSERT INTO Co_CaseFav(App_userid, UnionId, Name, Hex1, Hex2, Hex3, Add_time) VA
 INSERT INTO Co_ColorFav(App_userid, UnionId, HexString, Rgb, Add_time) VALUES (1, 'unionid-cl0001', '#D96F5B', 'R:217 G:111 B:91', AGO(1));
 INSERT INTO Sc_Favorite(User_id, PaletteId, Add_time) VALUES (1, 1, AGO(1));
 
--- issue 11: cards near 陶土橙, so a typed colour has three matches within ΔE 3 and one just outside.
+-- Cards near 陶土橙, so a typed colour has three matches within ΔE 3 and one just outside.
 INSERT INTO App_ColorCard(ID, Number, Name, Keyword, Remark, CardTypeNum, L, A, B, Orderby, CanTrial, Source) VALUES
  (1101, 'NT-2006', '赤陶', '橙', '', '02', 61.8, 27.0, 40.5, 6, FALSE, '自然系列'),
  (1102, 'NT-2007', '砖橙', '橙', '', '02', 58.6, 30.5, 45.0, 7, TRUE, '自然系列'),
  (1103, 'NT-2008', '浅陶土', '橙', '', '02', 64.5, 24.0, 36.0, 8, FALSE, '自然系列');
 
--- Issue 16 (palettes): a palette of CL0001 to share, its second colour still without a use.
+-- Palettes: a palette of CL0001 to share, its second colour still without a use.
 INSERT INTO App_PaletteMain(ID, Number, Name, OrgNum, ClientNum, FileUrl, Remark, StopFlag, IsDemo, IsShared, CreateTime) VALUES
  (16, 'P100016', '卧室配色', '01', 'CL0001', '', '', FALSE, FALSE, FALSE, AGO(3));
 INSERT INTO App_PaletteSub(MainId, L, A, B, HexString, Remark, SampleNum, SampleName, CardTypeName, CardTypeNum, BrandName, CardId, FloorPrice) VALUES
  (16, 82.6, 16.9, 4.3, NULL, '墙身', 'NT-2005', '樱花粉', '自然系列', '02', '自然之色', 12, 45.00),
  (16, 62.7, 18.4, -24.9, NULL, NULL, 'FL-1007', '薰衣草紫', '经典系列', '01', '佛罗伦萨', 7, 38.00);
 
--- issue 12: scenes for the simulation; a card one tenth darker than 珊瑚红, so its mono harmony matches a card.
+-- Scenes for the simulation; a card one tenth darker than 珊瑚红, so its mono harmony matches a card.
 INSERT INTO Gy_Space(Number, Name, FileUrl, StopFlag) VALUES ('SP01', '现代客厅', 'SP01.jpg', FALSE), ('SP02', '北欧卧室', 'SP02.jpg', FALSE),
  ('SP03', '旧版厨房', 'SP03.jpg', TRUE);
 INSERT INTO App_ColorCard(ID, Number, Name, Keyword, Remark, CardTypeNum, L, A, B, Orderby, CanTrial, Source) VALUES
  (1201, 'NT-2201', '砖红', '红', '', '02', 52.5, 45.6, 30.2, 21, FALSE, '自然系列');
 
--- Issue 19: colouring-service orders to apply for (unpaid), to confirm (shipped) and to cancel; the poster template's QR code placed
+-- Colouring-service orders to apply for (unpaid), to confirm (shipped) and to cancel; the poster template's QR code placed
 -- inside the 640×400 picture the stand-in stores for its background.
 INSERT INTO App_ColouredOrder(ID, Number, OrgNum, ClientNum, CusNum, shopuser_id, Address, ContactName, Mobile, Remark, pay_status, pay_name,
   pay_time, pay_id, delivery_mode, delivery_com, delivery_billnum, CreateTime) VALUES
@@ -163,7 +163,7 @@ INSERT INTO App_ColouredOrderDetail(MainId, SampleName, SampleNum, L, A, B, Bran
  (4, '薄荷绿', 'FL-1005', 80.4, -28.7, 9.8, '佛罗伦萨', '经典系列', '01', 8, 1.6);
 UPDATE App_PaletteShareTemplate SET QcPosX = 20, QcPosY = 220 WHERE Name = '春季焕新';
 
--- Issue 17 (the consultant's customers): owner 1's favourites on the mini-program hosts, a feedback of owner 2, an owner in Shenzhen.
+-- The consultant's customers: owner 1's favourites on the mini-program hosts, a feedback of owner 2, an owner in Shenzhen.
 INSERT INTO Pa_Favories(App_userid, UnionId, PaletteId, Add_time) VALUES (0, 'unionid-su01', 1, AGO(2));
 INSERT INTO Co_CaseFav(App_userid, UnionId, Name, Hex1, Hex2, Hex3, Add_time) VALUES (0, 'unionid-su01', '木色自然', '#8B6B4A', '#E8DCC8', '#5A7D5A', AGO(2));
 INSERT INTO Co_ColorFav(App_userid, UnionId, HexString, Rgb, Add_time) VALUES (0, 'unionid-su01', '#8CA6C9', 'R:140 G:166 B:201', AGO(2));
@@ -174,9 +174,9 @@ INSERT INTO Shop_user(id, nickname, real_name, gender, mobile, password, registe
  (4, '黄先生', '黄磊', '男', '13700000004', '123456', AGO(30), AGO(12), '小程序', '', 1, '李明', 0, 'TU10040000001', 1, 22.543, 114.058, '440300',
   '深圳市', '广东省', '深圳市', '福田花园2栋', '3房2厅', 110, 'unionid-su04', 'openid-su04');
 
--- issue 14: a consultant with no colorimeter yet, to register reader CR10001 to.
+-- A consultant with no colorimeter yet, to register reader CR10001 to.
 INSERT INTO Gy_Client(ID, Number, Name, real_name, is_real, Mobile, Password, WeChat, Address, UserType, OrgNum, CusNum, CusName, CityCode, CityName, StopFlag, CreateTime) VALUES
  (14, 'CL0014', '张伟', '张伟', TRUE, '13800000014', '123456', 'zhangwei-wx', '广州市海珠区示例街3号', '设计师', '01', 'TU10040000001', '智色体验服务中心', '440100', '广州市', FALSE, AGO(5));
 
--- Issue 24: the owner's room 客厅 has its VR cover, a picture the stand-in stores at start.
+-- The owner's room 客厅 has its VR cover, a picture the stand-in stores at start.
 UPDATE Shop_user_PaletteMain SET FileUrl = 'https://img.pa.example/SmartColor/01/room/R100001.jpg' WHERE ID = 1;

@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** Issue 10: register, log in, forgot password, log out, my account, WeChat/Huawei buttons. */
+/** Register, log in, forgot password, log out, my account, WeChat/Huawei buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private MainActivity app;

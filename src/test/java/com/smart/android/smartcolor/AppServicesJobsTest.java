@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 import update.UpdateAppUtils;
 
-/** Issue 20: update check, notifications, crash report, About and web pages, app share, deep links, Huawei SDK stand-ins. */
+/** Update check, notifications, crash report, About and web pages, app share, deep links, Huawei SDK stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesJobsTest {
 

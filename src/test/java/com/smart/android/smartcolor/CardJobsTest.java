@@ -79,7 +79,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** Issue 12: card sets, a card's colours, a colour's detail, analysis, harmony, simulation, read-out, update notice. */
+/** Card sets, a card's colours, a colour's detail, analysis, harmony, simulation, read-out, update notice. */
 @RunWith(RobolectricTestRunner.class)
 public class CardJobsTest {
     private MainActivity activity;

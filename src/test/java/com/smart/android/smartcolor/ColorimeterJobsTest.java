@@ -58,7 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** Issue 14: the colorimeter from the app, on the simulated reader behind com.brsp.Brsp. */
+/** The colorimeter from the app, on the simulated reader behind com.brsp.Brsp. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorimeterJobsTest {
     private MainActivity app;

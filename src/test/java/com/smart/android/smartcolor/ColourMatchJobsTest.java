@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Issue 11: type a colour and match it to cards; compare; history; settings; the ad banner. */
+/** Type a colour and match it to cards; compare; history; settings; the ad banner. */
 @RunWith(RobolectricTestRunner.class)
 public class ColourMatchJobsTest {
     private MainActivity activity;

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Issue 18: decoration schemes, VR rooms, space pictures, goods sum, proposal, publish and share. */
+/** Decoration schemes, VR rooms, space pictures, goods sum, proposal, publish and share. */
 @RunWith(RobolectricTestRunner.class)
 public class SchemeJobsTest {
     private MainActivity app;
