@@ -1763,11 +1763,11 @@ private DCIShared dciShared;
             return;
         }
 
-        // Mode 1 is forced before each write so that commands go out in the mode the sensor
+        // Data mode is forced before each write so that commands go out in the mode the sensor
         // expects.
-        if (brspObject.brspMode() != 1)
+        if (brspObject.brspMode() != BrspProxy.BrspModeData)
         {
-            brspObject.changeBrspMode(1);
+            brspObject.changeBrspMode(BrspProxy.BrspModeData);
         }
 
         brspObject.writeBytes(command);
