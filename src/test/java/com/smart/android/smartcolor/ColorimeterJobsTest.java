@@ -167,6 +167,7 @@ public class ColorimeterJobsTest {
         click("确定"); // 设备未连接: connect?
         BluetoothConnectActivity connect = next(app, BluetoothConnectActivity.class);
         reader(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请选择设备") != null);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && find(d.getWindow().getDecorView(), "正在搜索附近设备...") != null));
         NumberPicker wheel = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
         wheel.setValue(Arrays.asList(wheel.getDisplayedValues()).indexOf("DC_CARAN_CR10002"));
         click("确定");

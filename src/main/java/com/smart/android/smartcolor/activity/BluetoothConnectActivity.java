@@ -60,15 +60,16 @@ public class BluetoothConnectActivity extends BaseActivity implements BluetoothU
 
 		initView();
 
-		optBluetooth();
-
 		// The HUD must exist before any callback calls hud.dismiss(). onResume and onStop dismiss
 		// it even when no search was started, so dropping this would cause a NullPointerException.
+		// It is made before optBluetooth, whose search replaces it with the one it shows.
 		hud = KProgressHUD.create(BluetoothConnectActivity.this)
 				.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
 				.setLabel("请稍候")
 				.setBackgroundColor(this.getColor(R.color.gray3))
 				.setDetailsLabel("正在搜索附近设备...");
+
+		optBluetooth();
 	}
 
 	/**
