@@ -585,16 +585,16 @@ public class ManualInputColorFragment extends BaseFragment implements ColorInput
     //各种方式获取颜色
     private void OnClickPickMethod(int actionId) {
         KeyboardUtils.hideSoftInput(getView());
-        // The flag defaults to true for every action, and only case 0 sets it to false. The photo
+        // The flag defaults to true for every action, and only case 1 sets it to false. The photo
         // and camera callbacks read it later to choose between the auto-color and manual-pick
         // screens, so it must be set before showPhoto runs.
         getMainActivity().isAutoAnalysed = true;
         switch (actionId) {
             case 0://本机拾色–自动
-                getMainActivity().isAutoAnalysed = false;
                 showPhoto();
                 break;
             case 1://本机拾色–手动
+                getMainActivity().isAutoAnalysed = false;
                 showPhoto();
                 break;
             case 2://实时取色
