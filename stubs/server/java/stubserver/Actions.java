@@ -165,8 +165,6 @@ final class Actions {
             JSONObject user = in.getJSONObject("userInfo");
             JSONObject sent = record("ReplyWxMsgToClient", user.getString("weixin_openid"), in.getString("title"), in.getString("message"), in);
             exec("UPDATE Shop_user SET pushmessage = '', weixin_formid = '', feedbackId = 0 WHERE id = ?", user.getIntValue("id"));
-            exec("UPDATE Shop_feedback SET status = 1, replymsg = ?, replyman = ?, replytime = ? WHERE user_id = ? AND status = 0",
-                    in.getString("message"), in.getString("sender"), System.currentTimeMillis(), user.getIntValue("id"));
             return sent;
         });
         ACTIONS.put("Shop_user/InquireList", in -> {

@@ -262,11 +262,24 @@ public class ShopUserFeedbackListFragment  extends BaseFragment{
         ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST,"Shop_user","ReplyWxMsgToClient",jsonObject,new ApiUtils.ApiCallBack(){
             @Override
             public void success(ApiResult apiResult) {
-                hud.dismiss();
-                feedbackList.clear();
-                pageIndex=1;
-                LoadFeedbackData();
-                ToastUtility.showShort("回复业主微信信息成功");
+                //保存回复：状态、回复内容、回复时间和回复人
+                mExtra.put("status",1);
+                ApiUtils.getInstance().request(ApiUtils.RequestMethod.PUT,"Shop_feedback",mExtra,new ApiUtils.ApiCallBack(){
+                    @Override
+                    public void success(ApiResult result) {
+                        hud.dismiss();
+                        feedbackList.clear();
+                        pageIndex=1;
+                        LoadFeedbackData();
+                        ToastUtility.showShort("回复业主微信信息成功");
+                    }
+
+                    @Override
+                    public void failure(ApiResult result) {
+                        hud.dismiss();
+                        ToastUtility.showShort(result.Errmsg);
+                    }
+                });
             }
 
             @Override
