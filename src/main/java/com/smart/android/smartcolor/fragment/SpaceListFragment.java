@@ -137,7 +137,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
                 if (totalRecords <= (pageSize * (pageIndex - 1))) {
                     refreshlayout.setNoMoreData(true);
                 } else {
-                    loadData();
+                    loadSapceList();
 
                     refreshlayout.finishLoadMore(1500);
                 }
@@ -325,6 +325,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
             @Override
             public void success(ApiResult res) {
                 JSONObject jsnobj = JSONObject.parseObject(res.Data);
+                totalRecords = jsnobj.getIntValue("total");
                 List<Map> list = jsnobj.getJSONArray("recordList").toJavaList(Map.class);
                 if (list != null && list.size() > 0) {
                     spaceList.addAll(spaceList.size(), list);
@@ -707,6 +708,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             KeyboardUtils.hideSoftInput(getView());
             if (data != null && data.getExtras() != null && data.getExtras().get("lab") != null) {
+                if (card == null) card = new ColorCard();
                 card.setLab((LAB) data.getExtras().get("lab"));
                 card.setSource("空间协调色");
                 pageIndex = 1;
@@ -812,14 +814,16 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
         }
 
         //获取Lch
-        LCHab lch = LCHab.fromLAB(ColorSpaceHelper.getInstance().Color2Lab(color));
+        ColorCard colorCard = new ColorCard();
+        colorCard.setLab(ColorSpaceHelper.getInstance().Color2Lab(color));
+        LCHab lch = LCHab.fromLAB(colorCard.getLab());
         int radius = (int) Math.floor(StaticVariable.getHueTolerance());
 
         //先获取色相范围
         list = SqlLiteHelper.getInstance(context).queryData(strwhere, Math.abs(lch.getH()), radius);
 
         //差值计算
-        List<ColorCard> newList = ClassFun.getInstance().getDeltaList(card, list, StaticVariable.getDeltaTolerance() * 1.5);
+        List<ColorCard> newList = ClassFun.getInstance().getDeltaList(colorCard, list, StaticVariable.getDeltaTolerance() * 1.5);
 
         if (newList.size() == 0) return null;
 
