@@ -71,6 +71,10 @@ public class PaletteJobsTest {
         ((EditText) find(list.findViewById(R.id.search_view), EditText.class, null)).setText("客厅");
         find(list.findViewById(R.id.search_view), TextView.class, "搜索").performClick();
         until("filtered", () -> names(list).equals(List.of("客厅配色")));
+        click(list, R.id.btn_right); // '#' quotes the filter's values: a keyword with one still searches
+        ((EditText) find(list.findViewById(R.id.search_view), EditText.class, null)).setText("北欧#");
+        find(list.findViewById(R.id.search_view), TextView.class, "搜索").performClick();
+        until("filtered by 北欧", () -> names(list).equals(List.of("北欧清新示例")));
     }
 
     @Test

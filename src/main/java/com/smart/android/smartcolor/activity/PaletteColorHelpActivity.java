@@ -132,7 +132,8 @@ public class PaletteColorHelpActivity extends BaseActivity {
             }
             KeyboardUtils.hideSoftInput(v);
 
-            this.remark = myAlertInputDialog.getResult();
+            // '#' quotes the values of strWhere, so the remark goes without it
+            this.remark = myAlertInputDialog.getResult().replace("#", "");
             myAlertInputDialog.dismiss();
             loadData();
         }).setNegativeButton("取消", v -> {

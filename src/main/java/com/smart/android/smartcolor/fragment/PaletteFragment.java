@@ -110,7 +110,8 @@ public class PaletteFragment extends BaseFragment {
             setSearchIsVisible(true);
         } else {
             setSearchIsVisible(false);
-            keyword = search_view.getKeywordText();
+            // '#' quotes the values of strWhere, so the keyword goes without it
+            keyword = search_view.getKeywordText().replace("#", "");
             //重新加载数据
             paletteList.clear();
             pageIndex = 1;

@@ -227,7 +227,8 @@ public class ShopUserFragment extends BaseFragment {
         }else{
 
             setSearchIsVisible(false);
-            keyword = search_view.getKeywordText();
+            // '#' quotes the values of strWhere, so the keyword goes without it
+            keyword = search_view.getKeywordText().replace("#", "");
             shopUserList.clear();
             pageIndex = 1;
             loadData();

@@ -145,7 +145,8 @@ public class ShopUserSchemeListFragment extends BaseFragment {
             setSearchIsVisible(true);
         } else {
             setSearchIsVisible(false);
-            keyword = search_view.getKeywordText();
+            // '#' quotes the values of strWhere, so the keyword goes without it
+            keyword = search_view.getKeywordText().replace("#", "");
             schemeList.clear();
             pageIndex = 1;
             LoadSchemeData();
