@@ -461,6 +461,7 @@ public class SpaceListFragment extends BaseFragment implements DominantColorsTas
             String hex = Utility.myConvertToString(v.getTag());
             if (Utility.isObjectNull(hex)) return;
 
+            if (card == null) card = new ColorCard();
             card.setLab(ColorSpaceHelper.getInstance().String2Lab(hex));
             card.setSource("空间协调色");
             spaceList.clear();
